@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import m7cam.Camera;
+import m7cam.Master;
+import m7cloud.CloudServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +18,27 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class M7Start {
 
-    /** Stand-in servers (cloud, camera): later issues add their start and stop hooks here. */
+    /** Stand-in servers: the cloud (with the account demo@example.com / demo1234), the P2P master and two cameras. */
     static final List<Runnable> START = new ArrayList<>();
     static final List<Runnable> STOP = new ArrayList<>();
+
+    static {
+        START.add(() -> {
+            try {
+                CloudServer cloud = CloudServer.start(CloudServer.PORT);
+                cloud.addAccount("demo@example.com", "demo1234", "Demo", "User");
+                STOP.add(cloud::stop);
+                Master master = Master.start(17000);
+                STOP.add(master::stop);
+                Camera nb = Camera.nb("M7NB00000001", "4321", "admin", "admin123", 18080, 18554, 18888).start();
+                STOP.add(nb::stop);
+                Camera st = Camera.st("M7ST00000001", "0000", "admin", "admin", 19660, 19554, 19080).start();
+                STOP.add(st::stop);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
+    }
 
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
             + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
