@@ -4,41 +4,14 @@ package m7host;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import m7cam.Camera;
-import m7cam.Master;
-import m7cloud.CloudServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class M7Start {
-
-    /** Stand-in servers: the cloud (with the account demo@example.com / demo1234), the P2P master and two cameras. */
-    static final List<Runnable> START = new ArrayList<>();
-    static final List<Runnable> STOP = new ArrayList<>();
-
-    static {
-        START.add(() -> {
-            try {
-                CloudServer cloud = CloudServer.start(CloudServer.PORT);
-                cloud.addAccount("demo@example.com", "demo1234", "Demo", "User");
-                STOP.add(cloud::stop);
-                Master master = Master.start(17000);
-                STOP.add(master::stop);
-                Camera nb = Camera.nb("M7NB00000001", "4321", "admin", "admin123", 18080, 18554, 18888).start();
-                STOP.add(nb::stop);
-                Camera st = Camera.st("M7ST00000001", "0000", "admin", "admin", 19660, 19554, 19080).start();
-                STOP.add(st::stop);
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        });
-    }
 
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
             + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
@@ -47,9 +20,7 @@ public class M7Start {
 
     @Test
     public void start() throws Exception {
-        for (Runnable r : START) {
-            r.run();
-        }
+        StandIns.start();
         try {
             M7Host host = new M7Host();
             host.launch();
@@ -78,13 +49,7 @@ public class M7Start {
                 }
             }
         } finally {
-            for (int i = STOP.size() - 1; i >= 0; i--) {
-                try {
-                    STOP.get(i).run();
-                } catch (RuntimeException e) {
-                    System.out.println("stop: " + message(e));
-                }
-            }
+            StandIns.stop();
         }
     }
 
