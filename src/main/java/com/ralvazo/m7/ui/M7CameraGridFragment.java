@@ -388,8 +388,7 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 				mCameraAdapter.update(camera);
 			}else if(camId!=null&&!camId.isEmpty()){
 				mCameraAdapter.remove(camId);
-				// Sending a successful stop after a removal shows the no-camera layout, because a
-				// success stop always makes that layout visible.
+				// A successful stop after a removal shows the no-camera layout once the list is empty.
 				actionLoadStop(true);
 			}
 		}
@@ -410,11 +409,10 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 				mLayoutReload.setVisibility(View.GONE);
 			} else if (action.equalsIgnoreCase(ACTION_LOAD_STOP)) {
 				mLayoutFlipperLoading.setVisibility(View.GONE);
-				// A successful stop always shows the no-camera text, even when cameras were
-				// loaded, and hides the reload button. A failed stop shows the reload button
-				// instead.
+				// A successful stop shows the no-camera text only when the list is empty, and hides
+				// the reload button. A failed stop shows the reload button instead.
 				if(intent.getBooleanExtra("success", false)){
-					mLayoutNoCamera.setVisibility(View.VISIBLE);
+					mLayoutNoCamera.setVisibility(mCameraAdapter.isEmpty() ? View.VISIBLE : View.GONE);
 					mLayoutReload.setVisibility(View.GONE);
 				}else{
 					mLayoutNoCamera.setVisibility(View.GONE);

@@ -413,9 +413,8 @@ public class M7SettingsAccount extends Fragment {
                                 password.setText("");
                                 mTitle.clickBack();
                             } else if (type == 3) {
-                                // The stored password is the trimmed new value, while the value
-                                // sent to the server is the untrimmed text.
-                                AppContext.getAppContext().updatePassword(password_new.getText().toString().trim());
+                                // The stored password is the text sent to the server, untrimmed.
+                                AppContext.getAppContext().updatePassword(password_new.getText().toString());
                                 password_old.setText("");
                                 password_new.setText("");
                                 password_new_cfm.setText("");
