@@ -386,6 +386,8 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 			String camId=(String)intent.getSerializableExtra("camId");
 			if(camera!=null){
 				mCameraAdapter.update(camera);
+				// the list now holds at least this camera
+				mLayoutNoCamera.setVisibility(View.GONE);
 			}else if(camId!=null&&!camId.isEmpty()){
 				mCameraAdapter.remove(camId);
 				// A successful stop after a removal shows the no-camera layout once the list is empty.
