@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class M7Host {
 
@@ -837,10 +839,17 @@ public class M7Host {
     }
 
     private void walk(View v, List<String> out, String indent) {
+        String id = idName(v);
+        if (v instanceof WebView && v.getVisibility() == View.VISIBLE) {
+            // the host's WebView lays out no page: its text is what the app loaded
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+            String text = page != null ? page.data.replaceAll("<[^>]*>", " ") : ((WebView) v).getUrl();
+            out.add(indent + describe(v, id) + " \"" + oneLine(text).replaceAll("\\s+", " ") + "\"");
+            return;
+        }
         if (!visible(v)) {
             return;
         }
-        String id = idName(v);
         boolean appId = id != null && !id.startsWith("android:");
         if (v instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) v;
