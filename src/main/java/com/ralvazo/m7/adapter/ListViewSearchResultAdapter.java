@@ -244,9 +244,8 @@ public class ListViewSearchResultAdapter extends BaseAdapter {
 				listItemView.cam_id.setText(info.getCam_id().substring(0, 12));
 				listItemView.pincode.setText(info.getCam_id().substring(12));
 			} else {
-				// The pincode text is not cleared here, so a reused row may still show the
-				// previous device's pincode.
 				listItemView.cam_id.setText(info.getCam_id());
+				listItemView.pincode.setText("");
 			}
 			listItemView.row_cam_id.setVisibility(View.VISIBLE);
 			listItemView.row_pincode.setVisibility(View.VISIBLE);

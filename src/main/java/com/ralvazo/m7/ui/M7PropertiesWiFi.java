@@ -228,6 +228,8 @@ public class M7PropertiesWiFi extends Fragment {
 			}
 			mSSIDLn.setVisibility(View.VISIBLE);
 			mPasswordLn.setVisibility(View.VISIBLE);
+			if (nChipType == 71)
+				onChangeSecurityType();
 		}
 		else
 		{
@@ -431,8 +433,8 @@ public class M7PropertiesWiFi extends Fragment {
 			}
 			else if (button == ButtonType.Save)
 			{
-				// Save on page 0 writes the Wi-Fi settings. On the login page it only updates the
-				// camera's uid and password in memory and returns to page 0.
+				// Save on page 0 writes the Wi-Fi settings. On the login page it updates the
+				// camera's uid and password in memory, returns to page 0 and loads with them.
 				if (mSwitcher.getDisplayedChild() == 0)
 					saveProperties();
 				else
@@ -442,6 +444,7 @@ public class M7PropertiesWiFi extends Fragment {
 	                
 					mSwitcher.setDisplayedChild(0);
 					onSwitcherChange();
+					onRefresh();
 				}
 			}
 
