@@ -19,11 +19,15 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -51,6 +55,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,6 +66,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 public class M7Host {
@@ -79,6 +90,7 @@ public class M7Host {
     private Set<Thread> baseline = new HashSet<>();
     private Toast shownToast;
     private Activity lastActivity;
+    private final Set<SurfaceView> surfaces = new HashSet<>();
 
     private static class Entry {
         ActivityController<? extends Activity> c;
@@ -90,6 +102,11 @@ public class M7Host {
         Activity a() {
             return c.get();
         }
+    }
+
+    public M7Host() {
+        // The phone plays any sound the app hands its media player (as a short clip).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     private interface Action {
@@ -647,6 +664,67 @@ public class M7Host {
         try (OutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    // ---- the phone's camera and network ----
+
+    /** Shows the phone's camera a QR code with this text: the screen's preview surface appears (once), then one
+     *  preview frame (Y plane first) with the code goes to the screen's handler (getHandler().decodeFrame). */
+    public void qr(String text) throws Exception {
+        act(() -> {
+            if (stack.isEmpty()) {
+                throw new IllegalStateException("the app is closed");
+            }
+            Activity a = top().a();
+            SurfaceView sv = surface(a.getWindow().getDecorView());
+            if (sv == null) {
+                throw new IllegalStateException("no camera preview on this screen");
+            }
+            if (surfaces.add(sv)) {
+                ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(sv).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
+                    cb.surfaceCreated(h);
+                }
+            }
+            Object handler = a.getClass().getMethod("getHandler").invoke(a);
+            if (handler == null) {
+                throw new IllegalStateException("the camera is not scanning");
+            }
+            int w = 320, hgt = 240;
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, hgt, hgt);
+            byte[] yuv = new byte[w * hgt * 3 / 2];
+            Arrays.fill(yuv, (byte) 128);
+            for (int y = 0; y < hgt; y++) {
+                for (int x = 0; x < w; x++) {
+                    int mx = x - (w - m.getWidth()) / 2;
+                    boolean dark = mx >= 0 && mx < m.getWidth() && y < m.getHeight() && m.get(mx, y);
+                    yuv[y * w + x] = (byte) (dark ? 0 : 255);
+                }
+            }
+            handler.getClass().getMethod("decodeFrame", byte[].class, int.class, int.class).invoke(handler, yuv, w, hgt);
+        });
+    }
+
+    private static SurfaceView surface(View v) {
+        if (v instanceof SurfaceView && visible(v)) {
+            return (SurfaceView) v;
+        }
+        if (v instanceof ViewGroup && visible(v)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                SurfaceView s = surface(((ViewGroup) v).getChildAt(i));
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Puts the phone on Wi-Fi (true) or on the mobile network (false). */
+    public void network(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     // ---- sign-in stand-ins ----

@@ -16,7 +16,7 @@ public class M7Start {
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
             + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
-            + " | amazon cancel | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
+            + " | amazon cancel | qr TEXT | network wifi|mobile | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
     @Test
     public void start() throws Exception {
@@ -132,6 +132,17 @@ public class M7Start {
                     break;
                 }
                 return true;
+            case "qr/2":
+            case "qr/3":
+                host.qr(line.substring(line.indexOf(w[1])).trim());
+                return true;
+            case "network/2":
+                if (!w[1].equals("wifi") && !w[1].equals("mobile")) {
+                    break;
+                }
+                host.network(w[1].equals("wifi"));
+                System.out.println("network: " + w[1]);
+                return false;
             case "urls/1":
                 System.out.println("urls: " + String.join("  ", host.urls));
                 return false;
