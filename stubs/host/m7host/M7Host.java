@@ -455,6 +455,22 @@ public class M7Host {
         });
     }
 
+    /** Drags a finger over the view from (x1, y1) to (x2, y2), given as fractions of its width and height. */
+    public void drag(String id, float x1, float y1, float x2, float y2) throws Exception {
+        act(() -> {
+            View v = enabled(id);
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                float f = i / 10f;
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent ev = MotionEvent.obtain(t, t + 20 * i, action, v.getWidth() * (x1 + (x2 - x1) * f),
+                        v.getHeight() * (y1 + (y2 - y1) * f), 0);
+                v.dispatchTouchEvent(ev);
+                ev.recycle();
+            }
+        });
+    }
+
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class M7Start {
 
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
-            + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
+            + " | drag ID X1 Y1 X2 Y2 | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
             + " | amazon cancel | qr TEXT | network wifi|mobile | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
@@ -131,6 +131,12 @@ public class M7Start {
                 } else {
                     break;
                 }
+                return true;
+            case "drag/3":
+                if (n != 6) {
+                    break;
+                }
+                host.drag(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]), Float.parseFloat(w[5]));
                 return true;
             case "qr/2":
             case "qr/3":
