@@ -1,0 +1,244 @@
+package com.ralvazo.m7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import com.ralvazo.m7.data.M7CameraInfo;
+import com.ralvazo.m7.ui.M7CameraEdit;
+import com.ralvazo.m7.ui.M7QRCodeScanErr;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import m7host.M7Host;
+import m7host.StandIns;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The camera jobs of issue 4, driven through the real screens against the cloud and camera stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+    static final AtomicInteger N = new AtomicInteger();
+    M7Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.start();
+        // AppConfig keeps the first test's application (and its stored sign-in) in a static field.
+        java.lang.reflect.Field f = com.ralvazo.m7.app.AppConfig.class.getDeclaredField("appConfig");
+        f.setAccessible(true);
+        f.set(null, null);
+        host = new M7Host();
+        host.launch();
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    String shown(String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    boolean checked(String id) {
+        return ((CompoundButton) host.find(id)).isChecked();
+    }
+
+    boolean visible(String id) {
+        try {
+            host.find(id);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    void toast(int id) {
+        assertEquals(text(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    String signIn(int appFlag) throws Exception {
+        String email = "cams" + N.incrementAndGet() + "." + System.nanoTime() + "@example.com";
+        StandIns.cloud.addAccount(email, "pw123456", "Cam", "Owner");
+        StandIns.cloud.setAppFlag(email, appFlag);
+        host.type("email", email);
+        host.type("password", "pw123456");
+        host.click("btn_signin");
+        return email;
+    }
+
+    void login(String pwd) throws Exception {
+        host.click("camera_login_ll");
+        host.type("camera_pwd", pwd);
+        host.click("head_save");
+    }
+
+    /** Adds the NB camera by its QR code and returns it as the list shows it. */
+    M7CameraInfo addByQr() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.click("head_add");
+        host.qr(StandIns.NB_ID + "-" + StandIns.NB_PIN);
+        login(StandIns.NB_PWD);
+        host.click("head_save");
+        toast(R.string.camera_add_success);
+        return (M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0);
+    }
+
+    @Test
+    public void lanSearchListsOpensAndAdds() throws Exception {
+        host.click("btn_locator");
+        assertEquals(2, ((AdapterView<?>) host.find("frame_listview_search")).getAdapter().getCount());
+        assertEquals("ST-HI3518A", shown("search_type#0"));
+        assertEquals(StandIns.NB_ID, shown("search_cam_id"));
+        assertEquals(StandIns.NB_PIN, shown("search_pincode"));
+        host.click("search_open#1");
+        assertTrue(host.urls.contains("http://127.0.0.1:18080/"));
+        host.pick("frame_listview_search", 1);
+        assertTrue(host.current() instanceof M7CameraEdit);
+        assertEquals(StandIns.NB_ID, shown("camera_id"));
+        assertEquals(StandIns.NB_PIN, shown("camera_pin"));
+    }
+
+    @Test
+    public void networkSetupChecksSavesResetsAndReboots() throws Exception {
+        host.click("btn_locator");
+        host.click("search_setup#1");
+        assertEquals("127.0.0.1", shown("camera_ip"));
+        assertEquals("18080", shown("camera_http_port"));
+        host.type("camera_gateway", "300.1.1.1");
+        host.click("head_save");
+        toast(R.string.setup_gateway_invalid);
+        host.type("camera_gateway", "127.0.0.9");
+        host.click("head_save");
+        host.dialog("ok");
+        toast(R.string.setup_save_success);
+        host.back();
+        host.click("head_refresh");
+        host.click("search_setup#1");
+        assertEquals("127.0.0.9", shown("camera_gateway"));
+        int reboots = StandIns.nb.reboots();
+        host.click("camera_reboot_ll");
+        host.dialog("ok");
+        toast(R.string.setup_reboot_success);
+        assertEquals(reboots + 1, StandIns.nb.reboots());
+        host.click("camera_reset_factory_ll");
+        host.dialog("ok");
+        toast(R.string.setup_factory_success);
+        host.back();
+        host.click("head_refresh");
+        host.click("search_setup#1");
+        assertEquals("127.0.0.1", shown("camera_gateway"));
+        host.back();
+        host.click("search_setup#0");
+        host.click("camera_reset_default_ll");
+        host.dialog("ok");
+        toast(R.string.setup_default_success);
+    }
+
+    @Test
+    public void wifiSetupFromSearchWithCameraLogin() throws Exception {
+        host.click("btn_locator");
+        host.click("search_wifi_setup");
+        toast(R.string.properties_err_getinfo);
+        login(StandIns.NB_PWD);
+        if (!checked("properties_wifi_enable")) {
+            host.click("properties_wifi_enable");
+        }
+        host.click("properties_wifi_ssid_search");
+        assertEquals("Guest", ((TextView) host.find("ssid#2")).getText().toString());
+        host.click("wifi_join#2");
+        assertEquals("Guest", shown("properties_wifi_ssid"));
+        host.click("properties_wifi_network_type_ll");
+        host.dialogItem(0);
+        assertFalse(visible("properties_wifi_password"));
+        assertFalse(visible("properties_wifi_encrypt_type"));
+        host.click("properties_wifi_test_ll");
+        toast(R.string.properties_wifi_test_passed);
+        host.click("head_save");
+        toast(R.string.properties_suc_apply);
+        host.click("head_back");
+        host.click("search_wifi_setup");
+        login(StandIns.NB_PWD);
+        assertEquals("Guest", shown("properties_wifi_ssid"));
+    }
+
+    @Test
+    public void qrCodeAddsCameraThroughTheRelay() throws Exception {
+        host.network(true);
+        signIn(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        host.click("head_add");
+        host.qr("not a camera");
+        assertTrue(host.current() instanceof M7QRCodeScanErr);
+        assertEquals("not a camera", shown("id_msg"));
+        host.back();
+        host.qr(StandIns.NB_ID + StandIns.NB_PIN);
+        assertEquals(StandIns.NB_ID, shown("camera_id"));
+        assertEquals(StandIns.NB_PIN, shown("camera_pin"));
+        login(StandIns.NB_PWD);
+        host.click("head_save");
+        toast(R.string.camera_add_success);
+        M7CameraInfo cam = (M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0);
+        assertEquals(StandIns.NB_ID + StandIns.NB_PIN, cam.getIp());
+        assertEquals(71, cam.getChip_tye());
+        assertEquals("127.0.0.1", cam.getP2pip());
+        assertEquals(18080, cam.getPort());
+    }
+
+    @Test
+    public void formAddsAndEditsModels() throws Exception {
+        signIn(0);
+        host.click("head_add");
+        host.back();
+        host.click("add_manual");
+        host.type("camera_id", StandIns.NB_ID);
+        host.type("camera_pin", "9999");
+        login(StandIns.NB_PWD);
+        host.click("head_save");
+        assertEquals(text(R.string.camera_pnp_error), shadowOf((android.app.AlertDialog) host.dialog()).getMessage().toString());
+        host.dialog("ok");
+        host.click("camera_type_ll");
+        host.dialogItem(2);
+        host.type("camera_name", "Hall");
+        host.type("camera_ip", "127.0.0.1");
+        host.type("camera_port", "19660");
+        host.type("camera_rtsp", "19554");
+        host.click("camera_channel_ll");
+        host.dialogItem(1);
+        host.click("camera_stream_type_ll");
+        host.dialogItem(0);
+        login(StandIns.ST_PWD);
+        host.click("head_save");
+        toast(R.string.camera_add_success);
+        M7CameraInfo hall = (M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0);
+        assertEquals(1, hall.getModel());
+        assertEquals(1, hall.getChannel());
+        assertEquals(0, hall.getType());
+        assertEquals(19660, hall.getPort());
+        host.click("item_more");
+        host.click("properties_edit_ll");
+        host.click("camera_type_ll");
+        host.dialogItem(1);
+        host.type("camera_name", "Garage");
+        host.type("camera_http_port", "18080");
+        host.type("camera_rtsp", "18554");
+        login(StandIns.NB_PWD);
+        host.click("head_save");
+        toast(R.string.camera_add_success);
+        host.back();
+        M7CameraInfo garage = (M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0);
+        assertEquals(2, garage.getModel());
+        assertEquals(hall.getCamId(), garage.getCamId());
+        assertEquals("Garage", shown("ml_item_title"));
+    }
+}
