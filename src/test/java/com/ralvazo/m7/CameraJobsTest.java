@@ -241,4 +241,96 @@ public class CameraJobsTest {
         assertEquals(hall.getCamId(), garage.getCamId());
         assertEquals("Garage", shown("ml_item_title"));
     }
+    @Test
+    public void settingsLoadAndSaveBack() throws Exception {
+        signIn(0);
+        addByQr();
+        host.click("item_more");
+        host.click("properties_audio_ll");
+        boolean audio = checked("properties_audio_primary");
+        host.click("properties_audio_primary");
+        host.click("head_save");
+        toast(R.string.properties_suc_apply);
+        host.click("head_back");
+        host.click("properties_audio_ll");
+        assertEquals(!audio, checked("properties_audio_primary"));
+        host.click("head_back");
+        host.click("properties_email_ll");
+        host.type("properties_md_email_sender", "bad");
+        host.click("head_save");
+        toast(R.string.properties_md_email_sender_invalid);
+        host.type("properties_md_email_sender", "cam@example.com");
+        host.type("properties_md_email_server", "nohost");
+        host.click("head_save");
+        host.click("properties_email_test_ll");
+        toast(R.string.properties_email_test_err_connect);
+        host.type("properties_md_email_server", "smtp.example.org");
+        host.click("head_save");
+        host.click("properties_email_test_ll");
+        toast(R.string.properties_email_test_passed);
+        host.click("head_back");
+        host.click("properties_email_ll");
+        assertEquals("smtp.example.org", shown("properties_md_email_server"));
+        host.click("head_back");
+        host.click("properties_md_ll");
+        host.click("properties_md_area_ln");
+        host.click("properties_md_area_del_all");
+        host.drag("preview_image", 0.6f, 0.6f, 0.9f, 0.9f);
+        host.click("head_save");
+        host.click("head_save");
+        toast(R.string.properties_suc_apply);
+        host.click("head_back");
+        host.click("properties_md_ll");
+        host.click("properties_md_area_ln");
+        String areas = ((com.ralvazo.m7.common.M7MDPic) host.find("preview_image")).getAreaString(50);
+        assertTrue(areas, areas.startsWith("&cmd=setmdattr&-enable=1&-name=1&-x=1152&-y=648"));
+        assertTrue(areas, areas.contains("&-enable=0&-name=2"));
+        host.drag("preview_image", 0.75f, 0.75f, 0.75f, 0.75f);
+        host.click("properties_md_area_del_selected");
+        assertTrue(((com.ralvazo.m7.common.M7MDPic) host.find("preview_image")).getAreaString(50).startsWith("&cmd=setmdattr&-enable=0"));
+        host.back();
+        host.back();
+        int reboots = StandIns.nb.reboots();
+        host.click("properties_reboot_ll");
+        host.dialog("ok");
+        toast(R.string.setup_reboot_success);
+        assertEquals(reboots + 1, StandIns.nb.reboots());
+        host.click("properties_edit_ll");
+        host.click("camera_alert");
+        host.back();
+        host.back();
+        assertEquals(0, ((M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0)).getAlert());
+    }
+
+    @Test
+    public void viewOnlyAccountSeesNoCameraSettings() throws Exception {
+        signIn(1);
+        addByQr();
+        host.click("item_more");
+        for (String row : new String[] {"properties_email_ll", "properties_md_ll", "properties_audio_ll", "properties_ir_ll",
+            "properties_wifi_ll", "properties_reboot_ll"}) {
+            assertFalse(row, visible(row));
+        }
+        assertTrue(visible("properties_edit_ll"));
+    }
+
+    @Test
+    public void cameraOnWifiOrRelayServesSettings() throws Exception {
+        signIn(0);
+        M7CameraInfo cam = addByQr();
+        assertEquals("", cam.getP2pip());
+        for (boolean wifi : new boolean[] {false, true}) {
+            host.network(wifi);
+            host.click("item_more");
+            host.click("properties_ir_ll");
+            host.click("properties_ir_night_vision_ln");
+            host.dialogItem(wifi ? 1 : 2);
+            host.click("head_save");
+            toast(R.string.properties_suc_apply);
+            host.click("head_back");
+            host.click("properties_ir_ll");
+            assertEquals(wifi ? "Smart" : "Color", shown("properties_ir_night_vision_text"));
+            host.back();
+        }
+    }
 }
