@@ -330,7 +330,8 @@ public class CameraJobsTest {
             host.click("head_back");
             host.click("properties_ir_ll");
             assertEquals(wifi ? "Smart" : "Color", shown("properties_ir_night_vision_text"));
-            host.back();
+            host.click("head_back");
+            host.click("head_back");
         }
     }
 }
