@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class M7Start {
 
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
-            + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
+            + " | drag ID X1 Y1 X2 Y2 | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
-            + " | amazon cancel | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
+            + " | amazon cancel | qr TEXT | network wifi|mobile | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
     @Test
     public void start() throws Exception {
@@ -132,6 +132,23 @@ public class M7Start {
                     break;
                 }
                 return true;
+            case "drag/3":
+                if (n != 6) {
+                    break;
+                }
+                host.drag(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]), Float.parseFloat(w[5]));
+                return true;
+            case "qr/2":
+            case "qr/3":
+                host.qr(line.substring(line.indexOf(w[1])).trim());
+                return true;
+            case "network/2":
+                if (!w[1].equals("wifi") && !w[1].equals("mobile")) {
+                    break;
+                }
+                host.network(w[1].equals("wifi"));
+                System.out.println("network: " + w[1]);
+                return false;
             case "urls/1":
                 System.out.println("urls: " + String.join("  ", host.urls));
                 return false;
