@@ -177,7 +177,7 @@ public class M7NB {
                     url += "/stream1";
             }
         } else if (camInfo.getModel() == 3 && p2pHandle != 0) {
-            url = String.format(Locale.US, "rtsp://%s:%s@127.0.0.1:554", camInfo.getUid(), camInfo.getPwd_enc());
+            url = String.format(Locale.US, "rtsp://%s:%s@127.0.0.1:554", camInfo.getUid_enc(), camInfo.getPwd_enc());
             if (type == M7_CHIP_HX) {
                 if (camInfo.getType() == 0)
                     url += "/11";

@@ -488,8 +488,9 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
     protected void onStart() {
         super.onStart();
         // onStart always starts a connect attempt. cameraConnect itself skips it when video is
-        // already playing or a connect thread is alive, e.g. when returning from another activity.
-        _isConnecting = true;
+        // already playing or a connect thread is alive, e.g. when returning from another activity;
+        // while video plays no connect runs to clear the flag, so it is not set then.
+        _isConnecting = !connection.isPlaying();
 
         M7Common.M7Debug(TAG, "cameraConnect(false) start");
         cameraConnect(false);
