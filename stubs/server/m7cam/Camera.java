@@ -266,14 +266,14 @@ public class Camera {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", b);
         jpeg = b.toByteArray();
-        // ftyp, then moov with mvhd (timescale 1000, 6 s) and a trak whose tkhd gives 640x360, then 4 KB of mdat
+        // ftyp, then moov with mvhd (timescale 1000, 30 s) and a trak whose tkhd gives 640x360, then 4 KB of mdat
         java.nio.ByteBuffer mp4b = java.nio.ByteBuffer.allocate(24 + 8 + 108 + 8 + 92 + 8 + 4096);
         mp4b.put(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
         mp4b.putInt(8 + 108 + 8 + 92).put("moov".getBytes(StandardCharsets.US_ASCII));
-        mp4b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(6000);
+        mp4b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(30000);
         mp4b.position(mp4b.position() + 108 - 28);
         mp4b.putInt(8 + 92).put("trak".getBytes(StandardCharsets.US_ASCII));
-        mp4b.putInt(92).put("tkhd".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(6000);
+        mp4b.putInt(92).put("tkhd".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(30000);
         mp4b.position(mp4b.position() + 92 - 32 - 8).putInt(640 << 16).putInt(360 << 16);
         mp4b.putInt(8 + 4096).put("mdat".getBytes(StandardCharsets.US_ASCII));
         byte[] mp4 = mp4b.array();

@@ -2,7 +2,7 @@
 // renderer that decodes nothing. play() checks that the camera answers at the address (RTSP OPTIONS/DESCRIBE, or an HTTP GET
 // of the file, through the relay handle in P2P mode), then reports Playing, the video layout and Vout; a live stream is
 // watched until the camera stops answering (EndReached); a file reports its length (mp4 mvhd), TimeChanged while it plays
-// and EndReached at its end. takeSnapshot writes a JPEG frame of the video size. Every event is posted on the main looper.
+// (on the main looper's clock) and EndReached at its end. takeSnapshot writes a JPEG frame of the video size. Every event is posted on the main looper.
 package org.videolan.libvlc;
 
 import android.graphics.Bitmap;
@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Base64;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -91,7 +92,7 @@ public class MediaPlayer {
         }
     }
 
-    static final int LIVE_WIDTH = 640, LIVE_HEIGHT = 360, TICK_MS = 250, WATCH_MS = 2000, TIMEOUT_MS = 3000;
+    static final int LIVE_WIDTH = 640, LIVE_HEIGHT = 360, TICK_MS = 500, WATCH_MS = 2000, TIMEOUT_MS = 3000;
 
     final LibVLC libVLC;
     final VideoOutput vout = new VideoOutput();
@@ -332,26 +333,32 @@ public class MediaPlayer {
             watch(gen, m.uri, p2p, handle);
     }
 
-    private void playOut(int gen) {
-        long last = System.currentTimeMillis();
-        while (sleep(TICK_MS)) {
-            long now = System.currentTimeMillis();
-            synchronized (this) {
-                if (gen != generation)
-                    return;
-                if (playing) {
-                    time = Math.min(length, time + now - last);
-                    post(Event.TimeChanged, time);
-                    if (time >= length) {
-                        playing = false;
-                        ended = true;
-                        post(Event.EndReached, 0);
+    /** A file plays out on the main looper's clock: TimeChanged each tick while playing, EndReached at its length. */
+    private void playOut(final int gen) {
+        mainHandler.postDelayed(new Runnable() {
+            long last = SystemClock.uptimeMillis();
+
+            @Override
+            public void run() {
+                long now = SystemClock.uptimeMillis();
+                synchronized (MediaPlayer.this) {
+                    if (gen != generation)
                         return;
+                    if (playing) {
+                        time = Math.min(length, time + now - last);
+                        post(Event.TimeChanged, time);
+                        if (time >= length) {
+                            playing = false;
+                            ended = true;
+                            post(Event.EndReached, 0);
+                            return;
+                        }
                     }
                 }
+                last = now;
+                mainHandler.postDelayed(this, TICK_MS);
             }
-            last = now;
-        }
+        }, TICK_MS);
     }
 
     private void watch(int gen, Uri uri, boolean p2p, long handle) {

@@ -60,15 +60,24 @@ public class LiveViewJobsTest {
         waitShown(host, "main_footbar_play");
         host.click("main_footbar_play");
         waitStatus(host, R.string.status_connected);
-        host.rotate();
+        turn(host, "+land");
         assertFalse(Jobs.shown(host, "main_head"));
         assertFalse(Jobs.shown(host, "main_footbar"));
         tap(host, Jobs.view(host, "camera_view_video_frame"));
         assertTrue(Jobs.shown(host, "main_head_lan"));
-        host.rotate();
+        turn(host, "+port");
         assertTrue(Jobs.shown(host, "main_footbar"));
         host.back();
         Jobs.waitFor(host, () -> host.current() instanceof Main, 10);
+    }
+
+    /** Turns the phone for the camera view alone, which handles the change itself (the host's rotate recreates the list below it). */
+    private static void turn(M7Host host, String qualifier) throws Exception {
+        RuntimeEnvironment.setQualifiers(qualifier);
+        android.content.res.Configuration c = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+        host.current().getResources().getConfiguration().setTo(c);
+        host.current().onConfigurationChanged(c);
+        host.settle();
     }
 
     private static void tap(M7Host host, android.view.View v) throws Exception {
