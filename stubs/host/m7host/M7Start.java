@@ -16,7 +16,7 @@ public class M7Start {
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
             + " | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
-            + " | amazon cancel | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
+            + " | amazon cancel | grant PERMISSION | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
     @Test
     public void start() throws Exception {
@@ -131,6 +131,11 @@ public class M7Start {
                 } else {
                     break;
                 }
+                return true;
+            case "grant/2":
+                // the phone's settings: the user allows a permission (e.g. RECORD_AUDIO) for the app
+                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                        .grantPermissions(w[1].contains(".") ? w[1] : "android.permission." + w[1]);
                 return true;
             case "urls/1":
                 System.out.println("urls: " + String.join("  ", host.urls));

@@ -38,10 +38,7 @@ final class Jobs {
                     "name", f[1], "ip", f[2], "port", f[3], "rtsp", f[4], "channel", "0", "type", "1", "audio", "1", "alert", "1",
                     "uid", f[5], "pwd", f[6], "p2pip", f[7], "chip_type", "0");
         }
-        // AppConfig keeps its preferences in a static across the tests of a JVM: a fresh app has none
-        java.lang.reflect.Field f = com.ralvazo.m7.app.AppConfig.class.getDeclaredField("appConfig");
-        f.setAccessible(true);
-        f.set(null, null);
+        forgetConfig();
         M7Host host = new M7Host();
         host.launch();
         host.type("email", email);
@@ -53,6 +50,13 @@ final class Jobs {
     /** The account's camera records as the cloud keeps them (JSON). */
     static String cameras(String email) throws Exception {
         return post(email, "get_cameras");
+    }
+
+    /** AppConfig keeps its preferences (the signed-in user) in a static across the tests of a JVM: a fresh app has none. */
+    static void forgetConfig() throws Exception {
+        java.lang.reflect.Field f = com.ralvazo.m7.app.AppConfig.class.getDeclaredField("appConfig");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     static String post(String email, String action, String... kv) throws Exception {

@@ -25,6 +25,7 @@ import java.util.List;
 
 import m7host.M7Host;
 import m7host.StandIns;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class LiveViewJobsTest {
 
     static void waitShown(M7Host host, String id) throws Exception {
         Jobs.waitFor(host, () -> Jobs.shown(host, id), 10);
+    }
+
+    @After
+    public void signedOut() throws Exception {
+        Jobs.forgetConfig();
     }
 
     @Test

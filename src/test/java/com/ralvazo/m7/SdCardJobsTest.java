@@ -20,6 +20,7 @@ import java.io.File;
 
 import m7host.M7Host;
 import m7host.StandIns;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class SdCardJobsTest {
         host.pick("frame_listview_files", 0);
         host.pick("frame_listview_files", name(host, 0).equals(name) ? 0 : 1);
         Jobs.waitFor(host, () -> name(host, 0).contains("_"), 10);
+    }
+
+    @After
+    public void signedOut() throws Exception {
+        Jobs.forgetConfig();
     }
 
     @Test
