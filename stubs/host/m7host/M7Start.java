@@ -16,7 +16,8 @@ public class M7Start {
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
             + " | drag ID X1 Y1 X2 Y2 | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
-            + " | amazon cancel | qr TEXT | network wifi|mobile | urls | help | quit   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
+            + " | amazon cancel | qr TEXT | network wifi|mobile | grant PERMISSION | urls | help | quit"
+            + "   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
     @Test
     public void start() throws Exception {
@@ -149,6 +150,11 @@ public class M7Start {
                 host.network(w[1].equals("wifi"));
                 System.out.println("network: " + w[1]);
                 return false;
+            case "grant/2":
+                // the phone's settings: the user allows a permission (e.g. RECORD_AUDIO) for the app
+                org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                        .grantPermissions(w[1].contains(".") ? w[1] : "android.permission." + w[1]);
+                return true;
             case "urls/1":
                 System.out.println("urls: " + String.join("  ", host.urls));
                 return false;
