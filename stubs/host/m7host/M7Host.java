@@ -109,6 +109,14 @@ public class M7Host {
     public M7Host() {
         // The phone plays any sound the app hands its media player (as a short clip).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // A new host is a new app process: AppConfig must not keep an earlier application's settings.
+        try {
+            java.lang.reflect.Field f = Class.forName("com.ralvazo.m7.app.AppConfig").getDeclaredField("appConfig");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private interface Action {
