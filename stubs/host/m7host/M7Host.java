@@ -639,10 +639,9 @@ public class M7Host {
         act(() -> {
             boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
-            for (Entry e : new ArrayList<>(stack)) {
-                e.c.configurationChange();
-            }
+            // the screen in front turns now; those behind it are stopped and keep their views
             if (!stack.isEmpty()) {
+                top().c.configurationChange();
                 lastActivity = top().a();
             }
         });
