@@ -34,10 +34,6 @@ public class CameraJobsTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
-        // AppConfig keeps the first test's application (and its stored sign-in) in a static field.
-        java.lang.reflect.Field f = com.ralvazo.m7.app.AppConfig.class.getDeclaredField("appConfig");
-        f.setAccessible(true);
-        f.set(null, null);
         host = new M7Host();
         host.launch();
     }

@@ -2,9 +2,7 @@ package com.ralvazo.m7;
 
 import android.widget.TextView;
 
-import com.ralvazo.m7.app.AppConfig;
 
-import java.lang.reflect.Field;
 
 import m7host.M7Host;
 import m7host.StandIns;
@@ -24,12 +22,9 @@ final class CloudJobs {
         return email;
     }
 
-    /** The host with a fresh app: AppConfig keeps its preferences in a static across the tests of a JVM. */
+    /** The host with a fresh app. */
     static M7Host host() throws Exception {
         StandIns.start();
-        Field f = AppConfig.class.getDeclaredField("appConfig");
-        f.setAccessible(true);
-        f.set(null, null);
         M7Host host = new M7Host();
         host.launch();
         return host;
