@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +28,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -56,6 +61,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -481,6 +489,36 @@ public class M7Host {
         });
     }
 
+    /** Two fingers on the view's centre, a quarter of its width apart, move apart to factor times that (or together). */
+    public void pinch(String id, float factor) throws Exception {
+        act(() -> {
+            View v = enabled(id);
+            float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, d0 = v.getWidth() / 4f;
+            MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+            MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+            for (int k = 0; k < 2; k++) {
+                pp[k] = new MotionEvent.PointerProperties();
+                pp[k].id = k;
+                pp[k].toolType = MotionEvent.TOOL_TYPE_FINGER;
+                pc[k] = new MotionEvent.PointerCoords();
+            }
+            long t = SystemClock.uptimeMillis();
+            int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            for (int i = 0; i <= 12; i++) {
+                float d = d0 * (1 + (factor - 1) * Math.max(0, Math.min(9, i - 1)) / 9f) / 2;
+                pc[0].x = cx - d;
+                pc[1].x = cx + d;
+                pc[0].y = pc[1].y = cy;
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
+                        : i == 11 ? MotionEvent.ACTION_POINTER_UP | second : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                int n = i == 0 || i == 12 ? 1 : 2;
+                MotionEvent ev = MotionEvent.obtain(t, t + 20 * i, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+                v.dispatchTouchEvent(ev);
+                ev.recycle();
+            }
+        });
+    }
+
     private static void touch(View v, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
@@ -752,6 +790,58 @@ public class M7Host {
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    // ---- push messages and the status bar ----
+
+    /** The messaging service's part on the phone: hands the cloud's queued push messages for the app's token to
+     *  the service that the manifest names for com.google.firebase.MESSAGING_EVENT; answers how many. */
+    public int push() throws Exception {
+        int[] n = {0};
+        act(() -> {
+            List<Map<String, String>> messages = StandIns.cloud.takePushes(FirebaseMessaging.getInstance().getToken().getResult());
+            if (messages.isEmpty()) {
+                return;
+            }
+            ResolveInfo ri = app.getPackageManager().resolveService(
+                    new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+            if (ri == null) {
+                throw new IllegalStateException("no messaging service in the manifest");
+            }
+            Class<? extends Service> cls = Class.forName(ri.serviceInfo.name, true, M7Host.class.getClassLoader())
+                    .asSubclass(Service.class);
+            org.robolectric.android.controller.ServiceController<? extends Service> sc = Robolectric.buildService(cls).create();
+            for (Map<String, String> m : messages) {
+                ((FirebaseMessagingService) sc.get()).onMessageReceived(new RemoteMessage(m));
+                n[0]++;
+            }
+            sc.destroy();
+        });
+        return n[0];
+    }
+
+    /** The notifications in the status bar, newest last. */
+    public StatusBarNotification[] notifications() {
+        return notificationManager().getActiveNotifications();
+    }
+
+    /** Taps the n-th notification: its intent starts (an auto-cancel notification goes). */
+    public void tapNotification(int index) throws Exception {
+        act(() -> {
+            StatusBarNotification[] all = notifications();
+            if (index < 0 || index >= all.length) {
+                throw new IllegalStateException("no notification " + index);
+            }
+            Notification n = all[index].getNotification();
+            if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                notificationManager().cancel(all[index].getTag(), all[index].getId());
+            }
+            start(shadowOf(n.contentIntent).getSavedIntent(), -1);
+        });
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     // ---- sign-in stand-ins ----
 
     /** Answers the pending Google sign-in with an account (email, ID token). */
@@ -840,6 +930,16 @@ public class M7Host {
             if (mark) {
                 shownToast = t;
             }
+        }
+        StatusBarNotification[] all = notifications();
+        for (int i = 0; i < all.length; i++) {
+            Notification n = all[i].getNotification();
+            NotificationChannel ch = notificationManager().getNotificationChannel(n.getChannelId());
+            sb.append("notification ").append(i).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" - ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT))
+                    .append(n.number > 1 ? " (" + n.number + ")" : "")
+                    .append(ch != null && ch.getSound() != null ? " [sound]" : "")
+                    .append(ch != null && ch.shouldVibrate() ? " [vibrate]" : "").append('\n');
         }
         if (!urls.isEmpty()) {
             sb.append("urls: ").append(String.join("  ", urls)).append('\n');

@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 public class M7Start {
 
     static final String HELP = "commands: show | click ID | longclick ID | press ID | release ID | type ID TEXT"
-            + " | drag ID X1 Y1 X2 Y2 | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
+            + " | drag ID X1 Y1 X2 Y2 | pinch ID FACTOR | pick ID N | longpick ID N | dialog ok|cancel|neutral | item N | back | rotate | wait SECONDS"
             + " | screenshot FILE.png | launch | google EMAIL TOKEN | google cancel | amazon ID NAME EMAIL"
-            + " | amazon cancel | qr TEXT | network wifi|mobile | grant PERMISSION | urls | help | quit"
+            + " | amazon cancel | qr TEXT | network wifi|mobile | grant PERMISSION | urls | motion | push | notification N"
+            + " | help | quit"
             + "   (ID: id name, android:NAME, NAME#n = n-th match from 0)";
 
     @Test
@@ -139,6 +140,9 @@ public class M7Start {
                 }
                 host.drag(w[1], Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4]), Float.parseFloat(w[5]));
                 return true;
+            case "pinch/3":
+                host.pinch(w[1], Float.parseFloat(w[2]));
+                return true;
             case "qr/2":
             case "qr/3":
                 host.qr(line.substring(line.indexOf(w[1])).trim());
@@ -154,6 +158,16 @@ public class M7Start {
                 // the phone's settings: the user allows a permission (e.g. RECORD_AUDIO) for the app
                 org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                         .grantPermissions(w[1].contains(".") ? w[1] : "android.permission." + w[1]);
+                return true;
+            case "motion/1":
+                // the NB camera sees motion and posts an alert to the cloud
+                System.out.println("motion: alert " + StandIns.nb.motion());
+                return false;
+            case "push/1":
+                System.out.println("pushed " + host.push());
+                return true;
+            case "notification/2":
+                host.tapNotification(Integer.parseInt(w[1]));
                 return true;
             case "urls/1":
                 System.out.println("urls: " + String.join("  ", host.urls));

@@ -61,7 +61,7 @@ public class Camera {
     ExecutorService pool;
     volatile boolean running;
     volatile Socket reg;
-    byte[] jpeg;
+    byte[] jpeg, mp4;
 
     Camera(boolean st, String id, String pin, String user, String password, int httpPort, int rtspPort, int talkPort, int stPort) {
         this.st = st;
@@ -276,7 +276,7 @@ public class Camera {
         mp4b.putInt(92).put("tkhd".getBytes(StandardCharsets.US_ASCII)).putInt(3).putInt(0).putInt(0).putInt(1).putInt(0).putInt(30000);
         mp4b.position(mp4b.position() + 92 - 32 - 8).putInt(640 << 16).putInt(360 << 16);
         mp4b.putInt(8 + 4096).put("mdat".getBytes(StandardCharsets.US_ASCII));
-        byte[] mp4 = mp4b.array();
+        mp4 = mp4b.array();
         DateTimeFormatter day = DateTimeFormatter.ofPattern("yyyyMMdd"), d6 = DateTimeFormatter.ofPattern("yyMMdd"),
                 hms = DateTimeFormatter.ofPattern("HHmmss");
         for (int d = 1; d <= 2; d++) {
@@ -287,6 +287,31 @@ public class Camera {
                 add(dir + "record000/P" + stamp + hms.format(t.plusMinutes(5)) + ".mp4", mp4, t);
                 add(dir + "images000/A" + stamp + hms.format(t.plusSeconds(5)) + ".jpg", jpeg, t);
             }
+        }
+    }
+
+    /** Motion seen: posts an alert with the snapshot, then its short record, to the cloud (setting m7.cloud,
+     *  default http://127.0.0.1:18480/) under the camera's id and PIN; answers the alert's id. */
+    public String motion() throws IOException {
+        String cloud = System.getProperty("m7.cloud", "http://127.0.0.1:18480/");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"message\":\"(\\w+)\"")
+                .matcher(post(cloud + "upload?camId=" + id + pin + "&channel=1", jpeg));
+        if (!m.find()) {
+            throw new IOException("the cloud took no alert");
+        }
+        post(cloud + "upload?alertId=" + m.group(1), mp4);
+        return m.group(1);
+    }
+
+    static String post(String url, byte[] body) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

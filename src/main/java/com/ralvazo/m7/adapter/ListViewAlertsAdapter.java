@@ -404,6 +404,7 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 	 * so state updates and notifyDataSetChanged run on the UI thread.
 	 */
 	private void loadImage(final int position) {
+		final M7NotificationInfo alarm = listItems.get(position);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -411,18 +412,16 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 				Handler handler = new Handler(Looper.getMainLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
-						// The list may have changed size while the fetch was running. The result
-						// is applied to whichever alert is at this position now.
-						if (position < 0 || position >= listItems.size())
-							return;
-						String aid = listItems.get(position).getAlertId();
+						// The result belongs to the alert it was fetched for, wherever the list
+						// has moved it since.
+						String aid = alarm.getAlertId();
 						if (!listAlerts.containsKey(aid))
 							return;
 						// deal result
 						if (msg.what == 0 && (msg.obj instanceof Bitmap)) {
 							FileUtils.saveAlertImage((Bitmap) msg.obj,
-									listItems.get(position).getCamId(),
-									listItems.get(position).getAlertId());
+									alarm.getCamId(),
+									alarm.getAlertId());
 							// The bitmap is saved to the alert image cache so that later binds
 							// read it through FileUtils.getAlertImage.
 							listAlerts.get(aid).bmp_downloaded = true;
@@ -443,7 +442,7 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 				try {
 					// 获取网址内容
 					Bitmap bmp = null;
-					bmp = ApiClient.getNetBitmap(listItems.get(position).getSnapUrl());
+					bmp = ApiClient.getNetBitmap(alarm.getSnapUrl());
 					if (bmp != null) {
 						msg.obj = bmp;
 						// notice handler

@@ -129,7 +129,9 @@ public class M7Notifications extends BaseActivity implements XListView.IXListVie
             M7Common.M7Debug(TAG, "NotificationReceiver received");
 			Bundle bundle = intent.getExtras();
 			M7NotificationInfo notification = (M7NotificationInfo)bundle.getSerializable("alert");
-			if(notification!=null){
+			// only this camera channel's alerts, and on the video list only those with a video
+			if(notification!=null && notification.getCamId().equals(camId) && notification.getChannel()==channel
+					&& (!"video".equalsIgnoreCase(type) || notification.isVideo())){
 				// only prepend live alerts while today's list is shown and idle
 				if(dtCurrent.compareTo(dtMax)== 0 && !data_loading){
 					mEmpty.setVisibility(View.GONE);
