@@ -127,13 +127,9 @@ public class ApiClient {
                 "lastDt", lastDt, "startDt", startDt, "endDt", endDt, "page", String.valueOf(page), "size", String.valueOf(size)));
     }
 
-    public static M7Result registerPush(AppContext ac, String token) throws AppException {
-        return result(post(ac, "push_register", null, "token", token, "platform", "android"));
-    }
-
-    /** Signs with the given uid and Base64 password: sign-out clears the stored ones while this runs. */
-    public static M7Result unregisterPush(String uid, String pwd64, String token) throws AppException {
-        return result(post(null, "push_unregister", null, "login_uid", uid, "login_pwd", pwd64, "token", token));
+    /** action push_register or push_unregister, signed with the given uid and Base64 password. */
+    public static M7Result pushToken(String action, String uid, String pwd64, String token) throws AppException {
+        return result(post(null, action, null, "login_uid", uid, "login_pwd", pwd64, "token", token));
     }
 
     public static Bitmap getNetBitmap(String url) throws AppException {

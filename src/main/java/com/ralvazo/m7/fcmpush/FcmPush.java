@@ -18,7 +18,16 @@ public class FcmPush {
     private static final String TAG = "FcmPush";
 
     public static void init(Context context) {
-        final AppContext ac = (AppContext) context.getApplicationContext();
+        send((AppContext) context.getApplicationContext(), true);
+    }
+
+    public static void unRegister() {
+        send(AppContext.getAppContext(), false);
+    }
+
+    /** Takes the signed-in user's credentials now: sign-out clears them right after unRegister. */
+    private static void send(AppContext ac, final boolean register) {
+        final String uid = ac.getLoginUid(), pwd = ac.GetLoginPwd64();
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(final Task<String> task) {
@@ -30,34 +39,10 @@ public class FcmPush {
                     @Override
                     public void run() {
                         try {
-                            M7Result r = ApiClient.registerPush(ac, task.getResult());
-                            M7Common.M7Debug(TAG, "register: " + r.success + " " + r.message);
+                            M7Result r = ApiClient.pushToken(register ? "push_register" : "push_unregister", uid, pwd, task.getResult());
+                            M7Common.M7Debug(TAG, (register ? "register: " : "unregister: ") + r.success + " " + r.message);
                         } catch (Exception e) {
-                            M7Common.M7Debug(TAG, "register error " + e);
-                        }
-                    }
-                }).start();
-            }
-        });
-    }
-
-    public static void unRegister() {
-        AppContext ac = AppContext.getAppContext();
-        final String uid = ac.getLoginUid(), pwd = ac.GetLoginPwd64();
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
-            @Override
-            public void onComplete(final Task<String> task) {
-                if (!task.isSuccessful()) {
-                    return;
-                }
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            M7Result r = ApiClient.unregisterPush(uid, pwd, task.getResult());
-                            M7Common.M7Debug(TAG, "unregister: " + r.success + " " + r.message);
-                        } catch (Exception e) {
-                            M7Common.M7Debug(TAG, "unregister error " + e);
+                            M7Common.M7Debug(TAG, "push token error " + e);
                         }
                     }
                 }).start();
