@@ -109,7 +109,9 @@ public class Camera {
         if (running)
             return this;
         try {
-            makeMedia();
+            // a restarted camera keeps its SD card (days counted in the zone of its first start)
+            if (jpeg == null)
+                makeMedia();
             if (httpPort > 0) {
                 pool = Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "m7cam-http-" + id);
