@@ -16,8 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ralvazo.m7.app.AppContext;
+import com.ralvazo.m7.common.M7Database;
 import com.ralvazo.m7.ui.Login;
 import com.ralvazo.m7.ui.Main;
 
@@ -194,6 +197,36 @@ public class AccountJobsTest {
         assertTrue(restarted.getLoginCVRPaid());
         restarted.updatePassword("");
         assertFalse(restart().isLogin());
+    }
+
+    @Test
+    public void firstSignInAfterAnUpdateFromSchema5UploadsTheLocalCameras() throws Exception {
+        Jobs.post(Jobs.account(), "save_camera", "action", "add", "camId", "taken-5", "model", "99", "name", "Gate");
+        Context app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field f = M7Database.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        try (SQLiteDatabase old = app.openOrCreateDatabase(M7Database.DB_NAME, 0, null)) {
+            old.execSQL("CREATE TABLE cameras (camId TEXT PRIMARY KEY NOT NULL, model INTEGER, name TEXT, ip TEXT, port INTEGER,"
+                    + " rtsp INTEGER, channel INTEGER, type INTEGER, audio INTEGER, uid TEXT, pwd TEXT, picture BLOB, crdt DATETIME)");
+            old.execSQL("CREATE TABLE notifications (alertId TEXT PRIMARY KEY NOT NULL, camId TEXT, snapUrl TEXT, alertTime INTEGER)");
+            old.execSQL("INSERT INTO cameras (camId, model, name, ip, port, rtsp, channel, type, audio, uid, pwd) VALUES"
+                    + " ('mine-5', 99, 'Porch', 'rtsp://127.0.0.1:18554/live', 0, 0, 0, 1, 1, '', ''),"
+                    + " ('taken-5', 99, 'Gate', 'rtsp://127.0.0.1:18554/gate', 0, 0, 0, 1, 1, '', '')");
+            old.setVersion(5);
+        }
+        M7Host host = signIn(account("pw-5"), "pw-5");
+        assertTrue(host.current() instanceof Main);
+        assertEquals("Porch", textOf(host, "ml_item_title"));
+        // the camera that the cloud refused stays on the phone; the old alert table is gone
+        try (SQLiteDatabase db = app.openOrCreateDatabase(M7Database.DB_NAME, 0, null);
+             Cursor c = db.rawQuery("SELECT camId FROM cameras", null);
+             Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'notifications'", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("taken-5", c.getString(0));
+            assertEquals(1, c.getCount());
+            assertEquals(0, t.getCount());
+        }
     }
 
     /** A new process: a new application object over the same stored settings. */

@@ -10,6 +10,7 @@ import static com.ralvazo.m7.CloudJobs.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 
 import com.ralvazo.m7.app.ApiClient;
 import com.ralvazo.m7.app.AppContext;
+import com.ralvazo.m7.app.AppException;
+import com.ralvazo.m7.app.AppManager;
 import com.ralvazo.m7.ui.Login;
 import com.ralvazo.m7.ui.Main;
 
@@ -133,5 +136,17 @@ public class CameraRecordJobsTest {
         assertFalse(AppContext.getAppContext().isLogin());
         assertEquals("", textOf(host, "password"));
         assertFalse(AppContext.getAppContext().getLoginInfo().IsValid());
+
+        // a 401 that comes while the app has no screen open signs out without one
+        AppManager.getAppManager().finishAllActivity();
+        AppContext.logout_401 = true;
+        try {
+            ApiClient.getCameras(AppContext.getAppContext(), 0, 0);
+        } catch (AppException e) {
+            // HTTP 401, as expected
+        }
+        host.settle();
+        assertFalse(AppContext.logout_401);
+        assertNull(AppManager.getAppManager().currentActivity());
     }
 }

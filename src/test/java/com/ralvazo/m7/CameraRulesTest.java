@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 
+import com.ralvazo.m7.adapter.ListViewCamerasAdapter;
 import com.ralvazo.m7.app.AppContext;
 import com.ralvazo.m7.common.M7CameraConnection;
 import com.ralvazo.m7.common.M7NB;
 import com.ralvazo.m7.data.M7CameraBroadcastInfo;
 import com.ralvazo.m7.data.M7CameraInfo;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 import m7host.M7Host;
 import m7host.StandIns;
@@ -53,7 +62,7 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void nbHelpersReadChipTypeHxTypeAndAcceptOnlyGoodReplies() {
+    public void nbHelpersReadChipTypeHxTypeAndAcceptOnlyGoodReplies() throws Exception {
         M7CameraInfo cam = nb(2, 18080, StandIns.NB_PWD);
         assertEquals(71, M7NB.getChipType(cam, 0, false));
         assertEquals("MYM7-HX-1080P", M7NB.getHXType(cam, 0, false));
@@ -67,6 +76,19 @@ public class CameraRulesTest {
         assertTrue(M7NB.SaveParam("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=auto", cam, 0, false)
                 .contains("[Succeed]"));
         assertEquals("", M7NB.QueryParam("/nothing.cgi", cam, 0, false));
+        // a camera that answers in HTTP/1.0 saves too
+        try (ServerSocket old = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = old.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n[Succeed]".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    // the assertion below tells
+                }
+            }).start();
+            assertTrue(M7NB.SaveParam("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=auto", nb(2, old.getLocalPort(),
+                    StandIns.NB_PWD), 0, false).contains("[Succeed]"));
+        }
     }
 
     static void network(int type) {
@@ -137,6 +159,30 @@ public class CameraRulesTest {
                 assertEquals(s[2], RuntimeEnvironment.getApplication().getString(id), ShadowToast.getTextOfLatestToast());
             }
         }
+    }
+
+    @Test
+    public void cameraRowButtonsCallTheListener() {
+        List<String> calls = new ArrayList<>();
+        M7CameraInfo cam = nb(2, 18080, StandIns.NB_PWD);
+        ListViewCamerasAdapter adapter = new ListViewCamerasAdapter(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(List.of(cam)), 0, new ListViewCamerasAdapter.ListViewCamerasListener() {
+                    public void edit(M7CameraInfo info) {
+                        calls.add("edit " + info.getIp());
+                    }
+
+                    public void properties(M7CameraInfo info) {
+                        calls.add("properties " + info.getIp());
+                    }
+
+                    public void sdcard(M7CameraInfo info) {
+                        calls.add("sdcard " + info.getIp());
+                    }
+                });
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        for (int id : new int[] {R.id.camera_item_edit, R.id.camera_item_properties, R.id.camera_item_sdcard})
+            row.findViewById(id).performClick();
+        assertEquals(List.of("edit 127.0.0.1", "properties 127.0.0.1", "sdcard 127.0.0.1"), calls);
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralvazo.m7.app.AppContext;
+import com.ralvazo.m7.common.M7CameraConnection;
 import com.ralvazo.m7.common.M7NB;
 import com.ralvazo.m7.common.M7ST;
 import com.ralvazo.m7.common.M7SearchSDCard;
+import com.ralvazo.m7.common.M7Talk;
 import com.ralvazo.m7.data.M7CameraInfo;
 import com.ralvazo.m7.data.M7PtzCtrlInfo;
 import com.ralvazo.m7.data.M7SDCardFileInfo;
@@ -18,10 +21,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The rules the live view and the SD card rest on: stream address, PTZ command, SD listing, download folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +129,48 @@ public class StreamAndSdRulesTest {
         }
     }
 
+    @Test
+    public void ptzSpeedOnChip76IsTheSliderInTenths() throws Exception {
+        List<String> got = new ArrayList<>();
+        HttpServer s = recorder(got, "var chip_type=\"76\";\n<user_management>OK</user_management>");
+        M7CameraConnection c = new M7CameraConnection(RuntimeEnvironment.getApplication());
+        try {
+            M7CameraInfo cam = camera(2, "127.0.0.1", 1, 0);
+            cam.setPort(s.getAddress().getPort());
+            c.setCamera(cam, 0);
+            assertTrue(c.loginCamera());
+            assertEquals(76, c.getChipType());
+            got.clear();
+            c.ptzControl(3, 55, 0);
+            for (int i = 0; i < 100 && got.isEmpty(); i++)
+                Thread.sleep(50);
+            assertEquals(List.of("/cgi-bin/ptz_ctrl?move_x=0&move_y=-1&speed=5&username=ad+min&password=p%40ss"), got);
+        } finally {
+            c.cleanup();
+            s.stop(0);
+        }
+    }
+
+    @Test
+    public void talkStoppedRightAfterItStartsEnds() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        M7Talk talk = new M7Talk(new M7Talk.M7TalkListener() {
+            public int audio(byte[] data, int size, long timestamp) {
+                return 1;
+            }
+
+            public void error() {
+            }
+
+            public void stopped() {
+                stopped.countDown();
+            }
+        });
+        talk.start();
+        talk.stop();
+        assertTrue(stopped.await(3, TimeUnit.SECONDS));
+    }
+
     static String row(String href, String name, String time, String size) {
         return "<tr><td><a href=\"" + href + "\">" + name + "</a></td><td>&nbsp;" + time + "</td><td>&nbsp;&nbsp;" + size + "</td></tr>\r\n";
     }
@@ -161,5 +210,9 @@ public class StreamAndSdRulesTest {
         assertFalse((Boolean) inside.invoke(null, "/a/Movies/ralvazo", "/a/Movies/ralvazo/../../etc/P1.mp4"));
         assertFalse((Boolean) inside.invoke(null, "/a/Movies/ralvazo", "/a/Movies/ralvazoX/P1.mp4"));
         assertFalse((Boolean) inside.invoke(null, "/a/Movies/ralvazo", "/a/Movies/ralvazo"));
+        // without shared storage, downloads go to the app's own alerts folder
+        ShadowEnvironment.setExternalStorageState("unknown");
+        AppContext ac = AppContext.getAppContext();
+        assertEquals(ac.getAlertPicPath("M7NB00000001"), ac.getDownloadPath("M7NB00000001", true));
     }
 }

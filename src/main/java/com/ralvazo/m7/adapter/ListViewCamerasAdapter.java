@@ -33,6 +33,8 @@ public class ListViewCamerasAdapter extends BaseAdapter {
 	private LayoutInflater listContainer;// 视图容器
 
 	private int itemViewResource;// 自定义项视图源
+
+	private ListViewCamerasListener listener;
 	
 	public interface ListViewCamerasListener {
 		void edit(M7CameraInfo info);
@@ -67,6 +69,7 @@ public class ListViewCamerasAdapter extends BaseAdapter {
 		if (resource <= 0)
 			this.itemViewResource = R.layout.camera_item;
 		this.listItems = data;
+		this.listener = listener;
 	}
 
 	/**
@@ -128,6 +131,12 @@ public class ListViewCamerasAdapter extends BaseAdapter {
 					.findViewById(R.id.camera_item_desc);
 			listItemView.image = (ImageView) convertView
 					.findViewById(R.id.camera_item_image);
+			listItemView.camera_edit = (ImageButton) convertView
+					.findViewById(R.id.camera_item_edit);
+			listItemView.camera_properties = (ImageButton) convertView
+					.findViewById(R.id.camera_item_properties);
+			listItemView.camera_sdcard = (ImageButton) convertView
+					.findViewById(R.id.camera_item_sdcard);
 
 			// 设置控件集到convertView
 			convertView.setTag(listItemView);
@@ -137,6 +146,25 @@ public class ListViewCamerasAdapter extends BaseAdapter {
 
 		listItemView.title.setText(camera.getName());
 		listItemView.title.setTag(camera);
+
+		listItemView.camera_edit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.edit(camera);
+			}
+		});
+		listItemView.camera_properties.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.properties(camera);
+			}
+		});
+		listItemView.camera_sdcard.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.sdcard(camera);
+			}
+		});
 
 		// This value is shown as the description and, for some models, gets a separator added.
 		String name = camera.getIp();

@@ -94,8 +94,8 @@ public class AppContext extends Application {
     @Override
     public void onTerminate() {
         M7Common.M7Debug(TAG, "AppContext onTerminate");
-        M7ST.deinit();
         M7NB.deinit();
+        M7ST.deinit();
         super.onTerminate();
     }
 
@@ -280,7 +280,7 @@ public class AppContext extends Application {
     public void logout() {
         // The intent is built even when no activity is current, but it is only started if one
         // exists.
-        Intent intent = new Intent(AppManager.getAppManager().currentActivity(), Login.class);
+        Intent intent = new Intent(this, Login.class);
         intent.putExtra("logout", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (AppManager.getAppManager().currentActivity() != null) {
@@ -711,6 +711,9 @@ public class AppContext extends Application {
     //获取归档文件下载路径
     public String getDownloadPath(String mac, boolean isvideo) {
         File file = this.getExternalFilesDir(null);
+        // Without shared storage, the app-private alerts folder is used.
+        if (file == null)
+            return getAlertPicPath(mac);
         //转到sd主目录
         do {
             file = file.getParentFile();

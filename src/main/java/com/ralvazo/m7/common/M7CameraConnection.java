@@ -717,11 +717,10 @@ public class M7CameraConnection {
                             info.param = info.presetNo;
                         } else {
                             // Chip 76 uses a 1–10 speed scale, so the 0–100 UI speed is divided by
-                            // 100. Note that 55/100 gives 0 in integer division, which is then
-                            // clamped to 1. Other chips keep 0–100, and values out of range become
-                            // 55.
+                            // 10 (55 gives 5; below 10 gives 0, which is then clamped to 1). Other
+                            // chips keep 0–100, and values out of range become 55.
                             if (_chip_type == 76) {
-                                info.speed = (int) (info.speed / 100);
+                                info.speed = (int) (info.speed / 10);
                                 if (info.speed <= 0 || info.speed > 10)
                                     info.speed = 1;
                             } else {

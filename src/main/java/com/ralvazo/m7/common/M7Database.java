@@ -92,8 +92,8 @@ public class M7Database {
 
     private class M7DatabaseHelper extends SQLiteOpenHelper {
         /**
-         * Set only by onUpgrade when moving from a version below 6 to 6; MergeData reads it once
-         * the database is open.
+         * Set only by onUpgrade when moving from a version below 6 to 6 or later; MergeData reads
+         * it once the database is open.
          */
         public boolean need_merge_data = false;
 
@@ -191,11 +191,11 @@ public class M7Database {
                 M7Common.M7Debug(TAG, "db new version is 5, create table");
                 createAlarmTableQuery(db);
             }
-            if (oldVersion == 5 && newVersion == 6) {
+            if (oldVersion == 5 && newVersion >= 6) {
                 dropAlarmTableQuery(db);
             }
             // Local rows get uploaded later by MergeData instead of inside the open transaction.
-            if (oldVersion < 6 && newVersion == 6) {
+            if (oldVersion < 6 && newVersion >= 6) {
                 need_merge_data = true;
             }
         }
@@ -216,13 +216,20 @@ public class M7Database {
         if (!helper.need_merge_data) return;
         M7Common.M7Debug(TAG, "MergeData");
         ArrayList<M7CameraInfo> cams = getFromDB();
+        // A row whose upload fails stays, and so does the table.
+        boolean merged = true;
         for (M7CameraInfo m7CameraInfo : cams) {
             try {
                 // insert goes to the server only while isUseLocalData() is false; otherwise it
                 // writes the row straight back to this table.
-                insert(m7CameraInfo);
+                if (!insert(m7CameraInfo).success) {
+                    merged = false;
+                    continue;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                merged = false;
+                continue;
             }
             try {
                 db.delete(CAMERA_TABLE_NAME, CAMERA_CAMID + "=?", new String[] {m7CameraInfo.getCamId()});
@@ -230,6 +237,8 @@ public class M7Database {
                 e.printStackTrace();
             }
         }
+        if (!merged)
+            return;
         try {
             helper.dropCameraTableQuery(db);
         } catch (Exception e) {
@@ -479,13 +488,16 @@ public class M7Database {
 		Bitmap bm = null;
 		Cursor cursor = db.query(CAMERA_TABLE_NAME, new String[] { CAMERA_PIC },
 		        CAMERA_CAMID + "=?", new String[] { camId }, null, null, null);
-		if (cursor.moveToFirst()) {
-			byte[] data = cursor.getBlob(0);
-			if (data != null && data.length > 0) {
-				bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+		try {
+			if (cursor.moveToFirst()) {
+				byte[] data = cursor.getBlob(0);
+				if (data != null && data.length > 0) {
+					bm = BitmapFactory.decodeByteArray(data, 0, data.length);
+				}
 			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
 		return bm;
 	}
 	

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.io.Serializable;
 
@@ -38,7 +39,18 @@ public class M7Event extends BroadcastReceiver {
 		_listener = listener;
 		IntentFilter f = new IntentFilter();
 		f.addAction(M7Event.EventAction);
-		ctx.registerReceiver(this, f);
+		registerPrivate(ctx, this, f);
+	}
+
+	/**
+	 * Registers a receiver of the app's own broadcasts, not exported: only the app itself can
+	 * deliver them (before Android 13, through the manifest's signature permission).
+	 */
+	public static void registerPrivate(Context ctx, BroadcastReceiver receiver, IntentFilter f) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
+		else
+			ctx.registerReceiver(receiver, f, ctx.getPackageName() + ".permission.M7EVENT", null);
 	}
 	
 	public void unregisterReceiver(Context ctx) {

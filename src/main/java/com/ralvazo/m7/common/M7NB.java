@@ -662,7 +662,7 @@ public class M7NB {
 
         M7Common.M7Debug(TAG, "save param (http://" + (remotePlay ? camInfo.getP2pip() : camInfo.getIp()) + ":" + camInfo.getPort() + param + ")(" + camInfo.getUid() + "): " + httpData);
 
-        if (httpData != null && httpData.indexOf("HTTP/1.1 200 OK") >= 0) {
+        if (httpData != null && (httpData.indexOf("HTTP/1.1 200 OK") >= 0 || httpData.indexOf("HTTP/1.0 200 OK") >= 0)) {
             return httpData;
         }
 

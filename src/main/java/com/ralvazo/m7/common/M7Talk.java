@@ -16,7 +16,7 @@ public class M7Talk {
     }
 
     private AudioRecord audio = null;
-    private boolean talking = false;
+    private volatile boolean talking = false;
     private Thread talk_thread = null;
     private long timestamp = 0;
 
@@ -47,6 +47,8 @@ public class M7Talk {
 
     public boolean start() {
         timestamp = 0;
+        // Set before the thread starts, so a stop() right after start() ends the recording.
+        talking = true;
         talk_thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -56,8 +58,6 @@ public class M7Talk {
                     byte[] audio_frame = new byte[buffer_size];
 
                     audio.startRecording();
-
-                    talking = true;
 
                     while (talking) {
                         int size = audio.read(audio_frame, 0, buffer_size/4);
@@ -73,6 +73,7 @@ public class M7Talk {
                     }
 
                     audio.stop();
+                    audio.release();
                     audio = null;
                     talking = false;
                 } catch (Exception e) {
@@ -83,6 +84,7 @@ public class M7Talk {
                         } catch (Exception e2) {
                             e.printStackTrace();
                         }
+                        audio.release();
                     }
                     audio = null;
                     talking = false;

@@ -28,6 +28,7 @@ import com.ralvazo.m7.app.ApiClient;
 import com.ralvazo.m7.app.AppContext;
 import com.ralvazo.m7.app.AppException;
 import com.ralvazo.m7.common.M7Common;
+import com.ralvazo.m7.common.M7Event;
 import com.ralvazo.m7.common.StringUtils;
 import com.ralvazo.m7.common.UIHelper;
 import com.ralvazo.m7.data.M7JsonData;
@@ -109,7 +110,7 @@ public class M7Notifications extends BaseActivity implements XListView.IXListVie
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.m7.ui.action.m7alert");
-		this.registerReceiver(notificationReceiver, filter);
+		M7Event.registerPrivate(this, notificationReceiver, filter);
 
 		M7AlertMessagingService.ResetAlertCount(camId, channel);
 
