@@ -215,17 +215,22 @@ public class AccountJobsTest {
                     + " ('taken-5', 99, 'Gate', 'rtsp://127.0.0.1:18554/gate', 0, 0, 0, 1, 1, '', '')");
             old.setVersion(5);
         }
-        M7Host host = signIn(account("pw-5"), "pw-5");
-        assertTrue(host.current() instanceof Main);
-        assertEquals("Porch", textOf(host, "ml_item_title"));
-        // the camera that the cloud refused stays on the phone; the old alert table is gone
-        try (SQLiteDatabase db = app.openOrCreateDatabase(M7Database.DB_NAME, 0, null);
-             Cursor c = db.rawQuery("SELECT camId FROM cameras", null);
-             Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'notifications'", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("taken-5", c.getString(0));
-            assertEquals(1, c.getCount());
-            assertEquals(0, t.getCount());
+        try {
+            M7Host host = signIn(account("pw-5"), "pw-5");
+            assertTrue(host.current() instanceof Main);
+            assertEquals("Porch", textOf(host, "ml_item_title"));
+            // the camera that the cloud refused stays on the phone; the old alert table is gone
+            try (SQLiteDatabase db = app.openOrCreateDatabase(M7Database.DB_NAME, 0, null);
+                 Cursor c = db.rawQuery("SELECT camId FROM cameras", null);
+                 Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE name = 'notifications'", null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("taken-5", c.getString(0));
+                assertEquals(1, c.getCount());
+                assertEquals(0, t.getCount());
+            }
+        } finally {
+            // the next tests' apps open their own database (this one still holds taken-5 to merge)
+            f.set(null, null);
         }
     }
 
