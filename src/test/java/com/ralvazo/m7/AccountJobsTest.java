@@ -134,6 +134,29 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void turningThePhoneWhileTheCloudAnswersKeepsTheApp() throws Exception {
+        String email = account("pw-6");
+        M7Host host = host();
+        for (String[] page : new String[][] {{"forgot_password", "btn_get_password"}, {"signup", "btn_signup"}}) {
+            host.click(page[0]);
+            host.type("email", email);
+            if (page[0].equals("signup")) {
+                for (String f : new String[] {"password", "password_confirm", "firstname", "lastname"}) {
+                    host.type(f, "x");
+                }
+            }
+            // the cloud answers each request under its lock: holding it keeps the reply back until the turn
+            synchronized (StandIns.cloud) {
+                host.click(page[1]);
+                host.rotate();
+            }
+            host.waitSeconds(1);
+            assertTrue(host.current() instanceof Login);
+            assertTrue(shown(host, "btn_signin"));
+        }
+    }
+
+    @Test
     public void accountPageChangesNameEmailPasswordAndAmazonLink() throws Exception {
         String email = account("old pw");
         M7Host host = signIn(email, "old pw");

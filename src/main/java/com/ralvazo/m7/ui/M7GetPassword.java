@@ -117,9 +117,9 @@ public class M7GetPassword extends Fragment {
 	private void process(final String account) {
 		final Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
-	            // The reply can arrive after the screen has started finishing, and is then
-	            // dropped.
-	            if (getActivity().isFinishing()) { return; }
+	            // The reply can arrive after the screen has started finishing, or after the fragment
+	            // has left its activity (e.g. the phone turned), and is then dropped.
+	            if (getActivity() == null || getActivity().isFinishing()) { return; }
 	            
 	            // 1 means success, 0 means the server refused with a message, and -1 means an
 	            // AppException, which raises its own toast.

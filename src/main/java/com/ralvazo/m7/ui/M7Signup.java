@@ -181,9 +181,9 @@ public class M7Signup extends Fragment {
 
             @Override
             public void handleMessage(Message message) {
-                // Results that arrive while the activity is finishing are dropped without touching
-                // the views.
-                if (getActivity().isFinishing())
+                // Results that arrive while the activity is finishing, or after the fragment has
+                // left its activity (e.g. the phone turned), are dropped without touching the views.
+                if (getActivity() == null || getActivity().isFinishing())
                     return;
 
                 if (message.what == 1) {
