@@ -112,6 +112,19 @@ public class CameraRecordJobsTest {
         assertEquals(0, cameras().length());
     }
 
+    @Test
+    public void theEditFormDeletesTheCamera() throws Exception {
+        M7Host host = Jobs.signIn(Jobs.account(), "99|Porch|rtsp://127.0.0.1:18554/live|0|0|||");
+        host.click("item_more");
+        host.click("properties_edit_ll");
+        host.click("camera_delete_ll");
+        host.dialog("ok");
+        host.back();
+        assertTrue(host.current() instanceof Main);
+        assertTrue(shown(host, "layout_no_camera"));
+        assertEquals(0, cameras().length());
+    }
+
     private static JSONArray cameras() throws Exception {
         return ApiClient.getCameras(AppContext.getAppContext(), 0, 0).data.getJSONArray("cameras");
     }

@@ -204,7 +204,8 @@ public class M7CameraInfoView extends Fragment {
         this.camera_delete_ll = (LinearLayout) view.findViewById(R.id.camera_delete_ll);
         if (this.type == Type.Edit)
             this.camera_delete_ll.setVisibility(View.VISIBLE);
-        this.camera_delete_ll.setVisibility(View.GONE);
+        else
+            this.camera_delete_ll.setVisibility(View.GONE);
         this.camera_name_ll = (LinearLayout) view.findViewById(R.id.camera_name_ll);
         this.camera_ip_ll = (LinearLayout) view.findViewById(R.id.camera_ip_ll);
         this.camera_id_ll = (LinearLayout) view.findViewById(R.id.camera_id_ll);
