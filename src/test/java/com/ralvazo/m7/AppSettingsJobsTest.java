@@ -9,6 +9,7 @@ import static com.ralvazo.m7.CloudJobs.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
@@ -54,6 +55,19 @@ public class AppSettingsJobsTest {
         drawer(host, "id_main_menu_settings");
         host.click("settings_notificatoin_setting_ll");
         assertPage(host, start);
+    }
+
+    @Test
+    public void theSystemRecreatingTheQuietHoursPickerKeepsTheApp() throws Exception {
+        M7Host host = signIn(account("pw"), "pw");
+        drawer(host, "id_main_menu_settings");
+        host.click("settings_notificatoin_setting_ll");
+        host.click("notificatoin_nodisturb_start_ll");
+        // as after a change of language (Main handles a turn itself): its pages come back through their bare constructors
+        host.current().recreate();
+        host.settle();
+        assertEquals(text(R.string.title_list), textOf(host, "head_title"));
+        assertNull(host.dialog());
     }
 
     private static void assertPage(M7Host host, String start) {

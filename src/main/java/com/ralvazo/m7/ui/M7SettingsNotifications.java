@@ -42,7 +42,7 @@ public class M7SettingsNotifications extends Fragment {
     private LinearLayout notificatoin_nodisturb_end_ll;
     private TextView notificatoin_nodisturb_end;
 
-    public M7SettingsNotifications(){}
+    public M7SettingsNotifications(){ ac = AppContext.getAppContext(); }
     public M7SettingsNotifications(M7Title title)
     {
         mTitle = title;
@@ -237,6 +237,18 @@ public class M7SettingsNotifications extends Fragment {
             hour = h;
             minute = m;
             listener = l;
+        }
+
+        // The system re-creates a shown dialog through this constructor (e.g. after a change of
+        // language). Main then shows the camera list, so the dialog, without its page and
+        // listener, closes.
+        public SetTimeDialog() {}
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (listener == null)
+                dismiss();
         }
 
         @Override
