@@ -38,7 +38,6 @@ import com.ralvazo.m7.common.WeakHandler;
 import com.ralvazo.m7.data.M7CameraInfo;
 import com.ralvazo.m7.data.M7Result;
 import com.ralvazo.m7.widget.SherlockGridFragment;
-import com.ralvazo.m7.widget.XListView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -50,7 +49,6 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 	
 	protected static final int UPDATE_ITEM = 0;
 	
-	private XListView lvCameras;
 	protected LinearLayout mLayoutFlipperLoading;
 	protected LinearLayout mLayoutReload;
 	protected ImageButton mBtnReload;
@@ -254,9 +252,9 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 
 		int position = menuInfo.position;
 		
-		// Looks the item up through lvCameras rather than the adapter. The numeric ids 2 to 7 here
-		// stand where the popup menu path uses the menu resource ids.
-		final M7CameraInfo camera=(M7CameraInfo)lvCameras.getItemAtPosition(position);
+		// Looks the item up through the grid registered for the context menu. The numeric ids 2 to
+		// 7 here stand where the popup menu path uses the menu resource ids.
+		final M7CameraInfo camera=(M7CameraInfo)getGridView().getItemAtPosition(position);
 
 		if(camera==null){
 			return super.onContextItemSelected(item);
