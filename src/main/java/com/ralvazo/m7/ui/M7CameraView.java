@@ -157,11 +157,13 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getExtras() is dereferenced without a check, so the caller must always pass a "camera"
-        // extra. A null camera value sends the user back to the top activity.
+        // extra. A null camera value sends the user back to the top activity and finishes this
+        // one, which then skips onStart and onResume.
         camera = (M7CameraInfo) getIntent().getExtras().getSerializable("camera");
         if (null == camera) {
             M7Common.M7Debug(TAG, "camera is null, goto top activity");
             gotoTop();
+            finish();
             return;
         }
         // Models 2 and 3 use the hx layout, which holds the ptz_panel_hx panel. The other layout
@@ -1022,10 +1024,13 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
     @Override
     protected void onDestroy() {
         M7Common.M7Debug(TAG, "onDestroy...");
-        eventReceiver.unregisterReceiver(this);
-        // The receiver is unregistered before quit so no reload event arrives while teardown is
-        // running.
-        quit(false);
+        // Without a camera onCreate registered and built nothing, so there is nothing to undo.
+        if (camera != null) {
+            eventReceiver.unregisterReceiver(this);
+            // The receiver is unregistered before quit so no reload event arrives while teardown is
+            // running.
+            quit(false);
+        }
         super.onDestroy();
         M7Common.M7Debug(TAG, "onDestroy finish");
     }
