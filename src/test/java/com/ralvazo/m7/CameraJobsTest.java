@@ -179,6 +179,8 @@ public class CameraJobsTest {
         assertEquals("not a camera", shown("id_msg"));
         host.back();
         host.qr(StandIns.NB_ID + StandIns.NB_PIN);
+        host.rotate();
+        assertTrue(host.current() instanceof M7CameraEdit);
         assertEquals(StandIns.NB_ID, shown("camera_id"));
         assertEquals(StandIns.NB_PIN, shown("camera_pin"));
         login(StandIns.NB_PWD);

@@ -146,7 +146,9 @@ public class M7CameraInfoView extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.camera_info, container, false);
-        if (camera == null) {
+        // A form that the system re-creates (e.g. after a turn) has no camera either, but
+        // M7CameraEdit puts a new form in its place; only a form given no camera goes to the top.
+        if (camera == null && savedInstanceState == null) {
             M7Common.M7Debug(TAG, "camera is null, goto top activity");
             ((BaseActivity) getActivity()).gotoTop();
         } else {
