@@ -127,16 +127,17 @@ public class M7CameraEdit extends BaseActivity
 	}
 
     /**
-     * Every key is consumed. Back is routed to the camera view's cancel action, which decides
-     * whether to close through dismiss().
+     * Back is consumed and routed to the camera view's cancel action, which decides whether to
+     * close through dismiss(). Other keys get the default handling.
      */
     public boolean onKeyDown (int keyCode, KeyEvent event)
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
     		mCamera.clickBtnCancel ();
+    		return true;
         }
         
-        return true;
+        return super.onKeyDown (keyCode, event);
     }
 }
