@@ -67,6 +67,9 @@ public class M7MDAlert extends BaseActivity {
 				try {
 					// set image to view
 					Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+					if (null == bitmap) {
+						throw new IllegalArgumentException("not an image");
+					}
 					getOwner().imgPreview.setImageBitmap(bitmap);
 					getOwner().msgPreview.setVisibility(View.GONE);
 					getOwner().prgPreview.setVisibility(View.GONE);
