@@ -302,6 +302,9 @@ public class M7PreviewImage extends BaseActivity {
 					// again.
 					in.close();
 					(new File(file)).delete();
+					// a file that decodes to no image fails like a failed download
+					if (bmp == null)
+						throw new IOException("not an image");
 
 					// A new PanAndZoomListener replaces the previous one after each successful
 					// load. A tap toggles the landscape header only, since in portrait the regular
