@@ -533,6 +533,9 @@ public class M7PreviewRecord extends BaseActivity implements IVLCVout.OnNewVideo
     @Override
     protected void onDestroy() {
         M7Debug(TAG, "onDestroy...");
+        // Closes the stream however the screen goes, not only through the back buttons.
+        if (connection != null)
+            connection.cleanup();
         super.onDestroy();
         M7Debug(TAG, "onDestroy finish");
     }
