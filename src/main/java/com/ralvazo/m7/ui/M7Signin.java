@@ -41,7 +41,7 @@ public class M7Signin extends Fragment {
     private final static String TAG = "M7Signin";
     private static final int RC_GOOGLE_SIGN_IN = 1;
 
-    private static EditText mAccount;
+    private EditText mAccount;
     private EditText mPwd;
 
     private LinearLayout mForm;
