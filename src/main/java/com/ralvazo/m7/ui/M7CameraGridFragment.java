@@ -667,7 +667,7 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 				mGridView.setColumnWidth(UIHelper.convertDpToPx(GRID_ITEM_WIDTH_DP));
 				mCameraAdapter.setListMode(false);
 				M7Common.M7Debug(TAG, "grid padding is " + mGridView.getPaddingLeft() + " " + mGridView.getPaddingTop()
-						+ " " + mGridView.getPaddingRight() + " " + mGridView.getPaddingRight());
+						+ " " + mGridView.getPaddingRight() + " " + mGridView.getPaddingBottom());
 				M7Common.M7Debug(TAG, "grid width is " + mGridView.getWidth() + " screen width is "  + metrics.widthPixels + " col is " + mGridView.getNumColumns());
 
 			} else {
