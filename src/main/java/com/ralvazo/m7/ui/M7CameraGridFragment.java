@@ -38,6 +38,7 @@ import com.ralvazo.m7.common.WeakHandler;
 import com.ralvazo.m7.data.M7CameraInfo;
 import com.ralvazo.m7.data.M7Result;
 import com.ralvazo.m7.widget.SherlockGridFragment;
+import com.ralvazo.m7.widget.XListView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -49,6 +50,7 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 	
 	protected static final int UPDATE_ITEM = 0;
 	
+	private XListView lvCameras;
 	protected LinearLayout mLayoutFlipperLoading;
 	protected LinearLayout mLayoutReload;
 	protected ImageButton mBtnReload;
@@ -136,7 +138,7 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 		IntentFilter filterCameraListFragment = new IntentFilter();
 		filterCameraListFragment.addAction(ACTION_LOAD_START);
 		filterCameraListFragment.addAction(ACTION_LOAD_STOP);
-		getActivity().registerReceiver(messageReceiverCameraListFragment,
+		M7Event.registerPrivate(getActivity(), messageReceiverCameraListFragment,
 				filterCameraListFragment);
 
 		// Loads only when the adapter is empty, so recreating the view keeps the list already
