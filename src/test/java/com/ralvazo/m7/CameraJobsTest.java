@@ -256,6 +256,10 @@ public class CameraJobsTest {
         host.click("head_save");
         toast(R.string.properties_md_email_sender_invalid);
         host.type("properties_md_email_sender", "cam@example.com");
+        host.type("properties_md_email_port", "");
+        host.click("head_save");
+        toast(R.string.properties_md_email_port_invalid);
+        host.type("properties_md_email_port", "25");
         host.type("properties_md_email_server", "nohost");
         host.click("head_save");
         host.click("properties_email_test_ll");

@@ -412,10 +412,15 @@ public class M7PropertiesEmail extends Fragment {
 	}
 	/**
 	 * Validates on the UI thread, then builds and sends the command inside the loading task; the
-	 * port text goes through Integer.parseInt.
+	 * port text goes through Integer.parseInt, so a port that is not a number above 0 is refused
+	 * here first.
 	 */
 	private void saveProperties() {
 		if(!checkInput())return;
+		if (StringUtils.toInt(mSmtpServerPort.getText().toString()) <= 0) {
+			UIHelper.ToastMessage(getActivity(), R.string.properties_md_email_port_invalid);
+			return;
+		}
 		
 		mTitle.HideButton(M7Title.ButtonType.Refresh);
 		mTitle.HideButton(M7Title.ButtonType.Save);
