@@ -458,36 +458,46 @@ public class M7Properties extends Fragment {
 				properties_alerts_v_ll.setVisibility(View.GONE);
 				
 				// For model 2 the chip type comes from querying the camera itself, with a 500
-				// timeout, rather than from the stored camera record. If the query fails, returns
-				// null or does not answer 200, ChipType stays 0 and no rows are hidden.
-				String ret = M7NB.getParam(camera.getIp(), 
-						camera.getPort(), 
-						camera.getUid(),
-						camera.getPwd(), 
-						"/m7.html", 500);
-
-				int ChipType = 0;
-				if (ret != null) {	
-					if (ret.contains("HTTP/1.1 200 OK") || ret.contains("HTTP/1.0 200 OK")) {
-						ChipType = M7NB.getParamIntValue(ret, "chip_type", 0);
-						M7Common.M7Debug(TAG, "ChipType is: " + ChipType);
-						if (ChipType != 74 && ChipType != 73 && ChipType != 76) {
-						} else {
-							// The SD card and reboot checks here use the stored chip type, not the
-							// queried ChipType, so the rows kept can differ from the model 3
-							// branch when the two disagree.
-							if (camera.getChip_tye() != 76)
-								properties_sdcard_ll.setVisibility(View.GONE);
-							properties_email_ll.setVisibility(View.GONE);
-							properties_md_ll.setVisibility(View.GONE);
-							properties_audio_ll.setVisibility(View.GONE);
-							properties_ir_ll.setVisibility(View.GONE);
-							properties_wifi_ll.setVisibility(View.GONE);
-							if (camera.getChip_tye() == 74 || camera.getChip_tye() == 73)
-								properties_reboot_ll.setVisibility(View.GONE);	
-						}
+				// timeout, rather than from the stored camera record. The query runs off the UI
+				// thread, and the rows are hidden on it once the reply is in. If the query fails,
+				// returns null or does not answer 200, ChipType stays 0 and no rows are hidden.
+				UIHelper.ShowLoadingDialog(getActivity(), "Loading...", new Runnable() {
+					@Override
+					public void run() {
+						final String ret = M7NB.getParam(camera.getIp(), 
+								camera.getPort(), 
+								camera.getUid(),
+								camera.getPwd(), 
+								"/m7.html", 500);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								int ChipType = 0;
+								if (ret != null) {	
+									if (ret.contains("HTTP/1.1 200 OK") || ret.contains("HTTP/1.0 200 OK")) {
+										ChipType = M7NB.getParamIntValue(ret, "chip_type", 0);
+										M7Common.M7Debug(TAG, "ChipType is: " + ChipType);
+										if (ChipType != 74 && ChipType != 73 && ChipType != 76) {
+										} else {
+											// The SD card and reboot checks here use the stored chip type, not the
+											// queried ChipType, so the rows kept can differ from the model 3
+											// branch when the two disagree.
+											if (camera.getChip_tye() != 76)
+												properties_sdcard_ll.setVisibility(View.GONE);
+											properties_email_ll.setVisibility(View.GONE);
+											properties_md_ll.setVisibility(View.GONE);
+											properties_audio_ll.setVisibility(View.GONE);
+											properties_ir_ll.setVisibility(View.GONE);
+											properties_wifi_ll.setVisibility(View.GONE);
+											if (camera.getChip_tye() == 74 || camera.getChip_tye() == 73)
+												properties_reboot_ll.setVisibility(View.GONE);	
+										}
+									}
+								}
+							}
+						});
 					}
-				}
+				});
 			}
 		} else {
 			properties_open_ll.setVisibility(View.GONE);
