@@ -479,17 +479,16 @@ public class M7Properties extends Fragment {
 										M7Common.M7Debug(TAG, "ChipType is: " + ChipType);
 										if (ChipType != 74 && ChipType != 73 && ChipType != 76) {
 										} else {
-											// The SD card and reboot checks here use the stored chip type, not the
-											// queried ChipType, so the rows kept can differ from the model 3
-											// branch when the two disagree.
-											if (camera.getChip_tye() != 76)
+											// The SD card and reboot checks use the queried ChipType, so the rows
+											// kept are those of the model 3 branch for the same chip.
+											if (ChipType != 76)
 												properties_sdcard_ll.setVisibility(View.GONE);
 											properties_email_ll.setVisibility(View.GONE);
 											properties_md_ll.setVisibility(View.GONE);
 											properties_audio_ll.setVisibility(View.GONE);
 											properties_ir_ll.setVisibility(View.GONE);
 											properties_wifi_ll.setVisibility(View.GONE);
-											if (camera.getChip_tye() == 74 || camera.getChip_tye() == 73)
+											if (ChipType == 74 || ChipType == 73)
 												properties_reboot_ll.setVisibility(View.GONE);	
 										}
 									}
