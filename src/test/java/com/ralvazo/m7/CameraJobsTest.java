@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -13,11 +14,20 @@ import android.widget.TextView;
 import com.ralvazo.m7.data.M7CameraInfo;
 import com.ralvazo.m7.ui.M7CameraEdit;
 import com.ralvazo.m7.ui.M7QRCodeScanErr;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import m7host.M7Host;
 import m7host.StandIns;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +46,54 @@ public class CameraJobsTest {
         StandIns.start();
         host = new M7Host();
         host.launch();
+    }
+
+    HttpServer proxy;
+    /** When set, the camera's /web.ini (its model) and /m7.html (its chip). */
+    volatile String webIni, m7html;
+    volatile boolean askedOnUiThread;
+
+    @After
+    public void stopProxy() {
+        if (proxy != null) {
+            proxy.stop(0);
+        }
+    }
+
+    /** The NB camera's reply to a request, sent straight to it as its owner would. */
+    static byte[] nb(String uri, String auth) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIns.nb.httpPort + uri).openConnection();
+        c.setRequestProperty("Authorization", auth);
+        return c.getInputStream().readAllBytes();
+    }
+
+    /** Signs in to a new account whose one camera is the NB camera added by address (model 2) on a port of the test's. */
+    void signInWithModelTwoCamera() throws Exception {
+        proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.setExecutor(Executors.newCachedThreadPool());
+        proxy.createContext("/", x -> {
+            String uri = x.getRequestURI().toString();
+            askedOnUiThread |= uri.equals("/m7.html")
+                    && Arrays.toString(Looper.getMainLooper().getThread().getStackTrace()).contains("M7NB.getParam");
+            try {
+                byte[] body = webIni != null && uri.equals("/web.ini") ? webIni.getBytes(StandardCharsets.UTF_8)
+                        : m7html != null && uri.equals("/m7.html") ? m7html.getBytes(StandardCharsets.UTF_8)
+                        : nb(uri, x.getRequestHeaders().getFirst("Authorization"));
+                x.sendResponseHeaders(200, body.length);
+                x.getResponseBody().write(body);
+            } catch (Exception e) {
+                x.sendResponseHeaders(500, -1);
+            }
+            x.close();
+        });
+        proxy.start();
+        String email = Jobs.account();
+        Jobs.post(email, "save_camera", "action", "add", "camId", "Porch" + N.incrementAndGet(), "model", "2", "name", "Porch",
+                "ip", "127.0.0.1", "port", "" + proxy.getAddress().getPort(), "rtsp", "18554", "channel", "0", "type", "1",
+                "audio", "1", "alert", "1", "uid", StandIns.NB_USER, "pwd", StandIns.NB_PWD, "p2pip", "", "chip_type", "0");
+        host.type("email", email);
+        host.type("password", Jobs.PWD);
+        host.click("btn_signin");
     }
 
     static String text(int id) {
@@ -332,6 +390,34 @@ public class CameraJobsTest {
             assertEquals(wifi ? "Smart" : "Color", shown("properties_ir_night_vision_text"));
             host.click("head_back");
             host.click("head_back");
+        }
+    }
+
+    @Test
+    public void modelTwoCameraSettingsFollowTheCamera() throws Exception {
+        String auth = "Basic " + Base64.getEncoder().encodeToString(
+                (StandIns.NB_USER + ":" + StandIns.NB_PWD).getBytes(StandardCharsets.UTF_8));
+        nb("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=user", auth);
+        try {
+            webIni = "[vercfg]\r\nm7ver=\"MYM75MP-HX-1080P\"\r\n";
+            m7html = "var chip_type=\"76\";\r\n";
+            signInWithModelTwoCamera();
+            host.click("item_more");
+            assertFalse(askedOnUiThread);
+            assertTrue(visible("properties_sdcard_ll"));
+            assertFalse(visible("properties_ir_ll"));
+            host.click("head_back");
+            m7html = null;
+            host.click("item_more");
+            host.click("properties_ir_ll");
+            assertEquals("Smart", shown("properties_ir_cut_option"));
+            host.click("head_save");
+            toast(R.string.properties_suc_apply);
+            host.click("head_back");
+            host.click("properties_ir_ll");
+            assertEquals("Smart", shown("properties_ir_cut_option"));
+        } finally {
+            nb("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=auto", auth);
         }
     }
 }

@@ -356,6 +356,8 @@ public class M7PropertiesIR extends Fragment {
 							ircut = "auto";
 						} else if (nIRCutOption == 1) {
 							ircut = "open";
+						} else if (nIRCutOption == -1) {
+							ircut = "user";
 						}
 						cmd1 = String.format(
 								"/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=%s", 
@@ -558,7 +560,9 @@ public class M7PropertiesIR extends Fragment {
 									getOwner().nIRCutOption = 1;				
 									getOwner().mIRCutOption.setText(R.string.properties_ir_cut_option_black);
 								} else if ("user".equalsIgnoreCase(flag)) {
-									getOwner().nIRCutOption = 1;				
+									// The list has no smart entry, so -1 keeps "user" for the save
+									// and leaves no entry checked in the dialog.
+									getOwner().nIRCutOption = -1;				
 									getOwner().mIRCutOption.setText(R.string.properties_ir_cut_option_smart);
 								} else {
 									getOwner().nIRCutOption = 0;				
