@@ -77,34 +77,39 @@ public class M7PropertiesAudio extends Fragment
 		final View view = inflater.inflate(R.layout.camera_properties_audio, container, false);
 
 		// setup title bar
-		mTitle.SetTitle(R.string.properties_audio);
-
-		// Save stays hidden until a load succeeds, so settings are never written before they were
-		// read.
-		mTitle.HideButton(ButtonType.All_But_Back);
-		mTitle.ShowButton(ButtonType.Back);
-		mTitle.ShowButton(ButtonType.Refresh);
-		
-		mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener()
+		// A fragment that the system makes again (e.g. after a rotation) through the empty
+		// constructor has no title; it then only sees that it has no camera either.
+		if (mTitle != null)
 		{
-			public boolean onButtonClick(ButtonType type)
+			mTitle.SetTitle(R.string.properties_audio);
+
+			// Save stays hidden until a load succeeds, so settings are never written before they were
+			// read.
+			mTitle.HideButton(ButtonType.All_But_Back);
+			mTitle.ShowButton(ButtonType.Back);
+			mTitle.ShowButton(ButtonType.Refresh);
+		
+			mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener()
 			{
-				if(type == ButtonType.Back)
+				public boolean onButtonClick(ButtonType type)
 				{
-					((M7CameraSettings) getActivity()).SwitchFragment(ViewType.Properties);
-				}
-				else if(type == ButtonType.Refresh)
-				{
-					onRefresh();
-				}
-				else if(type == ButtonType.Save)
-				{
-					saveProperties();
-				}
+					if(type == ButtonType.Back)
+					{
+						((M7CameraSettings) getActivity()).SwitchFragment(ViewType.Properties);
+					}
+					else if(type == ButtonType.Refresh)
+					{
+						onRefresh();
+					}
+					else if(type == ButtonType.Save)
+					{
+						saveProperties();
+					}
 				
-				return true;
-			}
-		});
+					return true;
+				}
+			});
+		}
 		
 		// load properties
 		if(camera == null)

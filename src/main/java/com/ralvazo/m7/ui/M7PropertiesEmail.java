@@ -122,28 +122,32 @@ public class M7PropertiesEmail extends Fragment {
 		 M7Common.M7Debug(TAG, "onCreate");
 		View view = inflater.inflate(R.layout.camera_properties_email,
 				container, false);
-		mTitle.SetTitle(R.string.properties_email);
+		// A fragment that the system makes again (e.g. after a rotation) through the empty
+		// constructor has no title; it then only sees that it has no camera either.
+		if (mTitle != null) {
+			mTitle.SetTitle(R.string.properties_email);
 
-		mTitle.HideButton(M7Title.ButtonType.All_But_Back);
-		mTitle.ShowButton(M7Title.ButtonType.Back);
-		mTitle.ShowButton(M7Title.ButtonType.Refresh);
-		// Back returns to the properties list, Refresh reloads, and Save validates then writes;
-		// returning true marks every click as handled.
-		mTitle.SetOnTitleButtonClickListener(new M7Title.TitleButtonClickListener() {
+			mTitle.HideButton(M7Title.ButtonType.All_But_Back);
+			mTitle.ShowButton(M7Title.ButtonType.Back);
+			mTitle.ShowButton(M7Title.ButtonType.Refresh);
+			// Back returns to the properties list, Refresh reloads, and Save validates then writes;
+			// returning true marks every click as handled.
+			mTitle.SetOnTitleButtonClickListener(new M7Title.TitleButtonClickListener() {
 
-			@Override
-			public boolean onButtonClick(M7Title.ButtonType button) {
-				if (button == M7Title.ButtonType.Back) {
-					((M7CameraSettings) getActivity())
-							.SwitchFragment(M7Title.ViewType.Properties);
-				} else if (button == M7Title.ButtonType.Refresh) {
-					onRefresh();
-				} else if (button == M7Title.ButtonType.Save) {
-					saveProperties();
+				@Override
+				public boolean onButtonClick(M7Title.ButtonType button) {
+					if (button == M7Title.ButtonType.Back) {
+						((M7CameraSettings) getActivity())
+								.SwitchFragment(M7Title.ViewType.Properties);
+					} else if (button == M7Title.ButtonType.Refresh) {
+						onRefresh();
+					} else if (button == M7Title.ButtonType.Save) {
+						saveProperties();
+					}
+					return true;
 				}
-				return true;
-			}
-		});
+			});
+		}
 		if (camera == null) {
 			M7Common.M7Debug(TAG, "camera is null, goto top activity");
 			((BaseActivity) getActivity()).gotoTop();

@@ -126,23 +126,27 @@ public class M7PropertiesIR extends Fragment {
 		View view = inflater
 				.inflate(R.layout.camera_properties_ir, container, false);
 
-		mTitle.SetTitle(R.string.properties_ir);
-		mTitle.HideButton(ButtonType.All_But_Back);
-		mTitle.ShowButton(ButtonType.Back);
-		mTitle.ShowButton(ButtonType.Refresh);
-		mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener() {
-			@Override
-			public boolean onButtonClick(ButtonType btnType) {
-				if (btnType == ButtonType.Back)
-					((M7CameraSettings) getActivity())
-							.SwitchFragment(ViewType.Properties);
-				else if (btnType == ButtonType.Refresh)
-					onRefresh();
-				else if (btnType == ButtonType.Save)
-					saveProperties();
-				return true;
-			}
-		});
+		// A fragment that the system makes again (e.g. after a rotation) through the empty
+		// constructor has no title; it then only sees that it has no camera either.
+		if (mTitle != null) {
+			mTitle.SetTitle(R.string.properties_ir);
+			mTitle.HideButton(ButtonType.All_But_Back);
+			mTitle.ShowButton(ButtonType.Back);
+			mTitle.ShowButton(ButtonType.Refresh);
+			mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener() {
+				@Override
+				public boolean onButtonClick(ButtonType btnType) {
+					if (btnType == ButtonType.Back)
+						((M7CameraSettings) getActivity())
+								.SwitchFragment(ViewType.Properties);
+					else if (btnType == ButtonType.Refresh)
+						onRefresh();
+					else if (btnType == ButtonType.Save)
+						saveProperties();
+					return true;
+				}
+			});
+		}
 
 		// init view
 		if (camera == null) {
