@@ -49,6 +49,8 @@ public class CameraJobsTest {
     }
 
     HttpServer proxy;
+    /** A request whose address contains this waits 2.5 s before the camera answers it. */
+    volatile String hold = "";
     /** When set, the camera's /web.ini (its model) and /m7.html (its chip). */
     volatile String webIni, m7html;
     volatile boolean askedOnUiThread;
@@ -76,6 +78,9 @@ public class CameraJobsTest {
             askedOnUiThread |= uri.equals("/m7.html")
                     && Arrays.toString(Looper.getMainLooper().getThread().getStackTrace()).contains("M7NB.getParam");
             try {
+                if (!hold.isEmpty() && uri.contains(hold)) {
+                    Thread.sleep(2500);
+                }
                 byte[] body = webIni != null && uri.equals("/web.ini") ? webIni.getBytes(StandardCharsets.UTF_8)
                         : m7html != null && uri.equals("/m7.html") ? m7html.getBytes(StandardCharsets.UTF_8)
                         : nb(uri, x.getRequestHeaders().getFirst("Authorization"));
@@ -418,6 +423,30 @@ public class CameraJobsTest {
             assertEquals("Smart", shown("properties_ir_cut_option"));
         } finally {
             nb("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=auto", auth);
+        }
+    }
+
+    @Test
+    public void rotatingWhileASettingsPageTalksToTheCamera() throws Exception {
+        signInWithModelTwoCamera();
+        host.settleTimeoutMs = 1000;
+        String[][] pages = {{"properties_email_ll", "getsmtpattr"}, {"properties_ir_ll", "getinfrared"},
+            {"properties_audio_ll", "getaencattr"}, {"properties_md_ll", "getmdattr"}, {"properties_wifi_ll", "getwirelessattr"},
+            {"properties_md_ll", "snap.jpg"}};
+        for (String[] page : pages) {
+            hold = page[1];
+            host.click("item_more");
+            host.click(page[0]);
+            if (page[1].equals("snap.jpg")) {
+                Jobs.waitFor(host, () -> visible("head_save"), 10);
+                host.click("properties_md_area_ln");
+            }
+            // the page is made again while the camera has not answered; its answer must not fail
+            host.rotate();
+            host.waitSeconds(3);
+            if (!visible("item_more")) {
+                host.back();
+            }
         }
     }
 }

@@ -365,6 +365,10 @@ public class M7Properties extends Fragment {
 								Handler handler = new Handler(Looper.getMainLooper()) {
 									@Override
 									public void handleMessage(Message msg) {
+										// A fragment that has left its activity (e.g. after a
+										// rotation) has nothing to open the list from.
+										if (getActivity() == null)
+											return;
 										if(msg.what == 1) {
 											// msg.obj holds the camera's cvr value, or 0 when the
 											// field is absent; 0 opens the no-CVR screen instead

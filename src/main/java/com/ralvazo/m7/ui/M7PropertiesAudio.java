@@ -172,9 +172,10 @@ public class M7PropertiesAudio extends Fragment
 		{
 			int what = msg.what;
 			String text = (String) msg.obj;
-			// The reply arrives after a background load or save, so a finishing activity is
-			// skipped to avoid touching views that are going away.
-			if(getOwner().getActivity().isFinishing())
+			// The reply arrives after a background load or save, so a fragment that has left its
+			// activity, or a finishing activity, is skipped to avoid touching views that are going
+			// away.
+			if(getOwner().getActivity() == null || getOwner().getActivity().isFinishing())
 			{
 				return;
 			}

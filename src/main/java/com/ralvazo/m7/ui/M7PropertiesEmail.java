@@ -617,15 +617,15 @@ public class M7PropertiesEmail extends Fragment {
 	}
 		
 	/**
-	 * Runs on the UI thread; it drops the message if the activity is finishing, and otherwise
-	 * always removes the Progress indicator first.
+	 * Runs on the UI thread; it drops the message if the fragment has left its activity or the
+	 * activity is finishing, and otherwise always removes the Progress indicator first.
 	 */
 	private Handler _handler_properties = new WeakHandler<M7PropertiesEmail>(this) {
 		@Override
 		public void handleMessage(Message msg) {
 				int nCmd = msg.what;
 				String szRet = (String)(msg.obj);
-				if(getOwner().getActivity().isFinishing())
+				if(getOwner().getActivity() == null || getOwner().getActivity().isFinishing())
 					return;
 				
 				mTitle.HideButton(M7Title.ButtonType.Progress);

@@ -465,9 +465,9 @@ public class M7PropertiesIR extends Fragment {
 			int what = msg.what;
 			String resp = (String) msg.obj;
 			
-			// Replies arriving after the activity is finishing are dropped so no views of a
-			// closing screen are touched.
-			if (getOwner().getActivity().isFinishing()) return;
+			// Replies arriving after the fragment has left its activity, or while the activity is
+			// finishing, are dropped so no views of a closing screen are touched.
+			if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) return;
 			
 			mTitle.HideButton(ButtonType.Progress);
 			if (what == 1) { // get properties

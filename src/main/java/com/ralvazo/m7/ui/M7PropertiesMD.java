@@ -159,9 +159,9 @@ public class M7PropertiesMD extends Fragment {
         // downloaded to the path in msg.obj, and any other value means it was not.
         @Override
         public void handleMessage(Message msg) {
-            // The worker thread can finish after the activity has started closing. Stopping here
-            // keeps the title and views from being touched in that case.
-            if (getOwner().getActivity().isFinishing()) {
+            // The worker thread can finish after the fragment has left its activity or the activity
+            // has started closing. Stopping here keeps the title and views from being touched then.
+            if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) {
                 return;
             }
             
@@ -236,9 +236,9 @@ public class M7PropertiesMD extends Fragment {
             int nMsg = msg.what;
             String strMsg = (String)msg.obj;
             
-            // Same guard as the snapshot handler: results that arrive while the activity is
-            // closing are dropped.
-            if (getOwner().getActivity().isFinishing()) {
+            // Same guard as the snapshot handler: results that arrive after the fragment has left
+            // its activity, or while the activity is closing, are dropped.
+            if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) {
                 return;
             }
             

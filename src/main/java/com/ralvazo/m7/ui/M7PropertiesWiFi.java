@@ -607,9 +607,9 @@ public class M7PropertiesWiFi extends Fragment {
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 			String values = (String) msg.obj;
-			// Results arrive after a background load. If the activity is already finishing, the UI
-			// is left untouched.
-			if (getOwner().getActivity().isFinishing())
+			// Results arrive after a background load. If the fragment has left its activity, or the
+			// activity is already finishing, the UI is left untouched.
+			if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing())
 				return;
 			mTitle.HideButton(ButtonType.Progress);
 			if (what == 1)
