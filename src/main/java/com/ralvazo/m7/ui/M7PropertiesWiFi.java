@@ -102,13 +102,16 @@ public class M7PropertiesWiFi extends Fragment {
 	
 	/**
 	 * Clearing the list makes the search page rescan for the new camera, because onSwitcherChange
-	 * only searches when the list is empty.
+	 * only searches when the list is empty. A model 3 camera gets a connection if there is none
+	 * yet, as initConnection would give it.
 	 */
 	public void setCamera(final M7CameraInfo camera) {
 		this.camera = camera;
 
 		if (this.connection != null) {
 			this.connection.setCamera(this.camera, 0);
+		} else if (this.camera.getModel() == 3) {
+			initConnection();
 		}
 		if (camera_uid != null)
 		{
