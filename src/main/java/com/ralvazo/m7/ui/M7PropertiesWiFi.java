@@ -654,7 +654,7 @@ public class M7PropertiesWiFi extends Fragment {
 							wf_auth = 0;
 						nSecurityType = wf_auth;
 						mSecurityType.setText(select_wifi_security_type[nSecurityType]);
-						onChangeSecurityType();
+						onChangeWiFiEnable();
 						
 						int wf_enc = M7NB.getParamIntValue(values, "wf_enc", 0);
 						if (wf_enc != 0)
@@ -680,7 +680,7 @@ public class M7PropertiesWiFi extends Fragment {
 						else
 							nNetworkType = 1;
 						mNetworkType.setText(select_wifi_network_type[nNetworkType]);
-						onChangeNetworkType();
+						onChangeWiFiEnable();
 						
 						String SSID = M7NB.GetXmlValue(values, "SSID");
 						mSSID.setText(SSID);
