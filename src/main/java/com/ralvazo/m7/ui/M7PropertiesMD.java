@@ -971,7 +971,7 @@ public class M7PropertiesMD extends Fragment {
                             + "&enable2=1&start2H=0&start2M=0&end2H=24&end2M=0&start10H=0&start10M=0&end10H=0&end10M=0"
                             + "&enable3=1&start3H=0&start3M=0&end3H=24&end3M=0&start11H=0&start11M=0&end11H=0&end11M=0"
                             + "&enable4=1&start4H=0&start4M=0&end4H=24&end4M=0&start12H=0&start12M=0&end12H=0&end12M=0"
-                            + "&enable5=1&start5H=0&end5H=24&end5M=0&start13H=0&start13M=0&end13H=0&end13M=0"
+                            + "&enable5=1&start5H=0&start5M=0&end5H=24&end5M=0&start13H=0&start13M=0&end13H=0&end13M=0"
                             + "&enable6=1&start6H=0&start6M=0&end6H=24&end6M=0&start14H=0&start14M=0&end14H=0&end14M=0"
                             + "&enable7=1&start7H=0&start7M=0&end7H=24&end7M=0&start15H=0&start15M=0&end15H=0&end15M=0";
                 }
