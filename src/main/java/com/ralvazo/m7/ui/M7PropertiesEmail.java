@@ -437,7 +437,7 @@ public class M7PropertiesEmail extends Fragment {
 				Message msg = new Message();
 				if(nChipType == 71){					
 					cmd = String
-							.format("/cgi-bin/hi3510/param.cgi?cmd=setsmtpattr"
+							.format(Locale.US, "/cgi-bin/hi3510/param.cgi?cmd=setsmtpattr"
 									+ "&-ma_server=%s&-ma_from=%s&-ma_to=%s&-ma_subject=%s&-ma_text=%s&-ma_logintype=%d"
 									+ "&-ma_username=%s&-ma_password=%s&-ma_port=%d&-ma_ssl=%d"
 									+ "&cmd=setalarmsnapattr&-snap_chn=%s",
@@ -461,7 +461,7 @@ public class M7PropertiesEmail extends Fragment {
 					// index 1 with port 465 appends "&SMTPSSLPort=465". SMTPSnapShot is always 1,
 					// and the credentials are appended only when authentication is on.
 					StringBuilder sb = new StringBuilder();
-					sb.append(String.format(
+					sb.append(String.format(Locale.US,
 							"/cgi/net_set?Group=SMTPInfo&SMTPServerIP=%s&SMTPUseSSL=%d&SMTPSnapShot=1" +
 							"&SMTPAuth=%d&FromMail=%s&ToMail=%s&CcMail=%s&Subject=%s&Text=%s", 
 							UrlEncode(mSmtpServer.getText().toString(), ""), 

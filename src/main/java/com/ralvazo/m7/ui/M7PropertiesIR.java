@@ -394,7 +394,7 @@ public class M7PropertiesIR extends Fragment {
 					}										
 				} else {
 					cmd1 = String
-							.format("/cgi/camera_set?Channel=1&Group=ExposureInfo&ICRSwitch=%d", 
+							.format(Locale.US, "/cgi/camera_set?Channel=1&Group=ExposureInfo&ICRSwitch=%d", 
 							nIRCutOption);
 				}
 

@@ -958,12 +958,12 @@ public class M7PropertiesMD extends Fragment {
                 } else {
                     // XML path: MDInfo carries the enable flag, the sensitivity and the area
                     // string. Here the area string is requested with 0 rather than nSensitivity.
-                    MDArea_cmd = String.format("/cgi/alarm_set?Channel=1&Group=MDInfo&MDEnable=%d&MDSensitivity=%d&MDArea=%s", mEnable.isChecked() ? 1 : 0,
+                    MDArea_cmd = String.format(Locale.US, "/cgi/alarm_set?Channel=1&Group=MDInfo&MDEnable=%d&MDSensitivity=%d&MDArea=%s", mEnable.isChecked() ? 1 : 0,
                             nSensitivity, mAreaPicView.getAreaString(0));
                     // MDAccessInfo sends the e-mail, snapshot-upload and record switches as 0 or
                     // 1. After it, MDAlarm_ftpsnap is reused to hold a fixed ScheduleInfo request
                     // with enable0 to enable7 set to 1.
-                    MDTimer_cmd = String.format("/cgi/alarm_set?Channel=1&Group=MDAccessInfo&MM=%d&MF=%d&MS=%d", mSend_email.isChecked() ? 1 : 0,
+                    MDTimer_cmd = String.format(Locale.US, "/cgi/alarm_set?Channel=1&Group=MDAccessInfo&MM=%d&MF=%d&MS=%d", mSend_email.isChecked() ? 1 : 0,
                             mSnapshotUpload.isChecked() ? 1 : 0, mRecord.isChecked() ? 1 : 0);
                     // all on
                     MDAlarm_ftpsnap = "/cgi/alarm_set?Channel=1&Group=ScheduleInfo&enable0=1&start0H=0&start0M=0&end0H=24&end0M=0&start8H=0&start8M=0&end8H=0&end8M=0"
