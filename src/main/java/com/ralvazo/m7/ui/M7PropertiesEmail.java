@@ -122,28 +122,32 @@ public class M7PropertiesEmail extends Fragment {
 		 M7Common.M7Debug(TAG, "onCreate");
 		View view = inflater.inflate(R.layout.camera_properties_email,
 				container, false);
-		mTitle.SetTitle(R.string.properties_email);
+		// A fragment that the system makes again (e.g. after a rotation) through the empty
+		// constructor has no title; it then only sees that it has no camera either.
+		if (mTitle != null) {
+			mTitle.SetTitle(R.string.properties_email);
 
-		mTitle.HideButton(M7Title.ButtonType.All_But_Back);
-		mTitle.ShowButton(M7Title.ButtonType.Back);
-		mTitle.ShowButton(M7Title.ButtonType.Refresh);
-		// Back returns to the properties list, Refresh reloads, and Save validates then writes;
-		// returning true marks every click as handled.
-		mTitle.SetOnTitleButtonClickListener(new M7Title.TitleButtonClickListener() {
+			mTitle.HideButton(M7Title.ButtonType.All_But_Back);
+			mTitle.ShowButton(M7Title.ButtonType.Back);
+			mTitle.ShowButton(M7Title.ButtonType.Refresh);
+			// Back returns to the properties list, Refresh reloads, and Save validates then writes;
+			// returning true marks every click as handled.
+			mTitle.SetOnTitleButtonClickListener(new M7Title.TitleButtonClickListener() {
 
-			@Override
-			public boolean onButtonClick(M7Title.ButtonType button) {
-				if (button == M7Title.ButtonType.Back) {
-					((M7CameraSettings) getActivity())
-							.SwitchFragment(M7Title.ViewType.Properties);
-				} else if (button == M7Title.ButtonType.Refresh) {
-					onRefresh();
-				} else if (button == M7Title.ButtonType.Save) {
-					saveProperties();
+				@Override
+				public boolean onButtonClick(M7Title.ButtonType button) {
+					if (button == M7Title.ButtonType.Back) {
+						((M7CameraSettings) getActivity())
+								.SwitchFragment(M7Title.ViewType.Properties);
+					} else if (button == M7Title.ButtonType.Refresh) {
+						onRefresh();
+					} else if (button == M7Title.ButtonType.Save) {
+						saveProperties();
+					}
+					return true;
 				}
-				return true;
-			}
-		});
+			});
+		}
 		if (camera == null) {
 			M7Common.M7Debug(TAG, "camera is null, goto top activity");
 			((BaseActivity) getActivity()).gotoTop();
@@ -412,10 +416,15 @@ public class M7PropertiesEmail extends Fragment {
 	}
 	/**
 	 * Validates on the UI thread, then builds and sends the command inside the loading task; the
-	 * port text goes through Integer.parseInt.
+	 * port text goes through Integer.parseInt, so a port that is not a number above 0 is refused
+	 * here first.
 	 */
 	private void saveProperties() {
 		if(!checkInput())return;
+		if (StringUtils.toInt(mSmtpServerPort.getText().toString()) <= 0) {
+			UIHelper.ToastMessage(getActivity(), R.string.properties_md_email_port_invalid);
+			return;
+		}
 		
 		mTitle.HideButton(M7Title.ButtonType.Refresh);
 		mTitle.HideButton(M7Title.ButtonType.Save);
@@ -428,7 +437,7 @@ public class M7PropertiesEmail extends Fragment {
 				Message msg = new Message();
 				if(nChipType == 71){					
 					cmd = String
-							.format("/cgi-bin/hi3510/param.cgi?cmd=setsmtpattr"
+							.format(Locale.US, "/cgi-bin/hi3510/param.cgi?cmd=setsmtpattr"
 									+ "&-ma_server=%s&-ma_from=%s&-ma_to=%s&-ma_subject=%s&-ma_text=%s&-ma_logintype=%d"
 									+ "&-ma_username=%s&-ma_password=%s&-ma_port=%d&-ma_ssl=%d"
 									+ "&cmd=setalarmsnapattr&-snap_chn=%s",
@@ -452,7 +461,7 @@ public class M7PropertiesEmail extends Fragment {
 					// index 1 with port 465 appends "&SMTPSSLPort=465". SMTPSnapShot is always 1,
 					// and the credentials are appended only when authentication is on.
 					StringBuilder sb = new StringBuilder();
-					sb.append(String.format(
+					sb.append(String.format(Locale.US,
 							"/cgi/net_set?Group=SMTPInfo&SMTPServerIP=%s&SMTPUseSSL=%d&SMTPSnapShot=1" +
 							"&SMTPAuth=%d&FromMail=%s&ToMail=%s&CcMail=%s&Subject=%s&Text=%s", 
 							UrlEncode(mSmtpServer.getText().toString(), ""), 
@@ -608,15 +617,15 @@ public class M7PropertiesEmail extends Fragment {
 	}
 		
 	/**
-	 * Runs on the UI thread; it drops the message if the activity is finishing, and otherwise
-	 * always removes the Progress indicator first.
+	 * Runs on the UI thread; it drops the message if the fragment has left its activity or the
+	 * activity is finishing, and otherwise always removes the Progress indicator first.
 	 */
 	private Handler _handler_properties = new WeakHandler<M7PropertiesEmail>(this) {
 		@Override
 		public void handleMessage(Message msg) {
 				int nCmd = msg.what;
 				String szRet = (String)(msg.obj);
-				if(getOwner().getActivity().isFinishing())
+				if(getOwner().getActivity() == null || getOwner().getActivity().isFinishing())
 					return;
 				
 				mTitle.HideButton(M7Title.ButtonType.Progress);

@@ -126,23 +126,27 @@ public class M7PropertiesIR extends Fragment {
 		View view = inflater
 				.inflate(R.layout.camera_properties_ir, container, false);
 
-		mTitle.SetTitle(R.string.properties_ir);
-		mTitle.HideButton(ButtonType.All_But_Back);
-		mTitle.ShowButton(ButtonType.Back);
-		mTitle.ShowButton(ButtonType.Refresh);
-		mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener() {
-			@Override
-			public boolean onButtonClick(ButtonType btnType) {
-				if (btnType == ButtonType.Back)
-					((M7CameraSettings) getActivity())
-							.SwitchFragment(ViewType.Properties);
-				else if (btnType == ButtonType.Refresh)
-					onRefresh();
-				else if (btnType == ButtonType.Save)
-					saveProperties();
-				return true;
-			}
-		});
+		// A fragment that the system makes again (e.g. after a rotation) through the empty
+		// constructor has no title; it then only sees that it has no camera either.
+		if (mTitle != null) {
+			mTitle.SetTitle(R.string.properties_ir);
+			mTitle.HideButton(ButtonType.All_But_Back);
+			mTitle.ShowButton(ButtonType.Back);
+			mTitle.ShowButton(ButtonType.Refresh);
+			mTitle.SetOnTitleButtonClickListener(new TitleButtonClickListener() {
+				@Override
+				public boolean onButtonClick(ButtonType btnType) {
+					if (btnType == ButtonType.Back)
+						((M7CameraSettings) getActivity())
+								.SwitchFragment(ViewType.Properties);
+					else if (btnType == ButtonType.Refresh)
+						onRefresh();
+					else if (btnType == ButtonType.Save)
+						saveProperties();
+					return true;
+				}
+			});
+		}
 
 		// init view
 		if (camera == null) {
@@ -356,6 +360,8 @@ public class M7PropertiesIR extends Fragment {
 							ircut = "auto";
 						} else if (nIRCutOption == 1) {
 							ircut = "open";
+						} else if (nIRCutOption == -1) {
+							ircut = "user";
 						}
 						cmd1 = String.format(
 								"/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=%s", 
@@ -388,7 +394,7 @@ public class M7PropertiesIR extends Fragment {
 					}										
 				} else {
 					cmd1 = String
-							.format("/cgi/camera_set?Channel=1&Group=ExposureInfo&ICRSwitch=%d", 
+							.format(Locale.US, "/cgi/camera_set?Channel=1&Group=ExposureInfo&ICRSwitch=%d", 
 							nIRCutOption);
 				}
 
@@ -459,9 +465,9 @@ public class M7PropertiesIR extends Fragment {
 			int what = msg.what;
 			String resp = (String) msg.obj;
 			
-			// Replies arriving after the activity is finishing are dropped so no views of a
-			// closing screen are touched.
-			if (getOwner().getActivity().isFinishing()) return;
+			// Replies arriving after the fragment has left its activity, or while the activity is
+			// finishing, are dropped so no views of a closing screen are touched.
+			if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) return;
 			
 			mTitle.HideButton(ButtonType.Progress);
 			if (what == 1) { // get properties
@@ -558,7 +564,9 @@ public class M7PropertiesIR extends Fragment {
 									getOwner().nIRCutOption = 1;				
 									getOwner().mIRCutOption.setText(R.string.properties_ir_cut_option_black);
 								} else if ("user".equalsIgnoreCase(flag)) {
-									getOwner().nIRCutOption = 1;				
+									// The list has no smart entry, so -1 keeps "user" for the save
+									// and leaves no entry checked in the dialog.
+									getOwner().nIRCutOption = -1;				
 									getOwner().mIRCutOption.setText(R.string.properties_ir_cut_option_smart);
 								} else {
 									getOwner().nIRCutOption = 0;				

@@ -159,9 +159,9 @@ public class M7PropertiesMD extends Fragment {
         // downloaded to the path in msg.obj, and any other value means it was not.
         @Override
         public void handleMessage(Message msg) {
-            // The worker thread can finish after the activity has started closing. Stopping here
-            // keeps the title and views from being touched in that case.
-            if (getOwner().getActivity().isFinishing()) {
+            // The worker thread can finish after the fragment has left its activity or the activity
+            // has started closing. Stopping here keeps the title and views from being touched then.
+            if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) {
                 return;
             }
             
@@ -236,9 +236,9 @@ public class M7PropertiesMD extends Fragment {
             int nMsg = msg.what;
             String strMsg = (String)msg.obj;
             
-            // Same guard as the snapshot handler: results that arrive while the activity is
-            // closing are dropped.
-            if (getOwner().getActivity().isFinishing()) {
+            // Same guard as the snapshot handler: results that arrive after the fragment has left
+            // its activity, or while the activity is closing, are dropped.
+            if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing()) {
                 return;
             }
             
@@ -958,12 +958,12 @@ public class M7PropertiesMD extends Fragment {
                 } else {
                     // XML path: MDInfo carries the enable flag, the sensitivity and the area
                     // string. Here the area string is requested with 0 rather than nSensitivity.
-                    MDArea_cmd = String.format("/cgi/alarm_set?Channel=1&Group=MDInfo&MDEnable=%d&MDSensitivity=%d&MDArea=%s", mEnable.isChecked() ? 1 : 0,
+                    MDArea_cmd = String.format(Locale.US, "/cgi/alarm_set?Channel=1&Group=MDInfo&MDEnable=%d&MDSensitivity=%d&MDArea=%s", mEnable.isChecked() ? 1 : 0,
                             nSensitivity, mAreaPicView.getAreaString(0));
                     // MDAccessInfo sends the e-mail, snapshot-upload and record switches as 0 or
                     // 1. After it, MDAlarm_ftpsnap is reused to hold a fixed ScheduleInfo request
                     // with enable0 to enable7 set to 1.
-                    MDTimer_cmd = String.format("/cgi/alarm_set?Channel=1&Group=MDAccessInfo&MM=%d&MF=%d&MS=%d", mSend_email.isChecked() ? 1 : 0,
+                    MDTimer_cmd = String.format(Locale.US, "/cgi/alarm_set?Channel=1&Group=MDAccessInfo&MM=%d&MF=%d&MS=%d", mSend_email.isChecked() ? 1 : 0,
                             mSnapshotUpload.isChecked() ? 1 : 0, mRecord.isChecked() ? 1 : 0);
                     // all on
                     MDAlarm_ftpsnap = "/cgi/alarm_set?Channel=1&Group=ScheduleInfo&enable0=1&start0H=0&start0M=0&end0H=24&end0M=0&start8H=0&start8M=0&end8H=0&end8M=0"
@@ -971,7 +971,7 @@ public class M7PropertiesMD extends Fragment {
                             + "&enable2=1&start2H=0&start2M=0&end2H=24&end2M=0&start10H=0&start10M=0&end10H=0&end10M=0"
                             + "&enable3=1&start3H=0&start3M=0&end3H=24&end3M=0&start11H=0&start11M=0&end11H=0&end11M=0"
                             + "&enable4=1&start4H=0&start4M=0&end4H=24&end4M=0&start12H=0&start12M=0&end12H=0&end12M=0"
-                            + "&enable5=1&start5H=0&end5H=24&end5M=0&start13H=0&start13M=0&end13H=0&end13M=0"
+                            + "&enable5=1&start5H=0&start5M=0&end5H=24&end5M=0&start13H=0&start13M=0&end13H=0&end13M=0"
                             + "&enable6=1&start6H=0&start6M=0&end6H=24&end6M=0&start14H=0&start14M=0&end14H=0&end14M=0"
                             + "&enable7=1&start7H=0&start7M=0&end7H=24&end7M=0&start15H=0&start15M=0&end15H=0&end15M=0";
                 }

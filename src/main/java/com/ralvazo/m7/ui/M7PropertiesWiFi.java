@@ -102,13 +102,16 @@ public class M7PropertiesWiFi extends Fragment {
 	
 	/**
 	 * Clearing the list makes the search page rescan for the new camera, because onSwitcherChange
-	 * only searches when the list is empty.
+	 * only searches when the list is empty. A model 3 camera gets a connection if there is none
+	 * yet, as initConnection would give it.
 	 */
 	public void setCamera(final M7CameraInfo camera) {
 		this.camera = camera;
 
 		if (this.connection != null) {
 			this.connection.setCamera(this.camera, 0);
+		} else if (this.camera.getModel() == 3) {
+			initConnection();
 		}
 		if (camera_uid != null)
 		{
@@ -607,9 +610,9 @@ public class M7PropertiesWiFi extends Fragment {
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 			String values = (String) msg.obj;
-			// Results arrive after a background load. If the activity is already finishing, the UI
-			// is left untouched.
-			if (getOwner().getActivity().isFinishing())
+			// Results arrive after a background load. If the fragment has left its activity, or the
+			// activity is already finishing, the UI is left untouched.
+			if (getOwner().getActivity() == null || getOwner().getActivity().isFinishing())
 				return;
 			mTitle.HideButton(ButtonType.Progress);
 			if (what == 1)
@@ -651,7 +654,7 @@ public class M7PropertiesWiFi extends Fragment {
 							wf_auth = 0;
 						nSecurityType = wf_auth;
 						mSecurityType.setText(select_wifi_security_type[nSecurityType]);
-						onChangeSecurityType();
+						onChangeWiFiEnable();
 						
 						int wf_enc = M7NB.getParamIntValue(values, "wf_enc", 0);
 						if (wf_enc != 0)
@@ -677,7 +680,7 @@ public class M7PropertiesWiFi extends Fragment {
 						else
 							nNetworkType = 1;
 						mNetworkType.setText(select_wifi_network_type[nNetworkType]);
-						onChangeNetworkType();
+						onChangeWiFiEnable();
 						
 						String SSID = M7NB.GetXmlValue(values, "SSID");
 						mSSID.setText(SSID);
