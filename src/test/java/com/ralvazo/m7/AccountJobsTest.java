@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Sign-in, staying signed in, Google, sign-up, forgot password and the account page (jobs 1-6). */
+/** Sign-in, staying signed in, Google, sign-up, forgot password and the account page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app settings: notifications and quiet hours, cache, About, the drawer (job 7). */
+/** The app settings: notifications and quiet hours, cache, About, the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsJobsTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera jobs of issue 4, driven through the real screens against the cloud and camera stand-ins. */
+/** The camera jobs (search, network and Wi-Fi setup, QR code, the form, settings), driven through the real screens against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     static final AtomicInteger N = new AtomicInteger();
@@ -251,7 +251,7 @@ public class CameraJobsTest {
         toast(R.string.camera_add_success);
         M7CameraInfo cam = (M7CameraInfo) ((AdapterView<?>) host.find("android:list")).getAdapter().getItem(0);
         assertEquals(StandIns.NB_ID + StandIns.NB_PIN, cam.getIp());
-        assertEquals(71, cam.getChip_tye());
+        assertEquals(71, cam.getChip_type());
         assertEquals("127.0.0.1", cam.getP2pip());
         assertEquals(18080, cam.getPort());
     }

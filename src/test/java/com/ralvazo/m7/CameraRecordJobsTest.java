@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The camera list and the records of cameras that need no device (jobs 8, 9), and ApiClient's failures under them. */
+/** The camera list and the records of cameras that need no device, and ApiClient's failures under them. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraRecordJobsTest {
 

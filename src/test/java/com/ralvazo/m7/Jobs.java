@@ -30,7 +30,7 @@ final class Jobs {
         return email;
     }
 
-    /** Each camera: model|name|ip|port|rtsp|uid|pwd|p2pip (the cloud record; adding through the form is issue 4's). */
+    /** Each camera: model|name|ip|port|rtsp|uid|pwd|p2pip (the cloud record; CameraJobsTest adds through the form). */
     static M7Host signIn(String email, String... cameras) throws Exception {
         for (String c : cameras) {
             String[] f = c.split("\\|", -1);
