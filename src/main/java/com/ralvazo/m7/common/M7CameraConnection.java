@@ -140,7 +140,7 @@ public class M7CameraConnection {
                     status = -1;
                     // A lost relay session also stops video, while the other path only clears
                     // _hasLogin. stopVideo runs on this heartbeat thread.
-                    if (_camera.getModel() == 3 && !_useIPForP2P) {
+                    if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
                         if (_camera_connect_id != 0)
                             status = M7NB.getStatus(_camera_connect_id);
                         if (status != 0) {
@@ -294,7 +294,7 @@ public class M7CameraConnection {
         _p2p_server = "";
         _p2p_port = 0;
         _useIPForP2P = false;
-        _chip_type = 0;
+        _chip_type = M7NB.M7_CHIP_UNKNOWN;
         _audio_type = 0;
 
         // 90 is the default video port for chip 72 until login reads the real one.
@@ -374,7 +374,7 @@ public class M7CameraConnection {
         if (_camera == null)
             return "";
 
-        if (_camera.getModel() == 2 || _camera.getModel() == 3)
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB || _camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
             return M7NB.getStreamUrl(_chip_type, _camera_device_type_name, _camera_max_channel, _camera, 0, _useIPForP2P);
         else
             return M7ST.getStreamUrl(_camera);
@@ -407,18 +407,18 @@ public class M7CameraConnection {
         statusChanged(status, message, false);
     }
 
-    private void statusChanged(M7_CAMERA_STATUS status, String message, boolean n) {
+    private void statusChanged(M7_CAMERA_STATUS status, String message, boolean updateLabel) {
         if (listener != null)
-            listener.statusChanged(getStatusName(status), message, n);
+            listener.statusChanged(getStatusName(status), message, updateLabel);
     }
 
     public boolean playRecord(String url, boolean enable_audio) {
-        if (_camera.getModel() != 2 && _camera.getModel() != 3)
+        if (_camera.getModel() != M7CameraInfo.M7_TYPE_NB && _camera.getModel() != M7CameraInfo.M7_TYPE_NB_P2P)
             return false;
 
         _isPause = false;
         _isLive = false;
-        if (_camera.getModel() == 3 && !_useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
             // A session that is already dead is cleaned up first so that loginCamera starts fresh.
             if (!testCameraConnection())
                 cleanup();
@@ -431,7 +431,7 @@ public class M7CameraConnection {
                 M7Common.M7Debug(TAG, "login camera ok");
                 // Chip 76 over the relay can't play recordings, so the session is closed and the
                 // block message is shown.
-                if (getChipType() == 76 && _camera.getModel() == 3 && !isUseIPForP2P()) {
+                if (getChipType() == M7NB.M7_CHIP_AJ && _camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !isUseIPForP2P()) {
                     cleanup();
                     statusChanged(M7_CAMERA_STATUS.M7_CAMERA_STATUS_NONE, M7Common.readString(R.string.video_play_video_block));
                     return false;
@@ -439,7 +439,7 @@ public class M7CameraConnection {
             }
         }
 
-        if (_camera.getModel() == 3 && _useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && _useIPForP2P) {
             // On a direct local connection, the loopback host in the record URL is swapped for the
             // camera's LAN IP and port.
             url = url.replace("@127.0.0.1", "@" + _camera.getP2pip() + ":" + _camera.getPort());
@@ -460,7 +460,7 @@ public class M7CameraConnection {
         media.release();
         media = null;
 
-        if (_camera.getModel() == 3 && !_useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
             vlc_player.setP2PMode(true);
             vlc_player.setP2PParam(_camera_connect_id);
         } else {
@@ -500,7 +500,7 @@ public class M7CameraConnection {
         // With M7_NEED_LOGIN set, a 0 connect id forces _hasLogin to false, so the check that
         // follows reports the login error and returns.
         if (M7_NEED_LOGIN) {
-            if (_camera.getModel() == 0 || _camera.getModel() == 1 || _camera.getModel() == 2 || _camera.getModel() == 3) {
+            if (_camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || _camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD || _camera.getModel() == M7CameraInfo.M7_TYPE_NB || _camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                 if (_camera_connect_id == 0) {
                     M7Common.M7Debug(TAG, "startVideo statusChanged");
                     statusChanged(M7_CAMERA_STATUS.M7_CAMERA_STATUS_CONNECT_FAILED, M7Common.readString(R.string.video_connect_error));
@@ -516,7 +516,7 @@ public class M7CameraConnection {
 
         // A relay camera can't stream without a live session id, because the player reads data
         // through that id in P2P mode.
-        if (_camera.getModel() == 3 && !_useIPForP2P && _camera_connect_id == 0) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P && _camera_connect_id == 0) {
             M7Common.M7Debug(TAG, "startVideo model p2p no id, statusChanged");
             statusChanged(M7_CAMERA_STATUS.M7_CAMERA_STATUS_CONNECT_FAILED, M7Common.readString(R.string.video_init_player_error));
             return false;
@@ -553,7 +553,7 @@ public class M7CameraConnection {
 
         // In P2P mode the player pulls its data through the relay session id. The id is reset to 0
         // when stopVideo runs.
-        if (_camera.getModel() == 3 && !_useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
             vlc_player.setP2PMode(true);
             vlc_player.setP2PParam(_camera_connect_id);
         } else {
@@ -583,7 +583,7 @@ public class M7CameraConnection {
         M7Common.M7Debug(TAG, "stopVideo statusChanged");
         statusChanged(M7_CAMERA_STATUS.M7_CAMERA_STATUS_DISCONNECTING, M7Common.readString(R.string.status_disconnecting));
         _isPause = false;
-        if (_camera.getModel() == 3 && !_useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
             M7Common.M7Debug(TAG, "stopVideo NB_P2P");
             if (_camera_connect_id != 0) {
                 // The P2P parameter and callbacks are cleared before p2pVlcStop, so the player no
@@ -713,14 +713,14 @@ public class M7CameraConnection {
                     if (info != null) {
                         info.channel = _camera.getChannel();
                         // preset commands carry the preset number, all others the speed
-                        if (info.direct == 17 || info.direct == 18) {
+                        if (info.direct == M7PtzCtrlInfo.PTZ_PREVPOINTSET || info.direct == M7PtzCtrlInfo.PTZ_PREVPOINTCALL) {
                             info.param = info.presetNo;
                         } else {
                             // Chip 76 uses a 1–10 speed scale, so the 0–100 UI speed is divided by
                             // 10 (55 gives 5; below 10 gives 0, which is then clamped to 1). Other
                             // chips keep 0–100, and values out of range become 55.
-                            if (_chip_type == 76) {
-                                info.speed = (int) (info.speed / 10);
+                            if (_chip_type == M7NB.M7_CHIP_AJ) {
+                                info.speed = info.speed / 10;
                                 if (info.speed <= 0 || info.speed > 10)
                                     info.speed = 1;
                             } else {
@@ -733,7 +733,7 @@ public class M7CameraConnection {
 
                         // NB-family cameras (model 2, direct IP, or a live relay id) go through
                         // M7NB. The remaining models need a session from M7ST.
-                        if (_camera.getModel() == 2 || _useIPForP2P || (_camera.getModel() == 3 && _camera_connect_id != 0)) {
+                        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB || _useIPForP2P || (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && _camera_connect_id != 0)) {
                             if (!M7NB.ptzControl(_chip_type, _camera_device_type_name, info, _camera, _camera_connect_id, _useIPForP2P))
                                 M7Common.M7Debug(TAG, String.format("PTZ control failed(0x%02x-%d-%d).\n", info.direct, info.param, info.presetNo));
                         } else if (_camera_connect_id != 0) {
@@ -743,7 +743,7 @@ public class M7CameraConnection {
                             }
 
                             // Direction 43 starts a cruise, and any other ST command ends it.
-                            if (info.direct == 43) {
+                            if (info.direct == M7PtzCtrlInfo.PTZ_CRUISESTART) {
                                 _in_ptz_cruise = true;
                             } else {
                                 _in_ptz_cruise = false;
@@ -760,15 +760,14 @@ public class M7CameraConnection {
     };
 
     public void ptzControl(int direct, int speed, int presetNo) {
-        if (_camera.getModel() == 0 || _camera.getModel() == 1 || _camera.getModel() == 2 || _camera.getModel() == 3) {
-        } else {
+        if (!(_camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || _camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD || _camera.getModel() == M7CameraInfo.M7_TYPE_NB || _camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)) {
             M7Common.M7Debug(TAG, "ptz is only use for m7 camera");
             return;
         }
 
         // Model 2 and direct-IP cameras have no connect id, so only the login flag is checked for
         // them.
-        if (_camera.getModel() == 2 || _useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB || _useIPForP2P) {
             if (!_hasLogin) {
                 M7Common.M7Debug(TAG, "ptz error, no login");
                 return;
@@ -781,7 +780,7 @@ public class M7CameraConnection {
         }
 
         // These device types don't accept command 45, so it is dropped.
-        if (direct == 45) {
+        if (direct == M7PtzCtrlInfo.PTZ_TYPE_REPOSITION) {
             if (_camera_device_type == 1414728448
                     || _camera_device_type == 1414728960
                     || _camera_device_type == 1414729984
@@ -792,7 +791,7 @@ public class M7CameraConnection {
         }
 
         // The same device types take commands 43 and 44 only with preset 0 and speed 1.
-        if (direct == 43 || direct == 44) {
+        if (direct == M7PtzCtrlInfo.PTZ_CRUISESTART || direct == M7PtzCtrlInfo.PTZ_CRUISESTOP) {
             if (_camera_device_type == 1414728448
                     || _camera_device_type == 1414728960
                     || _camera_device_type == 1414729984
@@ -828,7 +827,7 @@ public class M7CameraConnection {
 
         // The audio choice is always saved on the camera. The player volume changes only while
         // playing, and model 0 skips the change until logged in.
-        if (_camera.getModel() == 0 && !_hasLogin)
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO && !_hasLogin)
             return;
 
         if (vlc_player != null) {
@@ -855,14 +854,14 @@ public class M7CameraConnection {
         if (on) {
             if (_camera == null)
                 return false;
-            if (_camera.getChip_tye() == 74)
+            if (_camera.getChip_type() == M7NB.M7_CHIP_NVR)
                 return false;
 
             boolean useNBTalkCallback = false;
-            if (_camera.getModel() == 2 || _useIPForP2P) {
+            if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB || _useIPForP2P) {
                 useNBTalkCallback = false;
             } else {
-                if (_camera.getModel() == 3 && !_useIPForP2P) {
+                if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
                     useNBTalkCallback = true;
                 } else {
                     return false;
@@ -880,9 +879,9 @@ public class M7CameraConnection {
             // port read at login. All others use the camera's HTTP port. The timeout is 5000 ms.
             _camera_talk_id = M7NB.startTalk(_chip_type,
                     _useIPForP2P ? _camera.getP2pip() : _camera.getIp(),
-                    (_chip_type == 76) ? 888 : ((_chip_type == 72) ? _hv_video_port : _camera.getPort()),
-                    (_chip_type == 76) ? _camera.getUid_enc() : _camera.getUid(),
-                    (_chip_type == 76) ? _camera.getPwd_enc() : _camera.getPwd(),
+                    (_chip_type == M7NB.M7_CHIP_AJ) ? M7NB.M7_AJ_TALK_PORT : ((_chip_type == M7NB.M7_CHIP_HV) ? _hv_video_port : _camera.getPort()),
+                    (_chip_type == M7NB.M7_CHIP_AJ) ? _camera.getUid_enc() : _camera.getUid(),
+                    (_chip_type == M7NB.M7_CHIP_AJ) ? _camera.getPwd_enc() : _camera.getPwd(),
                     _audio_type == 0 ? "g711A" : "g711U",
                     0, _camera_connect_id, useNBTalkCallback, 5000);
             if (_camera_talk_id != 0) {
@@ -897,7 +896,7 @@ public class M7CameraConnection {
                             // to the G.711 variant chosen by _audio_type, sent as payload type 97.
                             // A send that returns 0 or less, or a failed conversion, stops the
                             // talk and tells the listener.
-                            if (_chip_type == 74) {
+                            if (_chip_type == M7NB.M7_CHIP_NVR) {
                                 result = M7NB.sendTalkData(_chip_type, _camera_talk_id, buffer, size, 97, _talk.getTimestamp());
                                 M7Common.M7Debug(TAG, "send talk data " + result);
                                 if (result <= 0)
@@ -986,10 +985,10 @@ public class M7CameraConnection {
         if (_hasLogin)
             return true;
 
-        if (_camera.getModel() == 99) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_OTHERS) {
             _hasLogin = true;
             _camera_connect_id = 0;
-        } else if (_camera.getModel() == 0 || _camera.getModel() == 1) {
+        } else if (_camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || _camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD) {
             boolean result;
             result = loginCameraST();
             if (M7_NEED_LOGIN) {
@@ -999,7 +998,7 @@ public class M7CameraConnection {
                 _hasLogin = true;
                 _camera_connect_id = 0;
             }
-        } else if (_camera.getModel() == 3 || _camera.getModel() == 2) {
+        } else if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P || _camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
             return loginCameraNB();
         } else {
             _hasLogin = true;
@@ -1150,30 +1149,30 @@ public class M7CameraConnection {
         // nor an earlier probe has set it. Chip types outside 70–76 are forced to 76, and a failed
         // probe falls back to 71. A "timeout" reply aborts at once, so an unreachable local
         // address is not probed again per chip.
-        if (_chip_type == 0) {
+        if (_chip_type == M7NB.M7_CHIP_UNKNOWN) {
             String resp = M7NB.getParam(ip, port, username, password, "/m7.html", 500);
             if (resp != null && (resp.contains("HTTP/1.1 200 OK") || resp.contains("HTTP/1.0 200 OK"))) {
-                _chip_type = M7NB.getParamIntValue(resp, "chip_type", 0);
+                _chip_type = M7NB.getParamIntValue(resp, "chip_type", M7NB.M7_CHIP_UNKNOWN);
                 M7Common.M7Debug(TAG, "CheckUseIPForP2P_IPOK m_nChipType is: " + _chip_type);
-                if (_chip_type < 70 || _chip_type > 76)
-                    _chip_type = 76;
+                if (_chip_type < M7NB.M7_CHIP_MIN || _chip_type > M7NB.M7_CHIP_MAX)
+                    _chip_type = M7NB.M7_CHIP_AJ;
 
-                if (_chip_type < 70 || _chip_type > 76)
-                    _chip_type = 76;
+                if (_chip_type < M7NB.M7_CHIP_MIN || _chip_type > M7NB.M7_CHIP_MAX)
+                    _chip_type = M7NB.M7_CHIP_AJ;
             } else {
                 if (resp != null && resp.equalsIgnoreCase("timeout")) {
                     M7Common.M7Debug(TAG, "CheckUseIPForP2P_IPOK m_nChipType timeout");
                     return false;
                 }
                 M7Common.M7Debug(TAG, "CheckUseIPForP2P_IPOK m_nChipType get error: " + resp);
-                _chip_type = 71;
+                _chip_type = M7NB.M7_CHIP_HX;
             }
         }
 
         // Each chip family exposes its serial number at a different CGI path and in a different
         // format. The address is accepted only when that serial matches camid, which keeps a
         // different device that reuses the IP from being treated as the camera.
-        if (_chip_type == 72) {
+        if (_chip_type == M7NB.M7_CHIP_HV) {
             String resp = M7NB.getParam(ip, port, username, password, "/cgi/sys_get?Group=DeviceInfo", 500);
             if (resp != null && (resp.indexOf("HTTP/1.1 200 OK") >= 0 || resp.indexOf("HTTP/1.0 200 OK") >= 0)) {
                 if (M7NB.GetXmlAttrInt(resp, "result", "code", 0) == 200) {
@@ -1183,7 +1182,7 @@ public class M7CameraConnection {
                     }
                 }
             }
-        } else if (_chip_type == 76) {
+        } else if (_chip_type == M7NB.M7_CHIP_AJ) {
             // Chip 76 takes the encoded credentials inside the query string rather than through
             // HTTP auth.
             String resp = M7NB.getParam(ip, port, username, password, String.format("/cgi-bin/getinfo?username=%s&password=%s", username_enc, password_enc), 500);
@@ -1193,7 +1192,7 @@ public class M7CameraConnection {
                     return true;
                 }
             }
-        } else if (_chip_type == 71) {
+        } else if (_chip_type == M7NB.M7_CHIP_HX) {
             M7Common.M7Debug(TAG, "CheckUseIPForP2P_IPOK get camid");
             String resp = M7NB.getParam(ip, port, username, password, "/cgi-bin/hi3510/param.cgi?cmd=getsysinfo", 500);
             if (resp != null && (resp.indexOf("HTTP/1.1 200 OK") >= 0 || resp.indexOf("HTTP/1.0 200 OK") >= 0)) {
@@ -1264,21 +1263,21 @@ public class M7CameraConnection {
 
         // When the chip type is still unknown it is read through the relay. Values outside 70–76
         // and read failures default to 71.
-        if (_chip_type == 0) {
+        if (_chip_type == M7NB.M7_CHIP_UNKNOWN) {
             M7Common.M7Debug(TAG, "CheckUseIPForP2P get chip type");
             String resp = M7NB.getParamP2P(_camera_connect_id, _camera.getUid(), _camera.getPwd(), "/m7.html", 5000);
             if (resp != null && (resp.indexOf("HTTP/1.1 200 OK") >= 0 || resp.indexOf("HTTP/1.0 200 OK") >= 0)) {
-                _chip_type = M7NB.getParamIntValue(resp, "chip_type", 0);
+                _chip_type = M7NB.getParamIntValue(resp, "chip_type", M7NB.M7_CHIP_UNKNOWN);
                 M7Common.M7Debug(TAG, "CheckUseIPForP2P m_nChipType is: " + _chip_type);
-                if (_chip_type < 70 || _chip_type > 76)
-                    _chip_type = 71;
+                if (_chip_type < M7NB.M7_CHIP_MIN || _chip_type > M7NB.M7_CHIP_MAX)
+                    _chip_type = M7NB.M7_CHIP_HX;
             } else {
                 M7Common.M7Debug(TAG, "CheckUseIPForP2P m_nChipType get error: " + resp);
-                _chip_type = 71;
+                _chip_type = M7NB.M7_CHIP_HX;
             }
         }
 
-        if (_chip_type == 72) {
+        if (_chip_type == M7NB.M7_CHIP_HV) {
             String resp = M7NB.getParamP2P(_camera_connect_id, _camera.getUid(), _camera.getPwd(), "/cgi/net_get?Group=AddressInfo", 5000);
             if (resp != null && (resp.indexOf("HTTP/1.1 200 OK") >= 0 || resp.indexOf("HTTP/1.0 200 OK") >= 0)) {
                 if (M7NB.GetXmlAttrInt(resp, "result", "code", 0) == 200) {
@@ -1318,7 +1317,7 @@ public class M7CameraConnection {
                     }
                 }
             }
-        } else if (_chip_type == 76) {
+        } else if (_chip_type == M7NB.M7_CHIP_AJ) {
             String resp = M7NB.getParamP2P(_camera_connect_id, _camera.getUid(), _camera.getPwd(), String.format("/cgi-bin/network?username=%s&password=%s", _camera.getUid_enc(), _camera.getPwd_enc()), 5000);
             if (resp != null && (resp.indexOf("HTTP/1.1 200 OK") >= 0 || resp.indexOf("HTTP/1.0 200 OK") >= 0)) {
                 if (M7NB.GetXmlAttrInt(resp, "network", "port", 0) > 0) {
@@ -1348,7 +1347,7 @@ public class M7CameraConnection {
                     }
                 }
             }
-        } else if (_chip_type == 71) {
+        } else if (_chip_type == M7NB.M7_CHIP_HX) {
             M7Common.M7Debug(TAG, "CheckUseIPForP2P get ip port");
             String resp = M7NB.getParamP2P(_camera_connect_id, _camera.getUid(), _camera.getPwd(), "/cgi-bin/hi3510/param.cgi?cmd=getnetattr&cmd=gethttpport&cmd=getrtspport", 5000);
             M7Common.M7Debug(TAG, "CheckUseIPForP2P get ip port finish");
@@ -1391,7 +1390,7 @@ public class M7CameraConnection {
 
         // Only model 3 goes through the relay and local-address discovery. Model 2, and model 3
         // once it has a direct IP, log in through the block below.
-        if (_camera.getModel() == 3) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             //检测内网ip
             if (AppContext.getAppContext().isNetworkWifi()) {
                 if (!CheckUseIPForP2P()) {
@@ -1440,7 +1439,7 @@ public class M7CameraConnection {
                 } else {
                     M7Common.M7Debug(TAG, "initServerInfo ok: " + _camera_connect_id);
 
-                    if (_chip_type == 0) {
+                    if (_chip_type == M7NB.M7_CHIP_UNKNOWN) {
                         _chip_type = M7NB.getChipType(_camera, _camera_connect_id, _useIPForP2P);
                     }
                     if (_quit)
@@ -1448,11 +1447,11 @@ public class M7CameraConnection {
                     // _chip_type decides the login protocol and the follow-up queries: 71 reads
                     // the model name and channel count, and 72 needs a video port greater than 0.
                     _hasLogin = M7NB.login(_chip_type, _camera, _camera_connect_id, _useIPForP2P);
-                    if (_hasLogin && _chip_type == 71) {
+                    if (_hasLogin && _chip_type == M7NB.M7_CHIP_HX) {
                         _camera_device_type_name = M7NB.getHXType(_camera, _camera_connect_id, _useIPForP2P);
-                        _camera_max_channel = M7NB.getMacChn(_camera, _camera_connect_id, _useIPForP2P);
+                        _camera_max_channel = M7NB.getMaxChn(_camera, _camera_connect_id, _useIPForP2P);
                         M7Common.M7Debug(TAG, "cam type is " + _camera_device_type_name);
-                    } else if (_hasLogin && _chip_type == 72) {
+                    } else if (_hasLogin && _chip_type == M7NB.M7_CHIP_HV) {
                         _hv_video_port = M7NB.getHVVideoPort(_camera, _camera_connect_id, _useIPForP2P);
                         if (_hv_video_port <= 0) {
                             M7Common.M7Debug(TAG, "M7NB login get hx video port error.");
@@ -1516,15 +1515,15 @@ public class M7CameraConnection {
 
         // Model 2, or model 3 reachable directly, logs in over IP. In that case _camera_connect_id
         // is 0, except on the direct path, which clears it above.
-        if (_camera.getModel() == 2 || _useIPForP2P) {
+        if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB || _useIPForP2P) {
             _chip_type = M7NB.getChipType(_camera, _camera_connect_id, _useIPForP2P);
             _hasLogin = M7NB.login(_chip_type, _camera, _camera_connect_id, _useIPForP2P);
-            if (_hasLogin && _chip_type == 71) {
+            if (_hasLogin && _chip_type == M7NB.M7_CHIP_HX) {
                 _camera_device_type_name = M7NB.getHXType(_camera, _camera_connect_id, _useIPForP2P);
-                _camera_max_channel = M7NB.getMacChn(_camera, _camera_connect_id, _useIPForP2P);
+                _camera_max_channel = M7NB.getMaxChn(_camera, _camera_connect_id, _useIPForP2P);
                 M7Common.M7Debug(TAG, "cam type is " + _camera_device_type_name);
             }
-            if (_hasLogin && _chip_type == 72) {
+            if (_hasLogin && _chip_type == M7NB.M7_CHIP_HV) {
                 _hv_video_port = M7NB.getHVVideoPort(_camera, _camera_connect_id, _useIPForP2P);
                 if (_hv_video_port <= 0) {
                     M7Common.M7Debug(TAG, "M7NB login get hx video port error.");
@@ -1573,7 +1572,7 @@ public class M7CameraConnection {
         stopHeartbeat();
 
         if (_camera_connect_id != 0) {
-            if (_camera.getModel() == 3 && !_useIPForP2P) {
+            if (_camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !_useIPForP2P) {
                 M7Common.M7Debug(TAG, "deinitServerInfo: " + _camera_connect_id);
                 M7NB.deinitServerInfo(_camera_connect_id);
                 M7Common.M7Debug(TAG, "deinitServerInfo ok");
@@ -1589,7 +1588,7 @@ public class M7CameraConnection {
         _useIPForP2P = false;
         _p2p_server = "";
         _p2p_port = 0;
-        _chip_type = 0;
+        _chip_type = M7NB.M7_CHIP_UNKNOWN;
         return true;
     }
 
@@ -1621,7 +1620,7 @@ public class M7CameraConnection {
     }
 
     public interface M7CameraConnectionListener {
-        public void statusChanged(String sstatus, String message, boolean n);
+        public void statusChanged(String sstatus, String message, boolean updateLabel);
 
         public void error();
 

@@ -118,8 +118,8 @@ public class M7Database {
         }
 
         public void dropAlarmTableQuery(SQLiteDatabase db) {
-            String query2 = "DROP TABLE IF EXISTS " + ALERT_TABLE_NAME + ";";
-            db.execSQL(query2);
+            String sql = "DROP TABLE IF EXISTS " + ALERT_TABLE_NAME + ";";
+            db.execSQL(sql);
         }
 
         public void createCameraTableQuery(SQLiteDatabase db) {
@@ -276,7 +276,7 @@ public class M7Database {
                 json.put(CAMERA_UID, camera.getUid());
                 json.put(CAMERA_PWD, camera.getPwd());
                 json.put(CAMERA_P2PIP, camera.getP2pip());
-                json.put(CAMERA_CHIP_TYPE, camera.getChip_tye());
+                json.put(CAMERA_CHIP_TYPE, camera.getChip_type());
             } catch (JSONException e) {
                 e.printStackTrace();
                 throw AppException.json(e);
@@ -347,7 +347,7 @@ public class M7Database {
                 json.put(CAMERA_UID, camera.getUid());
                 json.put(CAMERA_PWD, camera.getPwd());
                 json.put(CAMERA_P2PIP, camera.getP2pip());
-                json.put(CAMERA_CHIP_TYPE, camera.getChip_tye());
+                json.put(CAMERA_CHIP_TYPE, camera.getChip_type());
             } catch (JSONException e) {
                 e.printStackTrace();
                 throw AppException.json(e);

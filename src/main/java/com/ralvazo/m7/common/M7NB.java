@@ -136,77 +136,77 @@ public class M7NB {
 
     public native static String urlEncode(String text);
 
-    public static String getStreamUrl(int type, String ip, int channel, M7CameraInfo camInfo, long p2pHandle, boolean remotePlay) {
+    public static String getStreamUrl(int chipType, String devType, int maxChannel, M7CameraInfo camInfo, long p2pHandle, boolean remotePlay) {
         if (camInfo == null)
             return "";
 
         String url = "";
-        if (camInfo.getModel() == 2 || remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB || remotePlay) {
             url = String.format(Locale.US, "rtsp://%s:%s@%s:%d", camInfo.getUid_enc(),
                     camInfo.getPwd_enc(), remotePlay ? camInfo.getP2pip() : camInfo.getIp(),
                     camInfo.getRtsp());
-            if (type == M7_CHIP_HX) {
-                if (camInfo.getType() == 0 || camInfo.getModel() == 3)
+            if (chipType == M7_CHIP_HX) {
+                if (camInfo.getType() == 0 || camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
                     url += "/11";
-                else if (channel != 2 && camInfo.getType() == 2)
+                else if (maxChannel != 2 && camInfo.getType() == 2)
                     url += "/13";
                 else
                     url += "/12";
-            } else if (type == M7_CHIP_HV) {
-                if (camInfo.getType() == 0 || camInfo.getModel() == 3)
+            } else if (chipType == M7_CHIP_HV) {
+                if (camInfo.getType() == 0 || camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
                     url += "/1/h264major";
                 else
                     url += "/1/h264minor";
-            } else if (type == M7_CHIP_DY) {
+            } else if (chipType == M7_CHIP_DY) {
                 if (camInfo.getType() == 1)
                     url += "/av_stream/ch1";
                 else if (camInfo.getType() == 2)
                     url += "/av_stream/ch1";
                 else
                     url += "/av_stream/ch0";
-            } else if (type == M7_CHIP_NVR) {
+            } else if (chipType == M7_CHIP_NVR) {
                 String stream;
-                stream = camInfo.getType() == 0 || camInfo.getModel() == 3 ?
+                stream = camInfo.getType() == 0 || camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P ?
                         String.format("main_%d", camInfo.getChannel()) :
                         String.format("sub_%d", camInfo.getChannel());
                 url += "/" + stream;
-            } else if (type == M7_CHIP_AJ) {
-                if (camInfo.getType() == 0 || camInfo.getModel() == 3)
+            } else if (chipType == M7_CHIP_AJ) {
+                if (camInfo.getType() == 0 || camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
                     url += "/stream0";
                 else
                     url += "/stream1";
             }
-        } else if (camInfo.getModel() == 3 && p2pHandle != 0) {
+        } else if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && p2pHandle != 0) {
             url = String.format(Locale.US, "rtsp://%s:%s@127.0.0.1:554", camInfo.getUid_enc(), camInfo.getPwd_enc());
-            if (type == M7_CHIP_HX) {
+            if (chipType == M7_CHIP_HX) {
                 if (camInfo.getType() == 0)
                     url += "/11";
-                else if (channel != 2 && camInfo.getType() == 2)
+                else if (maxChannel != 2 && camInfo.getType() == 2)
                     url += "/13";
                 else
                     url += "/12";
-            } else if (type == M7_CHIP_HV) {
+            } else if (chipType == M7_CHIP_HV) {
                 if (camInfo.getType() == 0)
                     url += "/1/h264major";
                 else
                     url += "/1/h264minor";
-            } else if (type == M7_CHIP_DY) {
+            } else if (chipType == M7_CHIP_DY) {
                 if (camInfo.getType() == 1)
                     url += "/av_stream/ch1";
                 else if (camInfo.getType() == 2)
                     url += "/av_stream/ch1";
                 else
                     url += "/av_stream/ch0";
-            } else if (type == M7_CHIP_NVR) {
+            } else if (chipType == M7_CHIP_NVR) {
                 url += String.format(Locale.US, "/%s_%d", camInfo.getType() != 0 ? "sub" : "main", camInfo.getChannel());
-            } else if (type == M7_CHIP_AJ) {
+            } else if (chipType == M7_CHIP_AJ) {
                 if (camInfo.getType() == 0)
                     url += "/stream0";
                 else
                     url += "/stream1";
             } else {
                 M7Common.M7Debug(TAG, "getRtspUrl start");
-                url = M7NB.getRtspUrl(p2pHandle, M7NB.getCameraStreamType(camInfo, channel), 3000);
+                url = M7NB.getRtspUrl(p2pHandle, M7NB.getCameraStreamType(camInfo, maxChannel), 3000);
                 if (url != null)
                     url = url.replaceFirst("rtsp://", String.format("rtsp://%s:%s@", camInfo.getUid_enc(), camInfo.getPwd_enc()));
                 M7Common.M7Debug(TAG, "getRtspUrl end: " + url);
@@ -221,7 +221,7 @@ public class M7NB {
         String param = "/cgi/netport_get?Channel=1&Group=NetPortInfo";
 
         String httpData;
-        if (camInfo.getModel() == 3 && !remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
             M7Common.M7Debug(TAG, "getHVVideoPort: " + p2pHandle + "|" + camInfo.getUid() + "|" + param);
             httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), param, 3000);
         } else {
@@ -236,25 +236,25 @@ public class M7NB {
         return 0;
     }
 
-    public static int getMacChn(M7CameraInfo camInfo, long p2pHandle, boolean remotePlay) {
-        int macChn = 3;
+    public static int getMaxChn(M7CameraInfo camInfo, long p2pHandle, boolean remotePlay) {
+        int maxChn = 3;
         String paramData;
-        if (camInfo.getModel() == 3 && !remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
             paramData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), "/cgi-bin/hi3510/param.cgi?cmd=getvideoattr", 3000);
         } else {
             paramData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), "/cgi-bin/hi3510/param.cgi?cmd=getvideoattr", 3000);
         }
 
         if (paramData != null && (paramData.indexOf("HTTP/1.1 200 OK") >= 0 || paramData.indexOf("HTTP/1.0 200 OK") >= 0)) {
-            macChn = M7NB.getParamIntValue(paramData, "maxchn", 3);
+            maxChn = M7NB.getParamIntValue(paramData, "maxchn", 3);
         }
 
-        return macChn;
+        return maxChn;
     }
 
-    public static String getCameraStreamType(M7CameraInfo camInfo, int channel) {
+    public static String getCameraStreamType(M7CameraInfo camInfo, int maxChannel) {
         String stream;
-        if (channel == 2 && camInfo.getType() == 2) {
+        if (maxChannel == 2 && camInfo.getType() == 2) {
             stream = camInfo.getIp() + "|" + (camInfo.getChannel() + 1) + "|2";
         } else {
             stream = camInfo.getIp() + "|" + (camInfo.getChannel() + 1) + "|" + (camInfo.getType() + 1);
@@ -267,7 +267,7 @@ public class M7NB {
         int chipType = M7_CHIP_HX;
 
         String paramData;
-        if (camInfo.getModel() == 3 && !remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
             paramData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), "/m7.html", 3000);
         } else {
             paramData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), "/m7.html", 3000);
@@ -288,7 +288,7 @@ public class M7NB {
     public static String getHXType(M7CameraInfo camInfo, long p2pHandle, boolean remotePlay) {
         String cameraType = "";
         String httpData;
-        if (camInfo.getModel() == 3 && !remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
             httpData = getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), "/web.ini", 3000);
         } else {
             httpData = getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), "/web.ini", 3000);
@@ -316,7 +316,7 @@ public class M7NB {
         if (chipType == M7_CHIP_AJ) {
             String httpData;
             String cmd = String.format(cmdAudio, camInfo.getUid_enc(), camInfo.getPwd_enc());
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -342,7 +342,7 @@ public class M7NB {
         if (chipType == M7_CHIP_HV) {
             String cmd = "/cgi/sys_get?Group=DeviceInfo";
             String httpData;
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -358,7 +358,7 @@ public class M7NB {
             String cmd = "/cgi-bin/sys_conf.cgi?act=get";
             String httpData;
 
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -373,7 +373,7 @@ public class M7NB {
             String cmd = "/cgi-bin/hi3510/param.cgi?cmd=getuserinfo";
             String httpData;
 
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -387,7 +387,7 @@ public class M7NB {
             String cmd = String.format("/cgi-bin/user_management?username=%s&password=%s", camInfo.getUid_enc(), camInfo.getPwd_enc());
             String httpData;
 
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -400,7 +400,7 @@ public class M7NB {
             String cmd = "/dy-cgi/user.cgi?cmd=checkuserinfo";
             String httpData;
 
-            if (camInfo.getModel() == 3 && !remotePlay) {
+            if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
                 httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
             } else {
                 httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), cmd, 3000);
@@ -440,18 +440,18 @@ public class M7NB {
         String status = "";
         switch (ptzCtrlInfo.direct) {
             // stop
-            case 2:
-            case 4:
-            case 6:
-            case 8:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 29:
-            case 31:
-            case 40:
-            case 44:
+            case M7PtzCtrlInfo.PTZ_UPSTOP:
+            case M7PtzCtrlInfo.PTZ_DOWNSTOP:
+            case M7PtzCtrlInfo.PTZ_LEFTSTOP:
+            case M7PtzCtrlInfo.PTZ_RIGHTSTOP:
+            case M7PtzCtrlInfo.PTZ_ZOOMADDSTOP:
+            case M7PtzCtrlInfo.PTZ_ZOOMSUBSTOP:
+            case M7PtzCtrlInfo.PTZ_FOCUSADDSTOP:
+            case M7PtzCtrlInfo.PTZ_FOCUSSUBSTOP:
+            case M7PtzCtrlInfo.PTZ_IRISADDSTOP:
+            case M7PtzCtrlInfo.PTZ_IRISSUBSTOP:
+            case M7PtzCtrlInfo.PTZ_AUTOSCANSTOP:
+            case M7PtzCtrlInfo.PTZ_CRUISESTOP:
                 if (chipType == M7_CHIP_HV) {
                     act = "Stop";
                     status = "0";
@@ -462,7 +462,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 1: // up
+            case M7PtzCtrlInfo.PTZ_UPSTART: // up
                 if (chipType == M7_CHIP_HV) {
                     act = "Direction";
                     status = "1";
@@ -473,7 +473,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 3: // down
+            case M7PtzCtrlInfo.PTZ_DOWNSTART: // down
                 if (chipType == M7_CHIP_HV) {
                     act = "Direction";
                     status = "2";
@@ -484,7 +484,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 5: // left
+            case M7PtzCtrlInfo.PTZ_LEFTSTART: // left
                 if (chipType == M7_CHIP_HV) {
                     act = "Direction";
                     status = "3";
@@ -495,7 +495,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 7: // right
+            case M7PtzCtrlInfo.PTZ_RIGHTSTART: // right
                 if (chipType == M7_CHIP_HV) {
                     act = "Direction";
                     status = "4";
@@ -506,7 +506,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 22: // zoom out
+            case M7PtzCtrlInfo.PTZ_ZOOMSUBSTART: // zoom out
                 if (chipType == M7_CHIP_HV) {
                     act = "Zoom";
                     status = "0";
@@ -517,7 +517,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 20: // zoom in
+            case M7PtzCtrlInfo.PTZ_ZOOMADDSTART: // zoom in
                 if (chipType == M7_CHIP_HV) {
                     act = "Zoom";
                     status = "1";
@@ -528,7 +528,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 24: // focus in
+            case M7PtzCtrlInfo.PTZ_FOCUSADDSTART: // focus in
                 if (chipType == M7_CHIP_HV) {
                     act = "Focus";
                     status = "1";
@@ -539,7 +539,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 26: // focus out
+            case M7PtzCtrlInfo.PTZ_FOCUSSUBSTART: // focus out
                 if (chipType == M7_CHIP_HV) {
                     act = "Focus";
                     status = "0";
@@ -550,25 +550,25 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 30: // iris
+            case M7PtzCtrlInfo.PTZ_IRISSUBSTART: // iris
                 if (chipType == M7_CHIP_AJ) {
                     httpFormat = "/cgi-bin/ptz_ctrl?iris=-1&username=%s&password=%s";
                 } else
                     return true;
                 break;
-            case 28: // iris
+            case M7PtzCtrlInfo.PTZ_IRISADDSTART: // iris
                 if (chipType == M7_CHIP_AJ) {
                     httpFormat = "/cgi-bin/ptz_ctrl?iris=1&username=%s&password=%s";
                 } else
                     return true;
                 break;
-            case 45: // home
+            case M7PtzCtrlInfo.PTZ_TYPE_REPOSITION: // home
                 if (chipType == M7_CHIP_HX || chipType == M7_CHIP_DY) {
                     act = "home";
                 } else
                     return true;
                 break;
-            case 17: // set preset
+            case M7PtzCtrlInfo.PTZ_PREVPOINTSET: // set preset
                 if (ptzCtrlInfo.presetNo + 1 < 1 || ptzCtrlInfo.presetNo + 1 > 255)
                     return true;
                 if (chipType == M7_CHIP_HX) {
@@ -580,7 +580,7 @@ public class M7NB {
                 } else
                     return true;
                 break;
-            case 18: // go to preset
+            case M7PtzCtrlInfo.PTZ_PREVPOINTCALL: // go to preset
                 if (ptzCtrlInfo.presetNo + 1 < 1 || ptzCtrlInfo.presetNo + 1 > 255)
                     return true;
                 if (chipType == M7_CHIP_HX) {
@@ -622,15 +622,15 @@ public class M7NB {
         return true;
     }
 
-    public static String QueryParam(String param, M7CameraInfo camInfo, long p2pHandle, int TIME_OUT, boolean remotePlay) {
+    public static String QueryParam(String param, M7CameraInfo camInfo, long p2pHandle, int timeout, boolean remotePlay) {
         String httpData;
 
-        if (camInfo.getModel() == 3 && !remotePlay) {
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
             M7Common.M7Debug(TAG, "query param p2p " + p2pHandle);
-            httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), param, TIME_OUT);
+            httpData = M7NB.getParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), param, timeout);
         } else {
             M7Common.M7Debug(TAG, "query param ip " + (remotePlay ? camInfo.getP2pip() : camInfo.getIp()));
-            httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), param, TIME_OUT);
+            httpData = M7NB.getParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), param, timeout);
         }
 
         M7Common.M7Debug(TAG, "query param (http://" + (remotePlay ? camInfo.getP2pip() : camInfo.getIp()) + ":" + camInfo.getPort() + param + ")(" + camInfo.getUid() + "): " + httpData);
@@ -651,13 +651,13 @@ public class M7NB {
         return SaveParam(param, camInfo, p2pHandle, 3000, remotePlay);
     }
 
-    public static String SaveParam(String param, M7CameraInfo camInfo, long p2pHandle, int TIME_OUT, boolean remotePlay) {
+    public static String SaveParam(String param, M7CameraInfo camInfo, long p2pHandle, int timeout, boolean remotePlay) {
         String httpData;
 
-        if (camInfo.getModel() == 3 && !remotePlay) {
-            httpData = M7NB.setParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), param, TIME_OUT);
+        if (camInfo.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !remotePlay) {
+            httpData = M7NB.setParamP2P(p2pHandle, camInfo.getUid(), camInfo.getPwd(), param, timeout);
         } else {
-            httpData = M7NB.setParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), param, TIME_OUT);
+            httpData = M7NB.setParam(remotePlay ? camInfo.getP2pip() : camInfo.getIp(), camInfo.getPort(), camInfo.getUid(), camInfo.getPwd(), param, timeout);
         }
 
         M7Common.M7Debug(TAG, "save param (http://" + (remotePlay ? camInfo.getP2pip() : camInfo.getIp()) + ":" + camInfo.getPort() + param + ")(" + camInfo.getUid() + "): " + httpData);

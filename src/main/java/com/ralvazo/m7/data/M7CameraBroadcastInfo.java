@@ -157,22 +157,22 @@ public class M7CameraBroadcastInfo implements Serializable {
 		 	if(object == null)return false;	 		
 		 	if(!(object instanceof M7CameraBroadcastInfo))return false;
 		 	
-		 	M7CameraBroadcastInfo sdr = (M7CameraBroadcastInfo)object;
+		 	M7CameraBroadcastInfo other = (M7CameraBroadcastInfo)object;
 		 	
 	        // Camera id is compared ignoring case; this object's cam_id must be non-null or this
 	        // throws.
-	        if(sdr.getMf() == 2){	
-	        	if(this.getCam_id().equalsIgnoreCase(sdr.getCam_id()))return true;
+	        if(other.getMf() == 2){	
+	        	if(this.getCam_id().equalsIgnoreCase(other.getCam_id()))return true;
 	        	else return false;
 	        }else
 	        {
 		        // Otherwise all five fields must match. ip_addr and mac_addr on this object must
 		        // be non-null, and address strings compare case-insensitively.
-		        if(this.getServer_type() == sdr.getServer_type()&&
-		        		this.getIp_addr().equalsIgnoreCase(sdr.getIp_addr()) &&
-		        		this.getMac_addr().equalsIgnoreCase(sdr.getMac_addr())&&
-		        		this.getPort_no() == sdr.getPort_no()&&
-		        		this.getWeb_port() == sdr.getWeb_port())	return true;
+		        if(this.getServer_type() == other.getServer_type()&&
+		        		this.getIp_addr().equalsIgnoreCase(other.getIp_addr()) &&
+		        		this.getMac_addr().equalsIgnoreCase(other.getMac_addr())&&
+		        		this.getPort_no() == other.getPort_no()&&
+		        		this.getWeb_port() == other.getWeb_port())	return true;
 		        else return false;
 	        }
 	    } 

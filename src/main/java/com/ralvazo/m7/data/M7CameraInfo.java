@@ -117,7 +117,7 @@ public class M7CameraInfo implements Serializable {
 	public void setChannel(int channel) {
 		this.channel = channel;
 	}
-	public int getChip_tye(){
+	public int getChip_type(){
 		return chip_type;
 	}
 	public void setChip_type(int chip_type){

@@ -37,10 +37,12 @@ import com.ralvazo.m7.app.AppContext;
 import com.ralvazo.m7.common.M7CameraConnection;
 import com.ralvazo.m7.common.M7Common;
 import com.ralvazo.m7.common.M7Event;
+import com.ralvazo.m7.common.M7NB;
 import com.ralvazo.m7.common.StringUtils;
 import com.ralvazo.m7.common.UIHelper;
 import com.ralvazo.m7.common.WeakHandler;
 import com.ralvazo.m7.data.M7CameraInfo;
+import com.ralvazo.m7.data.M7PtzCtrlInfo;
 
 import java.io.File;
 
@@ -168,7 +170,7 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
         }
         // Models 2 and 3 use the hx layout, which holds the ptz_panel_hx panel. The other layout
         // holds ptz_panel. That is why both panel fields are null-checked everywhere.
-        if (camera.getModel() == 2 || camera.getModel() == 3) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             setContentView(R.layout.camera_view_hx);
         }
         else {
@@ -219,8 +221,8 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
         btnHeadSettingsLan.setVisibility(View.GONE);
 
         main_footbar_ptz = (Button) findViewById(R.id.main_footbar_ptz);
-        if (camera.getModel() == 0 || camera.getModel() == 1
-            || camera.getModel() == 2 || camera.getModel() == 3)
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD
+            || camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
         {
             initPtzPanel();
         }
@@ -232,14 +234,14 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
                     return;
                 // Model 3 with chip type 74 gets no PTZ panel toggle, and neither do users flagged
                 // with no PTZ control.
-                if (camera.getModel() == 3 && camera.getChip_tye() == 74) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && camera.getChip_type() == M7NB.M7_CHIP_NVR) {
                     return;
                 }
                 if (AppContext.getAppContext().isUserNoPtzControl()) {
                     return;
                 }
-                if (camera.getModel() == 0 || camera.getModel() == 1 || camera.getModel() == 2
-                    || camera.getModel() == 3)
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD || camera.getModel() == M7CameraInfo.M7_TYPE_NB
+                    || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
                 {
                     if (!camera_view_ptz_pannel_show) {
                         // While the PTZ panel is shown, pan and zoom on the video is reset and
@@ -327,7 +329,7 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
         // A 16-character id on model 3 is shown with a dash after the 12th character, e.g.
         // "ABCDEFGHIJKL3456" becomes "ABCDEFGHIJKL-3456". Shorter or longer strings are shown
         // unchanged.
-        if (camera.getModel() == 3 && ip.length() == 16) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && ip.length() == 16) {
             ip = ip.substring(0, 12) + "-" + ip.substring(12);
         }
         camera_view_ip.setText(ip);
@@ -584,7 +586,7 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
     private void RequireTalkPermission() {
         // Runtime permission applies only above API 22. Older versions grant RECORD_AUDIO at
         // install.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 talk_has_permission = false;
                 // Request code 1 matches the case in onRequestPermissionsResult.
@@ -740,7 +742,7 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
             ptz_cruise_default.setOnClickListener(ptzButtonClickListener);
         }
 
-        if (camera.getModel() == 2 || camera.getModel() == 3) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             // Both branches build the same list: preset labels "1" to "255", with list index i
             // standing for label i+1.
             int ptz_preset_rows = 255;
@@ -785,56 +787,56 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
 
     private View.OnClickListener ptzButtonClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // The speed slider's progress is the step for every PTZ command. Without a slider in
             // the layout the step is 0.
             int step = 0;
             if (ptz_speed != null) {
                 step = ptz_speed.getProgress();
             }
-            if (arg0 == ptz_rotate_autorotate) {
+            if (v == ptz_rotate_autorotate) {
                 // Autorotate and cruise start/stop do nothing on models 2 and 3.
-                if (camera.getModel() == 2 || camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     return;
                 }
-                connection.ptzControl(39, step, 0);
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_AUTOSCANSTART, step, 0);
             }
-            else if (arg0 == ptz_rotate_stop) {
-                connection.ptzControl(40, step, 0);
+            else if (v == ptz_rotate_stop) {
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_AUTOSCANSTOP, step, 0);
             }
-            else if (arg0 == ptz_preset) {
-                connection.ptzControl(17, step, ptz_preset_current);
+            else if (v == ptz_preset) {
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_PREVPOINTSET, step, ptz_preset_current);
             }
-            else if (arg0 == ptz_recall) {
-                connection.ptzControl(18, step, ptz_preset_current);
+            else if (v == ptz_recall) {
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_PREVPOINTCALL, step, ptz_preset_current);
             }
-            else if (arg0 == ptz_cruise_start) {
-                if (camera.getModel() == 2 || camera.getModel() == 3) {
+            else if (v == ptz_cruise_start) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     return;
                 }
-                connection.ptzControl(43, step, 0);
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_CRUISESTART, step, 0);
             }
-            else if (arg0 == ptz_cruise_stop) {
-                if (camera.getModel() == 2 || camera.getModel() == 3) {
+            else if (v == ptz_cruise_stop) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     return;
                 }
-                connection.ptzControl(44, step, 0);
+                connection.ptzControl(M7PtzCtrlInfo.PTZ_CRUISESTOP, step, 0);
             }
 
-            else if (arg0 == ptz_cruise_default) {
+            else if (v == ptz_cruise_default) {
                 // For chip type 71 with these HX type prefixes, "cruise default" is sent as a
                 // recall (18) of preset 106. All other cameras get command 45.
-                if (connection.getChipType() == 71) {
+                if (connection.getChipType() == M7NB.M7_CHIP_HX) {
                     String hxType = connection.getHXType();
                     if (hxType.startsWith("MYM71080i-A-PTZ20X") || hxType.startsWith("MYM74K-HX-PTZ20X") || hxType.startsWith("MYM75MP-HX-PTZ20X")) {
-                        connection.ptzControl(18, step, 106);
+                        connection.ptzControl(M7PtzCtrlInfo.PTZ_PREVPOINTCALL, step, 106);
                     }
                     else {
-                        connection.ptzControl(45, step, 0);
+                        connection.ptzControl(M7PtzCtrlInfo.PTZ_TYPE_REPOSITION, step, 0);
                     }
                 }
                 else {
-                    connection.ptzControl(45, step, 0);
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_TYPE_REPOSITION, step, 0);
                 }
             }
 
@@ -848,76 +850,76 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
      */
     private View.OnTouchListener ptzButtonTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View arg0, MotionEvent arg1) {
+        public boolean onTouch(View v, MotionEvent event) {
             int step = 0;
             if (ptz_speed != null) {
                 step = ptz_speed.getProgress();
             }
-            if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
-                if (arg0 == ptz_iris_in) {
-                    connection.ptzControl(28, step, 0);
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                if (v == ptz_iris_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_IRISADDSTART, step, 0);
                 }
-                else if (arg0 == ptz_iris_out) {
-                    connection.ptzControl(30, step, 0);
+                else if (v == ptz_iris_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_IRISSUBSTART, step, 0);
                 }
-                else if (arg0 == ptz_focus_in) {
-                    connection.ptzControl(24, step, 0);
+                else if (v == ptz_focus_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_FOCUSADDSTART, step, 0);
                 }
-                else if (arg0 == ptz_focus_out) {
-                    connection.ptzControl(26, step, 0);
+                else if (v == ptz_focus_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_FOCUSSUBSTART, step, 0);
                 }
-                else if (arg0 == ptz_rotate_up) {
-                    connection.ptzControl(1, step, 0);
+                else if (v == ptz_rotate_up) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_UPSTART, step, 0);
                 }
-                else if (arg0 == ptz_rotate_left) {
-                    connection.ptzControl(5, step, 0);
+                else if (v == ptz_rotate_left) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_LEFTSTART, step, 0);
                 }
-                else if (arg0 == ptz_rotate_right) {
-                    connection.ptzControl(7, step, 0);
+                else if (v == ptz_rotate_right) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_RIGHTSTART, step, 0);
                 }
-                else if (arg0 == ptz_rotate_down) {
-                    connection.ptzControl(3, step, 0);
+                else if (v == ptz_rotate_down) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_DOWNSTART, step, 0);
                 }
-                else if (arg0 == ptz_zoom_in) {
-                    connection.ptzControl(20, step, 0);
+                else if (v == ptz_zoom_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_ZOOMADDSTART, step, 0);
                 }
-                else if (arg0 == ptz_zoom_out) {
-                    connection.ptzControl(22, step, 0);
+                else if (v == ptz_zoom_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_ZOOMSUBSTART, step, 0);
                 }
             }
-            else if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                if (arg0 == ptz_iris_in) {
-                    connection.ptzControl(29, step, 0);
+            else if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (v == ptz_iris_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_IRISADDSTOP, step, 0);
                 }
-                else if (arg0 == ptz_iris_out) {
-                    connection.ptzControl(31, step, 0);
+                else if (v == ptz_iris_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_IRISSUBSTOP, step, 0);
                 }
-                else if (arg0 == ptz_focus_in) {
-                    connection.ptzControl(25, step, 0);
+                else if (v == ptz_focus_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_FOCUSADDSTOP, step, 0);
                 }
-                else if (arg0 == ptz_focus_out) {
-                    connection.ptzControl(27, step, 0);
+                else if (v == ptz_focus_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_FOCUSSUBSTOP, step, 0);
                 }
-                else if (arg0 == ptz_rotate_up) {
-                    connection.ptzControl(2, step, 0);
+                else if (v == ptz_rotate_up) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_UPSTOP, step, 0);
                 }
-                else if (arg0 == ptz_rotate_left) {
-                    connection.ptzControl(6, step, 0);
+                else if (v == ptz_rotate_left) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_LEFTSTOP, step, 0);
                 }
-                else if (arg0 == ptz_rotate_right) {
-                    connection.ptzControl(8, step, 0);
+                else if (v == ptz_rotate_right) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_RIGHTSTOP, step, 0);
                 }
-                else if (arg0 == ptz_rotate_down) {
-                    connection.ptzControl(4, step, 0);
+                else if (v == ptz_rotate_down) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_DOWNSTOP, step, 0);
                 }
-                else if (arg0 == ptz_zoom_in) {
-                    connection.ptzControl(21, step, 0);
+                else if (v == ptz_zoom_in) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_ZOOMADDSTOP, step, 0);
                 }
-                else if (arg0 == ptz_zoom_out) {
-                    connection.ptzControl(23, step, 0);
+                else if (v == ptz_zoom_out) {
+                    connection.ptzControl(M7PtzCtrlInfo.PTZ_ZOOMSUBSTOP, step, 0);
                 }
                 else {
-                    arg0.performClick();
+                    v.performClick();
                 }
             }
 
@@ -1549,12 +1551,12 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
         changeSurfaceSize(surfWidth, surfHeight);
     }
 
-    private void ChangeOrientation(int new_config) {
+    private void ChangeOrientation(int new_orientation) {
         if (_isQuiting || isFinishing())
             return;
 
         android.view.WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        boolean isLandscape = new_config == Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = new_orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Landscape goes fullscreen and hides all chrome and PTZ panels, and pan and zoom is
         // allowed again. camera_view_ptz_pannel_show is kept, so the panel comes back when the
         // device returns to portrait.
@@ -1637,7 +1639,7 @@ public class M7CameraView extends BaseActivity implements IVLCVout.OnNewVideoLay
                     camera_view_name.setText(camera.getName());
                     String ip = camera.getIp();
 
-                    if (camera.getModel() == 3 && ip.length() == 16) {
+                    if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && ip.length() == 16) {
                         ip = ip.substring(0, 12) + "-" + ip.substring(12);
                     }
                     camera_view_ip.setText(ip);

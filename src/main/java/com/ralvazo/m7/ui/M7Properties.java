@@ -249,7 +249,7 @@ public class M7Properties extends Fragment {
 
 		// Only models 2 and 3 get the settings rows; every other model hides all of them, as the
 		// final else shows.
-		if (camera.getModel() == 2 || camera.getModel() == 3) {
+		if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 			properties_email_ll.setVisibility(View.VISIBLE);
 			properties_md_ll.setVisibility(View.VISIBLE);
 			properties_audio_ll.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public class M7Properties extends Fragment {
 				properties_reboot_ll.setVisibility(View.GONE);	
 			}
 			
-			if (camera.getModel() == 3) {
+			if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 				properties_open_ll.setVisibility(View.GONE);
 				properties_alerts_ll.setVisibility(View.VISIBLE);
 				properties_alerts_v_ll.setVisibility(View.VISIBLE);
@@ -441,15 +441,15 @@ public class M7Properties extends Fragment {
 			
 				// On model 3, chips 73, 74 and 76 hide the settings rows. Chip 76 keeps SD card
 				// and reboot, while 73 and 74 also lose SD card and reboot.
-				if (camera.getChip_tye() == 74 || camera.getChip_tye() == 73 || camera.getChip_tye() == 76) {
-					if (camera.getChip_tye() != 76)
+				if (camera.getChip_type() == M7NB.M7_CHIP_NVR || camera.getChip_type() == M7NB.M7_CHIP_DY || camera.getChip_type() == M7NB.M7_CHIP_AJ) {
+					if (camera.getChip_type() != M7NB.M7_CHIP_AJ)
 						properties_sdcard_ll.setVisibility(View.GONE);
 					properties_email_ll.setVisibility(View.GONE);
 					properties_md_ll.setVisibility(View.GONE);
 					properties_audio_ll.setVisibility(View.GONE);
 					properties_ir_ll.setVisibility(View.GONE);
 					properties_wifi_ll.setVisibility(View.GONE);
-					if (camera.getChip_tye() == 74 || camera.getChip_tye() == 73)
+					if (camera.getChip_type() == M7NB.M7_CHIP_NVR || camera.getChip_type() == M7NB.M7_CHIP_DY)
 						properties_reboot_ll.setVisibility(View.GONE);	
 				}
 			} else {
@@ -476,23 +476,22 @@ public class M7Properties extends Fragment {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								int ChipType = 0;
+								int ChipType = M7NB.M7_CHIP_UNKNOWN;
 								if (ret != null) {	
 									if (ret.contains("HTTP/1.1 200 OK") || ret.contains("HTTP/1.0 200 OK")) {
-										ChipType = M7NB.getParamIntValue(ret, "chip_type", 0);
+										ChipType = M7NB.getParamIntValue(ret, "chip_type", M7NB.M7_CHIP_UNKNOWN);
 										M7Common.M7Debug(TAG, "ChipType is: " + ChipType);
-										if (ChipType != 74 && ChipType != 73 && ChipType != 76) {
-										} else {
+										if (ChipType == M7NB.M7_CHIP_NVR || ChipType == M7NB.M7_CHIP_DY || ChipType == M7NB.M7_CHIP_AJ) {
 											// The SD card and reboot checks use the queried ChipType, so the rows
 											// kept are those of the model 3 branch for the same chip.
-											if (ChipType != 76)
+											if (ChipType != M7NB.M7_CHIP_AJ)
 												properties_sdcard_ll.setVisibility(View.GONE);
 											properties_email_ll.setVisibility(View.GONE);
 											properties_md_ll.setVisibility(View.GONE);
 											properties_audio_ll.setVisibility(View.GONE);
 											properties_ir_ll.setVisibility(View.GONE);
 											properties_wifi_ll.setVisibility(View.GONE);
-											if (ChipType == 74 || ChipType == 73)
+											if (ChipType == M7NB.M7_CHIP_NVR || ChipType == M7NB.M7_CHIP_DY)
 												properties_reboot_ll.setVisibility(View.GONE);	
 										}
 									}
@@ -542,7 +541,7 @@ public class M7Properties extends Fragment {
 				// a failed login still reports failure, even if the reboot query answered
 				boolean isOK = true;
 
-				if (camera.getModel() == 3) {
+				if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 					int ChipType;
 					M7CameraConnection cc = new M7CameraConnection(getActivity(), true);
 	
@@ -561,12 +560,12 @@ public class M7Properties extends Fragment {
 						// Model 3 chip types 71, 72 and 76 each need their own reboot request; any
 						// other type sends nothing and leaves XML empty, so the reboot reports
 						// failure.
-						if (ChipType == 71) {
+						if (ChipType == M7NB.M7_CHIP_HX) {
 							XML = M7NB.QueryParam("/cgi-bin/hi3510/sysreboot.cgi", 
 									camera, 
 									cc.getConnectionId(),
 									cc.isUseIPForP2P());
-						} else if (ChipType == 72) {
+						} else if (ChipType == M7NB.M7_CHIP_HV) {
 							String Query = M7NB.QueryParam("/cgi/sys_set?Group=Reboot", 
 									camera, 
 									cc.getConnectionId(),
@@ -574,7 +573,7 @@ public class M7Properties extends Fragment {
 							int Code = M7NB.GetXmlAttrInt(Query, "result", "code", 0);
 							if (Code == 200)
 								XML = Query;
-						} else if (ChipType == 76) { 
+						} else if (ChipType == M7NB.M7_CHIP_AJ) { 
 							String Query = M7NB.QueryParam(String.format("/cgi-bin/reboot?username=%s&password=%s", 
 									camera.getUid_enc(), 
 									camera.getPwd_enc()), 
@@ -600,17 +599,17 @@ public class M7Properties extends Fragment {
 							camera.getPwd(), 
 							"/m7.html", 500);				
 	
-					int ChipType = 0;
+					int ChipType = M7NB.M7_CHIP_UNKNOWN;
 					if (ret != null) {	
 						if (ret.contains("HTTP/1.1 200 OK") || ret.contains("HTTP/1.0 200 OK")) {
-							ChipType = M7NB.getParamIntValue(ret, "chip_type", 0);
+							ChipType = M7NB.getParamIntValue(ret, "chip_type", M7NB.M7_CHIP_UNKNOWN);
 							M7Common.M7Debug(TAG, "ChipType is: " + ChipType);					
 						}
 					}
 					
 					// Chip 76 answers with an XML "reboot" value; anything other than "true"
 					// clears XML so the reply is counted as a failure.
-					if (ChipType == 76) {
+					if (ChipType == M7NB.M7_CHIP_AJ) {
 						XML = M7NB.QueryParam(String.format("/cgi-bin/reboot?username=%s&password=%s", 
 								camera.getUid_enc(), 
 								camera.getPwd_enc()), 
@@ -620,7 +619,7 @@ public class M7Properties extends Fragment {
 						if (!"true".equalsIgnoreCase(Result)) {
 							XML = "";
 						}
-					} else if (ChipType == 72) {
+					} else if (ChipType == M7NB.M7_CHIP_HV) {
 						// Chip 72 reports its outcome as a result code attribute; only 200 counts,
 						// otherwise XML stays empty.
 						String Query = M7NB.QueryParam("/cgi/sys_set?Group=Reboot", camera, 0L, false);

@@ -166,12 +166,12 @@ public class Main extends BaseActivity {
 		}
 	}
 	
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         // Expects "result" in the extras when a scan with this request code succeeds.
-        if(requestCode == SCANNIN_GREQUEST_CODE && resultCode == RESULT_OK){
+        if(requestCode == SCANNING_REQUEST_CODE && resultCode == RESULT_OK){
             Bundle bundle = data.getExtras();
             M7Common.M7Debug(TAG, bundle.getString("result"));
         }
