@@ -621,8 +621,8 @@ public class AppContext extends Application {
         clearCacheFolder(this.getExternalCacheDir(), timenow);
     }
 
-    //删除目录下修改时间早于numDays的文件，返回删除的数量
-    private int clearCacheFolder(final File dir, final long numDays) {
+    //删除目录下修改时间早于cutoffTime的文件，返回删除的数量
+    private int clearCacheFolder(final File dir, final long cutoffTime) {
         int deletedFiles = 0;
         if (dir!= null && dir.isDirectory()) {
             try {
@@ -630,13 +630,13 @@ public class AppContext extends Application {
                 // exception is caught below and the count so far is returned.
                 for (File child : dir.listFiles()) {
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, cutoffTime);
                     }
 
                     // A subdirectory is recursed into first, so its own delete can only succeed
                     // once it has been emptied; a directory that still holds newer files stays in
                     // place.
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < cutoffTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }

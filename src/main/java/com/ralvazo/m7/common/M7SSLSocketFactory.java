@@ -77,24 +77,18 @@ public class M7SSLSocketFactory implements SecureProtocolSocketFactory {
     }
 
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-        Socket _socket = sslSocketFactory.createSocket(socket, s, i, b);
-
-        return enableTLSOnSocket(_socket);
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return enableTLSOnSocket(sslSocketFactory.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-        Socket _socket = sslSocketFactory.createSocket(s, i);
-
-        return enableTLSOnSocket(_socket);
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(sslSocketFactory.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException, UnknownHostException {
-        Socket _socket = sslSocketFactory.createSocket(s, i, inetAddress, i1);
-
-        return enableTLSOnSocket(_socket);
+    public Socket createSocket(String host, int port, InetAddress inetAddress, int localPort) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(sslSocketFactory.createSocket(host, port, inetAddress, localPort));
     }
 
     private Socket enableTLSOnSocket(Socket socket) {
@@ -120,16 +114,12 @@ public class M7SSLSocketFactory implements SecureProtocolSocketFactory {
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i1, HttpConnectionParams httpConnectionParams) throws IOException, UnknownHostException, ConnectTimeoutException {
+    public Socket createSocket(String host, int port, InetAddress inetAddress, int localPort, HttpConnectionParams httpConnectionParams) throws IOException, UnknownHostException, ConnectTimeoutException {
         int timeout = (httpConnectionParams == null ? 0 : httpConnectionParams.getConnectionTimeout());
         if (timeout == 0) {
-            Socket _socket = sslSocketFactory.createSocket(s, i, inetAddress, i1);
-
-            return enableTLSOnSocket(_socket);
+            return enableTLSOnSocket(sslSocketFactory.createSocket(host, port, inetAddress, localPort));
         } else {
-            Socket _socket = ControllerThreadSocketFactory.createSocket(this, s, i, inetAddress, i1, timeout);
-
-            return enableTLSOnSocket(_socket);
+            return enableTLSOnSocket(ControllerThreadSocketFactory.createSocket(this, host, port, inetAddress, localPort, timeout));
         }
     }
 }

@@ -59,7 +59,7 @@ public class M7ST {
             return "";
         }
 
-        if (cameraInfo.getModel() == 0) {
+        if (cameraInfo.getModel() == M7CameraInfo.M7_TYPE_RALVAZO) {
             String liveChannel = String.format(Locale.US, "rtsp://%s:%d", cameraInfo.getIp(), cameraInfo.getRtsp());
             if (cameraInfo.getChannel() > 0 && cameraInfo.getChannel() <= 3) {
                 String specifyChannel = String.format(Locale.US, "/ch=%d", cameraInfo.getChannel());
@@ -70,7 +70,7 @@ public class M7ST {
             }
             return liveChannel;
         }
-        else if (cameraInfo.getModel() == 1) {
+        else if (cameraInfo.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD) {
             String liveChannel = String.format(Locale.US, "rtsp://%s:%d", cameraInfo.getIp(), cameraInfo.getRtsp());
             if (cameraInfo.getChannel() > 0 && cameraInfo.getChannel() <= 3) {
                 String specifyChannel = String.format(Locale.US, "/tcp/av%d", cameraInfo.getChannel());

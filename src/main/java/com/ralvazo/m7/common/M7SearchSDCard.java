@@ -18,8 +18,8 @@ public class M7SearchSDCard {
     {
         ArrayList<M7SDCardFileInfo> files = new ArrayList<M7SDCardFileInfo>();
 
-        if(cameraInfo.getModel() != 2 &&
-                cameraInfo.getModel() != 3)
+        if(cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB &&
+                cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB_P2P)
         {
             return files;
         }
@@ -57,8 +57,8 @@ public class M7SearchSDCard {
     {
         ArrayList<M7SDCardFileInfo> files = new ArrayList<M7SDCardFileInfo>();
 
-        if(cameraInfo.getModel() != 2 &&
-                cameraInfo.getModel() != 3)
+        if(cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB &&
+                cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB_P2P)
         {
             return files;
         }
@@ -104,8 +104,8 @@ public class M7SearchSDCard {
     {
         ArrayList<M7SDCardFileInfo> files = new ArrayList<M7SDCardFileInfo>();
 
-        if(cameraInfo.getModel() != 2 &&
-                cameraInfo.getModel() != 3)
+        if(cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB &&
+                cameraInfo.getModel() != M7CameraInfo.M7_TYPE_NB_P2P)
         {
             return files;
         }

@@ -62,7 +62,7 @@ public class M7AlertMessagingService extends FirebaseMessagingService {
         boolean sound = ac.isNotificationSound(), vibrate = ac.isNotificationVibrate();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "m7_alerts" + (sound ? "_sound" : "") + (vibrate ? "_vibrate" : "");
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.notificatoin_setting),
                     NotificationManager.IMPORTANCE_HIGH);
