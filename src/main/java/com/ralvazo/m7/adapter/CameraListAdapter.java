@@ -59,7 +59,7 @@ public class CameraListAdapter extends ArrayAdapter<M7CameraInfo> implements Com
         M7CameraInfo item = getItem(position);
         ViewHolder holder;
         if (view == null) {
-            view = ((LayoutInflater) getContext().getSystemService("layout_inflater"))
+            view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.camera_grid_item, group, false);
             holder = new ViewHolder();
             holder.layout = view.findViewById(R.id.layout_item);
@@ -105,11 +105,10 @@ public class CameraListAdapter extends ArrayAdapter<M7CameraInfo> implements Com
     }
 
     private void fillCameraView(ViewHolder holder, M7CameraInfo info) {
-        // 8 is View.GONE and 0 is View.VISIBLE.
-        holder.progress.setVisibility(8);
+        holder.progress.setVisibility(View.GONE);
         holder.subtitle.setText(info.getIp());
         holder.title.setText(info.getName());
-        holder.more.setVisibility(0);
+        holder.more.setVisibility(View.VISIBLE);
     }
 
     public void setListMode(boolean mListMode) {

@@ -3,6 +3,7 @@ package com.ralvazo.m7.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -238,7 +239,7 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 			listItemView.alert_video_container = (LinearLayout) convertView.findViewById(R.id.alert_video_container);
 			listItemView.video = (WebView) convertView.findViewById(R.id.alert_video);
 			// A color of 0 makes the WebView background transparent.
-			listItemView.video.setBackgroundColor(0);
+			listItemView.video.setBackgroundColor(Color.TRANSPARENT);
 			// A WebChromeClient is set so the HTML5 video element can play inside the WebView.
 			listItemView.video.setWebChromeClient(new WebChromeClient());
 			listItemView.image = (ImageView) convertView.findViewById(R.id.alert_image);
@@ -251,12 +252,12 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 
 			if (null != item && item.expanded) {
 				// 根据屏幕宽度自动调整大小
-				RelativeLayout.LayoutParams image_line_layout1 = (RelativeLayout.LayoutParams) listItemView.image_line
+				RelativeLayout.LayoutParams image_line_layout = (RelativeLayout.LayoutParams) listItemView.image_line
 						.getLayoutParams();
 				// Keeps a 16:9 area based on the list width. For example, a width of 1080 gives a
 				// height of 1080 * 9 / 16 = 607.
-				image_line_layout1.height = parent.getMeasuredWidth() * 9 / 16;
-				listItemView.image_line.setLayoutParams(image_line_layout1);
+				image_line_layout.height = parent.getMeasuredWidth() * 9 / 16;
+				listItemView.image_line.setLayoutParams(image_line_layout);
 			}
 
 			convertView.setTag(listItemView);// 设置控件集到convertView
@@ -301,11 +302,11 @@ public class ListViewAlertsAdapter extends BaseAdapter {
 			AlertsItem item = listAlerts.get(alarm.getAlertId());
 			if (null != item && item.expanded) {
 				// 根据屏幕宽度自动调整大小
-				RelativeLayout.LayoutParams image_line_layout2 = (RelativeLayout.LayoutParams) listItemView.image_line
+				RelativeLayout.LayoutParams image_line_layout = (RelativeLayout.LayoutParams) listItemView.image_line
 						.getLayoutParams();
 
-				image_line_layout2.height = parent.getMeasuredWidth() * 9 / 16;
-				listItemView.image_line.setLayoutParams(image_line_layout2);
+				image_line_layout.height = parent.getMeasuredWidth() * 9 / 16;
+				listItemView.image_line.setLayoutParams(image_line_layout);
 			}
 		}
 

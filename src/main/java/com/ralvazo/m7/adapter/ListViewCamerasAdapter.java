@@ -167,17 +167,17 @@ public class ListViewCamerasAdapter extends BaseAdapter {
 		});
 
 		// This value is shown as the description and, for some models, gets a separator added.
-		String name = camera.getIp();
+		String ip = camera.getIp();
 
 		// 16位ID在第12位后插入分隔符
-		if ((camera.getModel() == 2 || camera.getModel() == 3)
-				&& camera.getModel() == 3 && name.length() == 16) {
+		if ((camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
+				&& camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && ip.length() == 16) {
 			// For a model 3 camera whose id is 16 characters long, a dash is inserted after the
 			// first 12 characters, for example AAAABBBBCCCCDDDD becomes AAAABBBBCCCC-DDDD.
-			name = name.substring(0, 12) + "-" + name.substring(12);
+			ip = ip.substring(0, 12) + "-" + ip.substring(12);
 		}
 
-		listItemView.desc.setText(name);
+		listItemView.desc.setText(ip);
 
 		// Reset first so a recycled view never keeps the previous camera's thumbnail.
 		listItemView.image.setBackgroundResource(R.drawable.cam_default_img);

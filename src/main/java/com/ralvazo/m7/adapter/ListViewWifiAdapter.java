@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ralvazo.m7.R;
 import com.ralvazo.m7.common.M7Common;
+import com.ralvazo.m7.common.M7NB;
 import com.ralvazo.m7.data.M7WifiInfo;
 
 import java.util.List;
@@ -55,9 +56,9 @@ public class ListViewWifiAdapter extends BaseAdapter {
 		}
 		this.listItems = listItems;
 		this.listener = listener;
-		// 0x47 is the starting value until setChipType is called; nothing in this adapter reads
-		// it.
-		nChipType = 0x47;
+		// M7_CHIP_HX is the starting value until setChipType is called; nothing in this adapter
+		// reads it.
+		nChipType = M7NB.M7_CHIP_HX;
 	}
 	
 	public void setChipType(int nChipType) {
