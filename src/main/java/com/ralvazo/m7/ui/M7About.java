@@ -1,6 +1,7 @@
 package com.ralvazo.m7.ui;
 
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +97,7 @@ public class M7About extends Fragment {
 		vInfo = (WebView) v.findViewById(R.id.frame_view_info);
 
 		// Color 0 is fully transparent, letting the layout background show through.
-		vInfo.setBackgroundColor(0);
+		vInfo.setBackgroundColor(Color.TRANSPARENT);
 		vInfo.loadDataWithBaseURL(null, content, "text/html", "UTF8", null);
 		
 		M7Common.M7Debug(TAG, "on create view end");

@@ -429,8 +429,8 @@ public class M7CameraGridFragment extends SherlockGridFragment {
 	 */
 	private void setContextMenuItems(Menu menu, M7CameraInfo camera) {
 		// only models 2 and 3 offer the SD card entry; only model 2 can be opened in the browser
-		if (camera.getModel() == 2 || camera.getModel() == 3) {
-			if (camera.getModel() == 2) {
+		if (camera.getModel() == M7CameraInfo.M7_TYPE_NB || camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
+			if (camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
 				menu.findItem(R.id.menu_camera_list_open).setVisible(true);
 			} else {
 				menu.findItem(R.id.menu_camera_list_open).setVisible(false);

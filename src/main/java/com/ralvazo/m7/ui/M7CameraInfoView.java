@@ -23,6 +23,7 @@ import com.ralvazo.m7.common.M7CameraConnection;
 import com.ralvazo.m7.common.M7Common;
 import com.ralvazo.m7.common.M7Database;
 import com.ralvazo.m7.common.M7Event;
+import com.ralvazo.m7.common.M7NB;
 import com.ralvazo.m7.common.M7ST;
 import com.ralvazo.m7.common.StringUtils;
 import com.ralvazo.m7.common.SwitchButton;
@@ -124,7 +125,7 @@ public class M7CameraInfoView extends Fragment {
         } else {
             camera = new M7CameraInfo();
             if (type == Type.QRCode) {
-                camera.setModel(3);
+                camera.setModel(M7CameraInfo.M7_TYPE_NB_P2P);
                 // For model 3 the ip field holds the 12-character id followed by the 4-character
                 // pin. initData splits it back apart only when the joined length is exactly 16.
                 camera.setIp(sendIP + sendUUID);
@@ -134,7 +135,7 @@ public class M7CameraInfoView extends Fragment {
             // With local data the model is forced to 2, even over the QRCode preset. initData then
             // never installs a type selector, so the user cannot change it.
             if (AppContext.getAppContext().isUseLocalData()) {
-                camera.setModel(2);
+                camera.setModel(M7CameraInfo.M7_TYPE_NB);
             }
         }
         connection = new M7CameraConnection(getActivity(), true);
@@ -360,13 +361,13 @@ public class M7CameraInfoView extends Fragment {
             public void onClick(View v) {
                 String[] sel_type = sel_camera_stream_type;
 
-                if (camera.getModel() == 2) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
                     sel_type = sel_camera_stream_type_3;
-                } else if (camera.getModel() == 3) {
+                } else if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     sel_type = sel_camera_stream_type_3_p2p;
                 }
 
-                if (camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     if (camera.getType() == 0) {
                         camera.setType(1);
                     }
@@ -382,7 +383,7 @@ public class M7CameraInfoView extends Fragment {
 
                 int t = camera.getType();
 
-                if (camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     t -= 1;
                 }
 
@@ -406,7 +407,7 @@ public class M7CameraInfoView extends Fragment {
         this.camera_rtsp.setText("554");
         this.camera_port.setText("9660");
 
-        if (camera.getModel() == 3) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             // A searched camera carries its id and pin in camId, while an added or edited one
             // carries them in ip. The 16-character value is split 12 + 4 into the id and pin
             // fields. Any other length leaves both fields empty.
@@ -434,7 +435,7 @@ public class M7CameraInfoView extends Fragment {
                 this.camera_channel_ll.setEnabled(false);
                 this.camera_type_ll.setEnabled(false);
             }
-        } else if (camera.getModel() == 2) {
+        } else if (camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
             this.camera_ip.setText(camera.getIp());
             this.camera_http_port.setText(String.format("%d", camera.getPort()));
             this.camera_rtsp.setText(String.format("%d", camera.getRtsp()));
@@ -449,7 +450,7 @@ public class M7CameraInfoView extends Fragment {
 
                 camera.setCamId(null);  // clear cam id
             }
-        } else if (camera.getModel() == 99) {
+        } else if (camera.getModel() == M7CameraInfo.M7_TYPE_OTHERS) {
             // For model 99 the ip field holds the full RTSP URL instead of an address.
             this.camera_url.setText(camera.getIp());
         } else {
@@ -465,7 +466,7 @@ public class M7CameraInfoView extends Fragment {
 
     // searched cameras may only change their type when they are Wiz IP or P2P models
     private boolean IsCameraTypeDisable() {
-        return type == Type.Search && camera.getModel() != 2 && camera.getModel() != 3;
+        return type == Type.Search && camera.getModel() != M7CameraInfo.M7_TYPE_NB && camera.getModel() != M7CameraInfo.M7_TYPE_NB_P2P;
     }
 
     /**
@@ -474,7 +475,7 @@ public class M7CameraInfoView extends Fragment {
      * only the URL. It is also called when the type dialog picks a new model.
      */
     private void changeCameraType() {
-        if (camera.getModel() == 0 || camera.getModel() == 1) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD) {
             this.camera_channel_ll.setVisibility(View.VISIBLE);
             this.camera_stream_type_ll.setVisibility(View.VISIBLE);
             this.camera_login_ll.setVisibility(View.VISIBLE);
@@ -499,7 +500,7 @@ public class M7CameraInfoView extends Fragment {
                 this.camera.setType(1);
                 this.camera_stream_type_text.setText(sel_camera_stream_type_3[this.camera.getType()]);
             }
-        } else if (camera.getModel() == 2) {
+        } else if (camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
             this.camera_channel_ll.setVisibility(View.GONE);
             this.camera_port_ll.setVisibility(View.GONE);
             this.camera_url_ll.setVisibility(View.GONE);
@@ -516,7 +517,7 @@ public class M7CameraInfoView extends Fragment {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) this.camera_stream_type_ll.getLayoutParams();
             lp.setMargins(0, 10, 0, 0);
             this.camera_stream_type_ll.setLayoutParams(lp);
-        } else if (camera.getModel() != 3) {
+        } else if (camera.getModel() != M7CameraInfo.M7_TYPE_NB_P2P) {
             this.camera_alert_ll.setVisibility(View.GONE);
             this.camera_channel_ll.setVisibility(View.GONE);
             this.camera_stream_type_ll.setVisibility(View.GONE);
@@ -584,7 +585,7 @@ public class M7CameraInfoView extends Fragment {
     }
 
     private boolean checkInput() {
-        if (camera.getModel() == 0 || camera.getModel() == 1 || camera.getModel() == 2) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || camera.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD || camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
             if (StringUtils.isEmpty(camera_ip.getText().toString())) {
                 UIHelper.ToastMessage(context, R.string.camera_add_ip_empty);
                 return false;
@@ -595,7 +596,7 @@ public class M7CameraInfoView extends Fragment {
             }
             M7Common.M7Debug(TAG, M7ST.getIPAddress(camera_ip.getText().toString()));
 
-            if (camera.getModel() == 2) {
+            if (camera.getModel() == M7CameraInfo.M7_TYPE_NB) {
                 if (StringUtils.toInt(camera_http_port.getText().toString()) <= 0) {
                     UIHelper.ToastMessage(context, R.string.camera_add_http_port_invalid);
                     return false;
@@ -615,7 +616,7 @@ public class M7CameraInfoView extends Fragment {
                 UIHelper.ToastMessage(context, R.string.camera_add_uid_empty);
                 return false;
             }
-        } else if (camera.getModel() == 3) {
+        } else if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             if (StringUtils.isEmpty(camera_id.getText().toString())) {
                 UIHelper.ToastMessage(context, R.string.camera_add_id_empty);
                 return false;
@@ -722,13 +723,13 @@ public class M7CameraInfoView extends Fragment {
         // Alert starts on for every model. Only model 3 replaces it with the switch state below.
         info.setAlert(1);       // default alert is on
 
-        if (info.getModel() == 0 || info.getModel() == 1) {
+        if (info.getModel() == M7CameraInfo.M7_TYPE_RALVAZO || info.getModel() == M7CameraInfo.M7_TYPE_RALVAZO_HD) {
             info.setIp(camera_ip.getText().toString());
             info.setPort(StringUtils.toInt(camera_port.getText().toString(), 9660));
             info.setRtsp(StringUtils.toInt(camera_rtsp.getText().toString(), 554));
             if (StringUtils.isEmpty(info.getName()))
                 info.setName(info.getIp());
-        } else if (info.getModel() == 2) {
+        } else if (info.getModel() == M7CameraInfo.M7_TYPE_NB) {
             info.setAudio(0);
             info.setIp(camera_ip.getText().toString());
             info.setChannel(0);
@@ -736,7 +737,7 @@ public class M7CameraInfoView extends Fragment {
             info.setRtsp(StringUtils.toInt(camera_rtsp.getText().toString(), 554));
             if (StringUtils.isEmpty(info.getName()))
                 info.setName(info.getIp());
-        } else if (info.getModel() == 3) {
+        } else if (info.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             info.setAudio(0);
             // Joined as 12 + 4 characters, the same layout that initData splits apart.
             info.setIp(camera_id.getText().toString() + camera_pin.getText().toString());
@@ -797,7 +798,7 @@ public class M7CameraInfoView extends Fragment {
                             // A model 3 camera is saved only if a login succeeds. The login can
                             // supply the P2P ip, the ports and the chip type. A failed login
                             // becomes a -1 result carrying the camera_pnp_error message.
-                            if (info.getModel() == 3) {
+                            if (info.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                                 connection.setCamera(info, 0);
                                 if (!connection.loginCamera()) {
                                     isOK = false;
@@ -810,7 +811,7 @@ public class M7CameraInfoView extends Fragment {
                                     int chip_type = connection.getChipType();
                                     // Only chip type 74 keeps the selected channel. Every other
                                     // chip is stored with channel 0.
-                                    if (connection.getChipType() != 74) {
+                                    if (connection.getChipType() != M7NB.M7_CHIP_NVR) {
                                         info.setChannel(0);
                                     }
                                     info.setChip_type(chip_type);
@@ -876,7 +877,7 @@ public class M7CameraInfoView extends Fragment {
             // The range check uses the longest list. Model 3 rows are shifted by one because model
             // 3 types start at 1.
             if (msg.what >= 0 && msg.what < sel_camera_stream_type_3.length) {
-                if (camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     camera.setType(msg.what + 1);
                 } else {
                     camera.setType(msg.what);

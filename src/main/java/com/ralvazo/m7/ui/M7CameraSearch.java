@@ -243,22 +243,22 @@ public class M7CameraSearch extends Fragment {
 			camInfo.setRtsp(camera.getPort_no());
 			camInfo.setCamId(camera.getCam_id());
 			if (AppContext.getAppContext().isUseLocalData()) {
-				camInfo.setModel(2);
+				camInfo.setModel(M7CameraInfo.M7_TYPE_NB);
 				M7Common.M7Debug(TAG, "cam ip: " + camInfo.getIp());
 			} else {
-				camInfo.setModel(3);
+				camInfo.setModel(M7CameraInfo.M7_TYPE_NB_P2P);
 				M7Common.M7Debug(TAG, "cam id: " + camInfo.getCamId());
 			}
 		} else {
 			camInfo.setPort(camera.getPort_no());
-			// Other cameras keep mf as their model unless their server type, and for 0x54530600
+			// Other cameras keep mf as their model unless their server type, and for DEV_TYPE_NT3511H
 			// also their sub type, is in this list, in which case they become model 1.
-			if ((camera.getServer_type() == 0x54530600 && ((camera.getSub_type() == 0x0E) || (camera.getSub_type() == 0x0F)))
-					|| (camera.getServer_type() == 0x54530B00)
-					|| (camera.getServer_type() == 0x54530D00)
-					|| (camera.getServer_type() == 0x54531100)
-					|| (camera.getServer_type() == 0x54531200)) {
-				camInfo.setModel(1);
+			if ((camera.getServer_type() == M7Common.DEV_TYPE_NT3511H && ((camera.getSub_type() == 0x0E) || (camera.getSub_type() == 0x0F)))
+					|| (camera.getServer_type() == M7Common.DEV_TYPE_HI3515)
+					|| (camera.getServer_type() == M7Common.DEV_TYPE_HI3516)
+					|| (camera.getServer_type() == M7Common.DEV_TYPE_HI3516C)
+					|| (camera.getServer_type() == M7Common.DEV_TYPE_HI3518A)) {
+				camInfo.setModel(M7CameraInfo.M7_TYPE_RALVAZO_HD);
 			}
 		}
 		

@@ -61,9 +61,9 @@ public class M7MDAlert extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// Result code 0 means the worker got bytes; any other code, or an exception while
 			// showing them, falls through to the error layout below.
-			boolean f = (0 == msg.what);
+			boolean success = (0 == msg.what);
 			byte[] b = (byte[]) msg.obj;
-			if (f) {
+			if (success) {
 				try {
 					// set image to view
 					Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -101,12 +101,12 @@ public class M7MDAlert extends BaseActivity {
 							}));
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Forcing f to false lets a decode or layout failure reuse the error path,
+					// Forcing success to false lets a decode or layout failure reuse the error path,
 					// which shows the refresh buttons so the user can retry.
-					f = false;
+					success = false;
 				}
 			}
-			if (!f) {
+			if (!success) {
 				M7Debug(TAG, "download file err");
 				getOwner().msgPreview.setVisibility(View.VISIBLE);
 				getOwner().prgPreview.setVisibility(View.GONE);
@@ -348,8 +348,8 @@ public class M7MDAlert extends BaseActivity {
 			// Only the final step's factor is applied, and only to the width. Left shifts so the
 			// pivot keeps its place. Example: width 100, factor 2 and pivot 25 give width 200 and
 			// left moved 25 to the left.
-			float factory = detector.getScaleFactor();
-			int width = (int) (mView.getWidth() * factory);
+			float factor = detector.getScaleFactor();
+			int width = (int) (mView.getWidth() * factor);
 			int height = mView.getHeight();
 			int left = (int) (mView.getLeft() - (width - mView.getWidth()) * (mPivotX / mView.getWidth()));
 			int top = mView.getTop();

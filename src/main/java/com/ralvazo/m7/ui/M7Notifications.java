@@ -249,7 +249,7 @@ public class M7Notifications extends BaseActivity implements XListView.IXListVie
 
 		mEmpty = (LinearLayout) this.findViewById(R.id.empty);
 		mNoAlerts = (TextView) this.findViewById(R.id.no_alerts);
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED)
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -415,7 +415,7 @@ public class M7Notifications extends BaseActivity implements XListView.IXListVie
 					if(!StringUtils.isEmpty(camId)){
 						lst = new ArrayList<M7NotificationInfo>();
 						AppContext ac = AppContext.getAppContext();
-						M7JsonData json = ApiClient.getAlerts(ac, camId, channel, type, lastDt, startDt, endDt, 1, 20);
+						M7JsonData json = ApiClient.getAlerts(ac, camId, channel, type, lastDt, startDt, endDt, 1, pageSize);
 						if(json!=null && json.result.success){
 							JSONArray array;
 							try {

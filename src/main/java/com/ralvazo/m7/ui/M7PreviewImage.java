@@ -252,7 +252,7 @@ public class M7PreviewImage extends BaseActivity {
 
 		connection = null;
 
-		if (camera.getModel() == 3) {
+		if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 			connection = new M7CameraConnection(this);
 			connection.setCamera(camera, 0);
 			connection.setGetP2PRtspUrl(false);
@@ -284,24 +284,24 @@ public class M7PreviewImage extends BaseActivity {
 		public void handleMessage(Message msg) {
 			// msg.what 0 means the file was downloaded; msg.obj always carries the cache path,
 			// even on failure.
-			boolean b = msg.what == 0;
-			String file = (String) msg.obj;
-			if (b) {
+			boolean success = msg.what == 0;
+			String path = (String) msg.obj;
+			if (success) {
 				try {
-					FileInputStream in = new FileInputStream(file);
+					FileInputStream in = new FileInputStream(path);
 					Bitmap bmp = BitmapFactory.decodeStream(in);
-					((M7PreviewImage) getOwner()).imgPreview.setImageBitmap(bmp);
+					getOwner().imgPreview.setImageBitmap(bmp);
 
-					((M7PreviewImage) getOwner()).msgPreview.setVisibility(View.GONE);
-					((M7PreviewImage) getOwner()).prgPreview.setVisibility(View.GONE);
-					((M7PreviewImage) getOwner()).imgPreview.setVisibility(View.VISIBLE);
-					((M7PreviewImage) getOwner()).btnHeadRefresh.setVisibility(View.GONE);
-					((M7PreviewImage) getOwner()).btnHeadRefreshLan.setVisibility(View.GONE);
+					getOwner().msgPreview.setVisibility(View.GONE);
+					getOwner().prgPreview.setVisibility(View.GONE);
+					getOwner().imgPreview.setVisibility(View.VISIBLE);
+					getOwner().btnHeadRefresh.setVisibility(View.GONE);
+					getOwner().btnHeadRefreshLan.setVisibility(View.GONE);
 
 					// The cached copy is deleted once decoded, so a refresh always downloads it
 					// again.
 					in.close();
-					(new File(file)).delete();
+					(new File(path)).delete();
 					// a file that decodes to no image fails like a failed download
 					if (bmp == null)
 						throw new IOException("not an image");
@@ -309,10 +309,10 @@ public class M7PreviewImage extends BaseActivity {
 					// A new PanAndZoomListener replaces the previous one after each successful
 					// load. A tap toggles the landscape header only, since in portrait the regular
 					// header stays shown.
-					View videoFrame = ((M7PreviewImage) getOwner()).findViewById(R.id.camera_view_video_frame);
+					View videoFrame = getOwner().findViewById(R.id.camera_view_video_frame);
 					videoFrame
 							.setOnTouchListener(new PanAndZoomListener(
-									videoFrame, ((M7PreviewImage) getOwner()).imgPreview, 0,
+									videoFrame, getOwner().imgPreview, 0,
 									new PanAndZoomListener.PanAndZoomListenerCallback() {
 
 										@Override
@@ -320,12 +320,12 @@ public class M7PreviewImage extends BaseActivity {
 											if (M7PreviewImage.this
 													.getResources()
 													.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-												if (((M7PreviewImage) getOwner()).header_lan
+												if (getOwner().header_lan
 														.getVisibility() == View.VISIBLE)
-													((M7PreviewImage) getOwner()).header_lan
+													getOwner().header_lan
 															.setVisibility(View.GONE);
 												else
-													((M7PreviewImage) getOwner()).header_lan
+													getOwner().header_lan
 															.setVisibility(View.VISIBLE);
 											}
 										}
@@ -341,14 +341,14 @@ public class M7PreviewImage extends BaseActivity {
 					e.printStackTrace();
 					// An open or close failure falls through to the same error state as a failed
 					// download.
-					b = false;
+					success = false;
 				} catch (IOException e) {
 
 					e.printStackTrace();
-					b = false;
+					success = false;
 				}
 			}
-			if (!b) {
+			if (!success) {
 				M7Common.M7Debug(TAG, "download file err");
 				M7PreviewImage.this.msgPreview.setVisibility(View.VISIBLE);
 				M7PreviewImage.this.prgPreview.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public class M7PreviewImage extends BaseActivity {
 
 			long nConnectionId = 0;
 			boolean bDev = false;
-			if (camera.getModel() == 3) {
+			if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 				// Model 3 cameras reuse one connection: if the test fails, the stale session is
 				// cleaned up and a fresh login is tried once. A failed login is only logged, and
 				// the download still runs with connection id 0.
@@ -428,12 +428,12 @@ public class M7PreviewImage extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void ChangeOrientation(int o) {
+	private void ChangeOrientation(int orientation) {
 		android.view.WindowManager.LayoutParams attrs = getWindow()
 				.getAttributes();
 		// Landscape hides the portrait header and goes fullscreen; header_lan is then toggled by
 		// taps. Portrait always hides header_lan.
-		if (o == Configuration.ORIENTATION_LANDSCAPE) {
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(attrs);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -163,7 +163,7 @@ public class M7PreviewRecord extends BaseActivity implements IVLCVout.OnNewVideo
                         // The timeline stays disabled for model 3 unless the connection uses the
                         // IP for P2P. lengthChanged applies the same rule, so both places must
                         // change together.
-                        if (camera.getModel() != 3 || connection.isUseIPForP2P()) {
+                        if (camera.getModel() != M7CameraInfo.M7_TYPE_NB_P2P || connection.isUseIPForP2P()) {
                             sldTimeline.setEnabled(true);
                         }
                         isPaused = false;
@@ -180,7 +180,7 @@ public class M7PreviewRecord extends BaseActivity implements IVLCVout.OnNewVideo
 
                         record_total_time = "00:00";
                         record_current_time = "00:00";
-                        if (camera.getModel() == 3) {
+                        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                             // For model 3 the URL host is fixed to 127.0.0.1. Other models use the
                             // P2P IP or the camera IP plus the port, depending on isUseIPForP2P.
                             file_name = String.format(Locale.US, "http://%s:%s@127.0.0.1%s", camera.getUid() , camera.getPwd() , file.getFilePath());
@@ -446,7 +446,7 @@ public class M7PreviewRecord extends BaseActivity implements IVLCVout.OnNewVideo
                     record_total_time = getTime((int)time / 1000);
                     lblTime.setText(String.format("%s/%s", record_current_time, record_total_time));
                     sldTimeline.setMax((int)time);
-                    if (camera.getModel() != 3 || connection.isUseIPForP2P()) {
+                    if (camera.getModel() != M7CameraInfo.M7_TYPE_NB_P2P || connection.isUseIPForP2P()) {
                         sldTimeline.setEnabled(true);
                     }
                 }

@@ -60,7 +60,7 @@ public class M7PropertiesAudio extends Fragment
 		nMaxChn = 3;
 		mTitle = title;
 		this.camera = camera;
-		nChipType = 71;
+		nChipType = M7NB.M7_CHIP_HX;
 	}
 	
 	public void setCamera(M7CameraInfo camera)
@@ -192,7 +192,7 @@ public class M7PropertiesAudio extends Fragment
 					// nChipType decides which controls are shown: 71 shows the per-channel
 					// switches parsed from aeswitch_N params, anything else shows the single
 					// AudioEnable switch read from XML.
-					if(nChipType == 71)
+					if(nChipType == M7NB.M7_CHIP_HX)
 					{
 						int aeswitch_1 = M7NB.getParamIntValue(text, "aeswitch_1", 0);
 						int aeswitch_2 = M7NB.getParamIntValue(text, "aeswitch_2", 0);
@@ -251,7 +251,7 @@ public class M7PropertiesAudio extends Fragment
 				// A save counts as applied when a chip-71 reply contains "[succeed]" (matched on
 				// the lowercased text) or any reply carries result code 200; an empty reply always
 				// fails and leaves Refresh shown instead of Save.
-				if((text.length() > 0) && ((this.getOwner().nChipType==71 && text.indexOf("[succeed]")>=0) || M7NB.GetXmlAttrInt(text, "result", "code", 0) == 200))
+				if((text.length() > 0) && ((this.getOwner().nChipType==M7NB.M7_CHIP_HX && text.indexOf("[succeed]")>=0) || M7NB.GetXmlAttrInt(text, "result", "code", 0) == 200))
 				{
 					mTitle.HideButton(ButtonType.Refresh);
 					mTitle.ShowButton(ButtonType.Save);
@@ -288,23 +288,23 @@ public class M7PropertiesAudio extends Fragment
 				{
 					strHXType = connection.getHXType();
 					nMaxChn = connection.GetMaxChn();
-					String cmd;
+					String reply;
 					// Model 3 goes through the connection id and its P2P/IP choice; other models
 					// query directly with id 0, and the chip type is inferred from which CGI
 					// answers.
-					if(camera.getModel() == 3)
+					if(camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
 					{
 						// When the connection test fails the chip type defaults to 71 but text
 						// stays empty, so the handler reports a load error.
 						if(!connection.testCameraConnection())
 						{
 							// not connected
-							nChipType = 71;
+							nChipType = M7NB.M7_CHIP_HX;
 						}
 						else
 						{
 							nChipType = connection.getChipType();
-							if(nChipType == 71)
+							if(nChipType == M7NB.M7_CHIP_HX)
 							{
 								if(nMaxChn<3)
 									text = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=getaencattr&-chn=011&cmd=getaencattr&-chn=012", camera, connection.getConnectionId(), connection.isUseIPForP2P());
@@ -313,13 +313,13 @@ public class M7PropertiesAudio extends Fragment
 							}
 							else
 							{
-								cmd = M7NB.QueryParam("/cgi/audio_get?Channel=1&Group=AudioInfo", camera, connection.getConnectionId(), connection.isUseIPForP2P());
+								reply = M7NB.QueryParam("/cgi/audio_get?Channel=1&Group=AudioInfo", camera, connection.getConnectionId(), connection.isUseIPForP2P());
 								// The XML reply is only kept when result code is 200; otherwise
 								// text stays empty and is treated as a failed load.
-								int nValue = M7NB.GetXmlAttrInt(cmd, "result", "code", 0);
+								int nValue = M7NB.GetXmlAttrInt(reply, "result", "code", 0);
 								if(nValue == 200)
 								{
-									text = cmd;
+									text = reply;
 								}
 							}
 						}
@@ -331,17 +331,17 @@ public class M7PropertiesAudio extends Fragment
 						// which is then asked through the XML audio CGI.
 						if (StringUtils.isEmpty(text))
 						{
-							nChipType = 72;
-							cmd = M7NB.QueryParam("/cgi/audio_get?Channel=1&Group=AudioInfo", camera, 0, false);
-							int nValue = M7NB.GetXmlAttrInt(cmd, "result", "code", 0);
+							nChipType = M7NB.M7_CHIP_HV;
+							reply = M7NB.QueryParam("/cgi/audio_get?Channel=1&Group=AudioInfo", camera, 0, false);
+							int nValue = M7NB.GetXmlAttrInt(reply, "result", "code", 0);
 							if(nValue == 200)
 							{
-								text = cmd;
+								text = reply;
 							}
 						}
 						else
 						{
-							nChipType = 71;
+							nChipType = M7NB.M7_CHIP_HX;
 						}
 					}
 				}
@@ -382,7 +382,7 @@ public class M7PropertiesAudio extends Fragment
 				String strCmd;
 				// nChipType and nMaxChn come from the last refresh, so save builds the command for
 				// the same layout that was loaded.
-				if (nChipType == 71)
+				if (nChipType == M7NB.M7_CHIP_HX)
 				{
 					if(nMaxChn < 3)
 						strCmd = String.format(Locale.US,
@@ -405,7 +405,7 @@ public class M7PropertiesAudio extends Fragment
 							(mAudio.isChecked() ? 1 : 0));
 				}
 				String text = "";
-				if(camera.getModel() == 3)
+				if(camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
 				{
 					// A failed login is only logged; the connection test below still decides
 					// whether anything is sent, and text stays empty if it fails.
@@ -414,7 +414,7 @@ public class M7PropertiesAudio extends Fragment
 
 					if(connection.testCameraConnection())
 					{
-						if(nChipType == 71)
+						if(nChipType == M7NB.M7_CHIP_HX)
 							text = M7NB.SaveParam(strCmd, camera, connection.getConnectionId(), connection.isUseIPForP2P());
 						else
 							text = M7NB.QueryParam(strCmd, camera, connection.getConnectionId(), connection.isUseIPForP2P());
@@ -422,7 +422,7 @@ public class M7PropertiesAudio extends Fragment
 				}
 				else
 				{
-					if(nChipType == 71)
+					if(nChipType == M7NB.M7_CHIP_HX)
 						text = M7NB.SaveParam(strCmd, camera, 0, false);
 					else
 						text = M7NB.QueryParam(strCmd, camera, 0, false);

@@ -101,7 +101,7 @@ public class M7PropertiesEmail extends Fragment {
 		mTitle = title;
 		camera = cam;
 		//默认都去查看71的，防止chipType后面没有设置
-		nChipType = 71;
+		nChipType = M7NB.M7_CHIP_HX;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class M7PropertiesEmail extends Fragment {
 	 */
 	private void initConnection() {
         connection = null;
-        if (camera.getModel() == 3) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             connection = new M7CameraConnection(getActivity(), true);
             connection.setGetP2PRtspUrl(false);
             connection.setCamera(camera, 0);
@@ -188,7 +188,7 @@ public class M7PropertiesEmail extends Fragment {
             public void onClick(View v) {
                 UIHelper.showSelectDialog(getActivity(),
                         R.string.properties_md_email_encrypt,
-                        nChipType == 71 ? select_encrypt : select_encrypt_hv,
+                        nChipType == M7NB.M7_CHIP_HX ? select_encrypt : select_encrypt_hv,
                         nEncryptType, handler_select_encrypt_type);
             }
         });
@@ -241,7 +241,7 @@ public class M7PropertiesEmail extends Fragment {
 					public void run() {
 						Message msg = new Message();
 						String query = "";
-						if(camera.getModel() == 3){
+						if(camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P){
 							// A failed login is only logged; the reachability test alone decides
 							// whether a query is sent.
 							boolean bValidLogin = connection.loginCamera();
@@ -253,10 +253,10 @@ public class M7PropertiesEmail extends Fragment {
 							// When the camera is unreachable, the chip type is forced to 71 and
 							// query stays empty, so the handler shows the failure layout.
 							if(!bConnect){//连接不上则默认为71
-								nChipType = 71;
+								nChipType = M7NB.M7_CHIP_HX;
 							}else{
 								nChipType = connection.getChipType();
-								if(nChipType == 71){
+								if(nChipType == M7NB.M7_CHIP_HX){
 									query = M7NB.QueryParam(
 											"/cgi-bin/hi3510/param.cgi?cmd=getsmtpattr", camera, connection.getConnectionId(), connection.isUseIPForP2P());
 								}else{
@@ -276,7 +276,7 @@ public class M7PropertiesEmail extends Fragment {
 							query = M7NB.QueryParam(
 									"/cgi-bin/hi3510/param.cgi?cmd=getsmtpattr", camera, 0L, false);
 							if(StringUtils.isEmpty(query)){
-								nChipType = 72;
+								nChipType = M7NB.M7_CHIP_HV;
 								query = M7NB.QueryParam(
 										"/cgi/net_get?Group=SMTPInfo", camera, 0L, false);
 								int nError = M7NB.GetXmlAttrInt(query, "result", "code", 0);
@@ -284,7 +284,7 @@ public class M7PropertiesEmail extends Fragment {
 									query = "";
 								}
 							}else{
-								nChipType = 71;
+								nChipType = M7NB.M7_CHIP_HX;
 							}
 							
 						}
@@ -343,7 +343,7 @@ public class M7PropertiesEmail extends Fragment {
 					R.string.properties_md_email_addr_invalid);
 			return false;
 		}
-		if(nChipType == 71){//旧版本才有addr3					
+		if(nChipType == M7NB.M7_CHIP_HX){//旧版本才有addr3					
 			if (!StringUtils
 					.isEmpty(mEmail_addr3
 							.getText()
@@ -394,7 +394,7 @@ public class M7PropertiesEmail extends Fragment {
 		// the current chip type is ignored, which leaves the selection unchanged.
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what >= 0 && msg.what < (nChipType == 71? getOwner().select_encrypt.length : getOwner().select_encrypt_hv.length)) {
+			if (msg.what >= 0 && msg.what < (nChipType == M7NB.M7_CHIP_HX? getOwner().select_encrypt.length : getOwner().select_encrypt_hv.length)) {
 				getOwner().nEncryptType = msg.what;
 				getOwner().mEncryptType.setText(msg.obj.toString());
 			}
@@ -435,7 +435,7 @@ public class M7PropertiesEmail extends Fragment {
 				String cmd = "";
 				String query = "";
 				Message msg = new Message();
-				if(nChipType == 71){					
+				if(nChipType == M7NB.M7_CHIP_HX){					
 					cmd = String
 							.format(Locale.US, "/cgi-bin/hi3510/param.cgi?cmd=setsmtpattr"
 									+ "&-ma_server=%s&-ma_from=%s&-ma_to=%s&-ma_subject=%s&-ma_text=%s&-ma_logintype=%d"
@@ -484,7 +484,7 @@ public class M7PropertiesEmail extends Fragment {
 				// If the model 3 camera is unreachable, query stays empty and the handler reports
 				// a failed apply. Chip 71 writes with SaveParam; the XML form sends its set URL
 				// through QueryParam.
-				if(camera.getModel() == 3){
+				if(camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P){
 					boolean bValidLogin = connection.loginCamera();
 					if(!bValidLogin){
 						M7Common.M7Debug(TAG, "login failed.");
@@ -493,7 +493,7 @@ public class M7PropertiesEmail extends Fragment {
 					boolean bConnect = connection.testCameraConnection();
 					if(bConnect){
 						M7Common.M7Debug(TAG, cmdLog);
-						if(nChipType == 71){
+						if(nChipType == M7NB.M7_CHIP_HX){
 							query = M7NB.SaveParam(
 									cmd, camera, connection.getConnectionId(), connection.isUseIPForP2P());
 						}else{
@@ -505,7 +505,7 @@ public class M7PropertiesEmail extends Fragment {
 				
 				else{							
 					M7Common.M7Debug(TAG, cmdLog);
-					if(nChipType == 71){
+					if(nChipType == M7NB.M7_CHIP_HX){
 						query = M7NB.SaveParam(cmd, camera, 0L, false);
 					}else{
 						query = M7NB.QueryParam(cmd, camera, 0L, false);
@@ -567,7 +567,7 @@ public class M7PropertiesEmail extends Fragment {
 										+ "&-ma_to=%s&-ma_subject=%s", 
 										email_addr,email_subject);
 
-						if (camera.getModel() == 3) {
+						if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 							boolean bValidLogin = connection.loginCamera();
 							if (!bValidLogin) {
 								M7Common.M7Debug(TAG, "login failed.");
@@ -595,7 +595,7 @@ public class M7PropertiesEmail extends Fragment {
 							int nStartIndex = result.indexOf("[succeed]");
 							if(nStartIndex >= 0){
 								String cmd_test = "/cgi-bin/hi3510/param.cgi?cmd=testsmtp";
-								if (camera.getModel() == 3) {
+								if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 									result = M7NB.QueryParam(cmd_test, camera, connection.getConnectionId(), 70000, connection.isUseIPForP2P());
 								}else{
 									result = M7NB.QueryParam(cmd_test, camera, 0L, 70000, false);
@@ -634,7 +634,7 @@ public class M7PropertiesEmail extends Fragment {
 						// For chip 71, an ma_ssl outside 0..3 falls back to 0. A missing
 						// ma_logintype defaults to 3, which means authentication off; any other
 						// value turns it on.
-						if(nChipType == 71){
+						if(nChipType == M7NB.M7_CHIP_HX){
 							getOwner().mSmtpServer.setText(M7NB.getParamStringValue(szRet,
 									"ma_server"));
 							getOwner().mSmtpServerPort.setText(M7NB.getParamStringValue(szRet,
@@ -738,7 +738,7 @@ public class M7PropertiesEmail extends Fragment {
 					}
 					boolean bSuc = false;
 					if(szRet.length() > 0){//具有通过网络访问到相机的权限
-						if(nChipType == 71){
+						if(nChipType == M7NB.M7_CHIP_HX){
 							int nStartIndex = szRet.indexOf("[succeed]"); 
 							if ((nStartIndex >= 0)) {
 								bSuc = true;

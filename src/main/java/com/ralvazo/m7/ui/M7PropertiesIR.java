@@ -69,7 +69,7 @@ public class M7PropertiesIR extends Fragment {
 			int max = select_ir_night_vision.length;
 			if (bDualLights) {
 				max = select_ir_night_vision3.length;
-			} else if (nChipType == 71 && bShowSmartMode) {
+			} else if (nChipType == M7NB.M7_CHIP_HX && bShowSmartMode) {
 				max = select_ir_night_vision2.length;
 			}
 			// Out-of-range indexes are ignored, leaving the old selection and text unchanged.
@@ -88,7 +88,7 @@ public class M7PropertiesIR extends Fragment {
 			int max = select_ir_cut_option.length;
 			if (bDualLights) {
 				max = select_ir_cut_option_dl.length;
-			} else if (nChipType == 72 || bShowIRCutOnly) {
+			} else if (nChipType == M7NB.M7_CHIP_HV || bShowIRCutOnly) {
 				max = select_ir_cut_option_hv.length;
 			}			
 			if (msg.what >= 0 && msg.what < max) {
@@ -112,7 +112,7 @@ public class M7PropertiesIR extends Fragment {
 		bShowIRCutOnly = false;
 		mTitle = title;
 		camera = cam;
-		nChipType = 71;
+		nChipType = M7NB.M7_CHIP_HX;
 	}
 
 	public void setCamera(M7CameraInfo cam) {
@@ -177,7 +177,7 @@ public class M7PropertiesIR extends Fragment {
 	private void onChangeNightVision() {
 		// Only chip 71 shows or hides the IR cut row by night-vision choice; on other chips the
 		// load handler sets its visibility directly.
-		if (nChipType != 71) return;
+		if (nChipType != M7NB.M7_CHIP_HX) return;
 		
 		// With dual lights the cut row is shown only for mode 0; without smart mode it is shown
 		// for any choice other than 0; with smart mode it stays hidden.
@@ -220,7 +220,7 @@ public class M7PropertiesIR extends Fragment {
 							.showSelectDialog(
 									getActivity(),
 									R.string.properties_ir_night_vision,
-									nChipType == 71 && bShowSmartMode ? select_ir_night_vision2
+									nChipType == M7NB.M7_CHIP_HX && bShowSmartMode ? select_ir_night_vision2
 											: select_ir_night_vision,
 									nIRNightVision,
 									handler_select_ir_night_vision);
@@ -238,7 +238,7 @@ public class M7PropertiesIR extends Fragment {
 						.showSelectDialog(
 								getActivity(),
 								R.string.properties_ir_cut_option,
-								bDualLights ? select_ir_cut_option_dl : nChipType == 71 && !bShowIRCutOnly ? select_ir_cut_option : select_ir_cut_option_hv,
+								bDualLights ? select_ir_cut_option_dl : nChipType == M7NB.M7_CHIP_HX && !bShowIRCutOnly ? select_ir_cut_option : select_ir_cut_option_hv,
 								nIRCutOption, handler_select_ir_cut_option);
 			}
 		});
@@ -268,13 +268,13 @@ public class M7PropertiesIR extends Fragment {
 						|| strHXType.startsWith("MYM74MP-HX-DL")
 						|| strHXType.startsWith("MYM75MP-HX-PTZ20X-DL")
 						|| strHXType.startsWith("MYM74K-HX-PTZ20X-DL");
-				int conn = camera.getModel();
+				int model = camera.getModel();
 				// Model 3 goes through the P2P connection and asks the camera for its chip type;
 				// other models probe the hi3510 CGI first and treat an empty reply as chip 72.
-				if (conn == 3) {
+				if (model == M7CameraInfo.M7_TYPE_NB_P2P) {
 					if (connection.testCameraConnection()) {
 						nChipType = connection.getChipType();
-						if (nChipType == 71) {
+						if (nChipType == M7NB.M7_CHIP_HX) {
 							String cmd = "/cgi-bin/hi3510/param.cgi?cmd=getinfrared&cmd=getimageattr&cmd=getserverinfo";
 							if (bDualLights)
 								cmd = "/cgi-bin/hi3510/param.cgi?cmd=getlampattrex&cmd=getinfrared";
@@ -289,7 +289,7 @@ public class M7PropertiesIR extends Fragment {
 							if (M7NB.GetXmlAttrInt(result, "result", "code", 0) != 200)
 								result = "";
 						}
-					} else nChipType = 71;
+					} else nChipType = M7NB.M7_CHIP_HX;
 				} else {				
 					String cmd = "/cgi-bin/hi3510/param.cgi?cmd=getinfrared&cmd=getimageattr&cmd=getserverinfo";
 					if (bDualLights)
@@ -299,13 +299,13 @@ public class M7PropertiesIR extends Fragment {
 					// An empty reply to the hi3510 query is the only signal that switches to chip
 					// 72 and the camera_set/camera_get interface.
 					if (StringUtils.isEmpty(result)) {
-						nChipType = 72;
+						nChipType = M7NB.M7_CHIP_HV;
 						cmd = "/cgi/camera_get?Channel=1&Group=ExposureInfo";
 						result = M7NB.QueryParam(cmd, camera,
 								0, false);
 						if (M7NB.GetXmlAttrInt(result, "result", "code", 0) != 200)
 							result = "";
-					} else nChipType = 71;
+					} else nChipType = M7NB.M7_CHIP_HX;
 				}
 				M7Common.M7Debug(TAG, "getparam ok: " + result);
 				M7Common.M7Debug(TAG, "start cleanup thread");
@@ -339,7 +339,7 @@ public class M7PropertiesIR extends Fragment {
 
 				String cmd1 = "";
 				String cmd2 = "";
-				if (nChipType == 71) {
+				if (nChipType == M7NB.M7_CHIP_HX) {
 					if (bDualLights) {
 						int mode = 2;
 						// Any lamp mode outside 0..2 falls back to 2, the intelligent mode.
@@ -373,18 +373,18 @@ public class M7PropertiesIR extends Fragment {
 						if (old_nIRCtr != 0) {
 							cmd1 = "/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=close&cmd=setinfrared&-infraredstat=auto";
 						} else {
-							String nIR = "close";
-							// Inside this else branch old_nIRCtr is always 0, so nIR is never
+							String ircut = "close";
+							// Inside this else branch old_nIRCtr is always 0, so ircut is never
 							// "auto" here; it ends as "user" for the smart selection and "close"
 							// otherwise.
 							if (old_nIRCtr != 0) {
-								nIR = "auto";
+								ircut = "auto";
 							} else if (old_nICRSwitch != 0) {
-								nIR = "user";
+								ircut = "user";
 							}
 							cmd1 = String
 									.format("/cgi-bin/hi3510/param.cgi?cmd=setinfrared&-infraredstat=%s", 
-									nIR);
+									ircut);
 						}					
 						// ircutctrl mode collapses the cut option to two values: index 0 sends 0,
 						// every other index sends 1.
@@ -398,7 +398,7 @@ public class M7PropertiesIR extends Fragment {
 							nIRCutOption);
 				}
 
-				if (camera.getModel() == 3) {
+				if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 					// A failed login is only logged here; the save still goes ahead if
 					// testCameraConnection succeeds, and if that fails result stays empty and the
 					// handler reports an apply error.
@@ -406,7 +406,7 @@ public class M7PropertiesIR extends Fragment {
 						M7Common.M7Debug(TAG, "login failed.");
 					}
 					if (connection.testCameraConnection()) {
-						if (nChipType == 71) {
+						if (nChipType == M7NB.M7_CHIP_HX) {
 							result = M7NB.SaveParam(cmd1, camera, 
 									connection.getConnectionId(),
 									connection.isUseIPForP2P());
@@ -432,7 +432,7 @@ public class M7PropertiesIR extends Fragment {
 						}
 					}
 				} else {
-					if (nChipType == 71) {
+					if (nChipType == M7NB.M7_CHIP_HX) {
 						result = M7NB.SaveParam(
 								cmd1, camera, 0, false);
 						M7Common.M7Debug(TAG, "setparam1 ok: " + result);								
@@ -472,7 +472,7 @@ public class M7PropertiesIR extends Fragment {
 			mTitle.HideButton(ButtonType.Progress);
 			if (what == 1) { // get properties
 				if (resp.length() > 0) {
-					if (nChipType == 71) {
+					if (nChipType == M7NB.M7_CHIP_HX) {
 						String flag = M7NB.getParamStringValue(resp, "infraredstat");
 						if (bDualLights) {
 							String dl_mode = M7NB.getParamStringValue(resp, "lamp_mode");
@@ -575,7 +575,7 @@ public class M7PropertiesIR extends Fragment {
 								getOwner().mIRCutOptionLn.setVisibility(View.VISIBLE);
 							}
 						}
-					} else if (nChipType == 72) {
+					} else if (nChipType == M7NB.M7_CHIP_HV) {
 						bShowSmartMode = false;
 						int gray = M7NB.GetXmlValueInt(resp, "ICREnable", 0);
 						// ICREnable 0 maps to index 1 and anything else to index 0, the reverse of
@@ -617,7 +617,7 @@ public class M7PropertiesIR extends Fragment {
 				// lowercasing, or for any chip carries an XML result code of 200; anything else
 				// shows the apply error and brings back Refresh.
 				if (resp.length() <= 0
-						|| !(nChipType == 71 && resp.indexOf("[succeed]") >= 0
+						|| !(nChipType == M7NB.M7_CHIP_HX && resp.indexOf("[succeed]") >= 0
 								|| M7NB.GetXmlAttrInt(resp, "result",
 										"code", 0) == 200)) {
 					mTitle.ShowButton(ButtonType.Refresh);

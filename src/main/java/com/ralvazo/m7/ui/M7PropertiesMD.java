@@ -86,11 +86,11 @@ public class M7PropertiesMD extends Fragment {
      * Seeds the defaults the param.cgi path expects (sensitivity 50, chip type 71, nMaxChn 3)
      * until onRefresh replaces them with the camera's values.
      */
-    public M7PropertiesMD(M7Title title, M7CameraInfo mCamera) {
+    public M7PropertiesMD(M7Title title, M7CameraInfo cam) {
         mTitle = title;
-        camera = mCamera;
+        camera = cam;
         nSensitivity = 50;
-        nChipType = 71;
+        nChipType = M7NB.M7_CHIP_HX;
         nMaxChn = 3;
         mAreaPic = null;
         mGetInfoSucc = false;
@@ -255,7 +255,7 @@ public class M7PropertiesMD extends Fragment {
                     // Key=value response from the param.cgi queries. Each switch is read by its
                     // parameter name, and a missing key leaves the default (0, 50 or an empty
                     // string, which counts as off).
-                    if (nChipType == 71) {
+                    if (nChipType == M7NB.M7_CHIP_HX) {
                         // The enable row is hidden on this path, and saving on this path does not
                         // read mEnable, so m1_enable is only shown in the switch state.
                         getOwner().mEnableLn.setVisibility(View.GONE);
@@ -401,7 +401,7 @@ public class M7PropertiesMD extends Fragment {
                 // Success is either the "[succeed]" marker under chip type 71 or an XML result
                 // code of 200. The code check applies to any chip type; a code missing from the
                 // reply reads as 0 and counts as failure.
-                if (strMsg.length() > 0 && ((nChipType == 71 && strMsg.indexOf("[succeed]") >= 0) || M7NB.GetXmlAttrInt(strMsg, "result", "code", 0) == 200)) {
+                if (strMsg.length() > 0 && ((nChipType == M7NB.M7_CHIP_HX && strMsg.indexOf("[succeed]") >= 0) || M7NB.GetXmlAttrInt(strMsg, "result", "code", 0) == 200)) {
                     mTitle.HideButton(ButtonType.Refresh);
                     mTitle.ShowButton(ButtonType.Save);
                     UIHelper.ToastMessage(getActivity(), R.string.properties_suc_apply);
@@ -524,7 +524,7 @@ public class M7PropertiesMD extends Fragment {
         mAreaDelSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (nChipType == 71) {
+                if (nChipType == M7NB.M7_CHIP_HX) {
                     mAreaPicView.deleteSelected();
                 } else {
                     mAreaPicView.selectAll();
@@ -537,8 +537,8 @@ public class M7PropertiesMD extends Fragment {
                 mAreaPicView.refresh();
             }
         });
-        RadioGroup mSetMotionRadio = (RadioGroup)contentView.findViewById(R.id.md_area_set_motion_radio);
-        mSetMotionRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        RadioGroup setMotionRadio = (RadioGroup)contentView.findViewById(R.id.md_area_set_motion_radio);
+        setMotionRadio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Every radio choice except md_area_clear_motion puts the area view in set mode.
@@ -667,7 +667,7 @@ public class M7PropertiesMD extends Fragment {
                 // Model 3 needs a live connection id. An existing connection is reused if it tests
                 // good; otherwise it is cleaned up and logged in again, and any failure marks the
                 // message as failed.
-                if (camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     isP2PConn = true;
                     if (!connection.testCameraConnection()) {
                         connection.cleanup();
@@ -693,7 +693,7 @@ public class M7PropertiesMD extends Fragment {
                     String requestURL = "";
                     // The snapshot path on the camera depends on the chip type, matching the two
                     // command families.
-                    if (nChipType == 71) {
+                    if (nChipType == M7NB.M7_CHIP_HX) {
                         requestURL = "/tmpfs/snap.jpg";
                     } else {
                         requestURL = "/jpgimage/1/image.jpg";
@@ -745,7 +745,7 @@ public class M7PropertiesMD extends Fragment {
             // Under chip type 71 the extra row is hidden and the second button deletes selected
             // areas. Other types show the row and turn the button into "Select All", matching its
             // click listener.
-            if (nChipType == 71) {
+            if (nChipType == M7NB.M7_CHIP_HX) {
                 mAreaDelSelected.setText("Delete Selected");
                 mAreaHvLn.setVisibility(View.GONE);
             } else {
@@ -799,12 +799,12 @@ public class M7PropertiesMD extends Fragment {
                 // For model 3 the chip type comes from the connection. If the connection test
                 // fails, the chip type falls back to 71 and the empty result leads to the
                 // load-error path.
-                if (nModel == 3) {
+                if (nModel == M7CameraInfo.M7_TYPE_NB_P2P) {
                     if (!connection.testCameraConnection()) {
-                        nChipType = 71;
+                        nChipType = M7NB.M7_CHIP_HX;
                     } else {
                         nChipType = connection.getChipType();
-                        if (nChipType == 71) {
+                        if (nChipType == M7NB.M7_CHIP_HX) {
                             strResult = M7NB.QueryParam(nMaxChn < 3 ? SMD_ATTR_COMMAND : VIDEO_ATTR_COMMAND, camera, connection.getConnectionId(),
                                     connection.isUseIPForP2P());
                         } else {
@@ -827,7 +827,7 @@ public class M7PropertiesMD extends Fragment {
                     // queries.
                     String strParam = M7NB.QueryParam(nMaxChn < 3 ? SMD_ATTR_COMMAND : VIDEO_ATTR_COMMAND, camera, 0, false);
                     if (StringUtils.isEmpty(strParam)) {
-                        nChipType = 72;
+                        nChipType = M7NB.M7_CHIP_HV;
                         String strMDInfo = M7NB.QueryParam("/cgi/alarm_get?Channel=1&Group=MDInfo", camera, 0, false);
                         if (M7NB.GetXmlAttrInt(strMDInfo, "result", "code", 0) == 200) {
                             String strMDAccessInfo = M7NB.QueryParam("/cgi/alarm_get?Group=MDAccessInfo", camera, 0, false);
@@ -836,7 +836,7 @@ public class M7PropertiesMD extends Fragment {
                             }
                         }
                     } else {
-                        nChipType = 71;
+                        nChipType = M7NB.M7_CHIP_HX;
                         strResult = strParam;
                     }
                 }
@@ -895,9 +895,8 @@ public class M7PropertiesMD extends Fragment {
 
                 // On the param.cgi path, MDArea_cmd is a read query that is sent before the save;
                 // the save itself is MDTimer_cmd plus the area string.
-                if (nChipType == 71) {
-                    String setMDAreaCmd = "/cgi-bin/hi3510/param.cgi?cmd=getvideoattr&cmd=getmdattr";
-                    MDArea_cmd = String.format(setMDAreaCmd);
+                if (nChipType == M7NB.M7_CHIP_HX) {
+                    MDArea_cmd = "/cgi-bin/hi3510/param.cgi?cmd=getvideoattr&cmd=getmdattr";
                     MDAlarm_email = mSend_email.isChecked() ? "on" : "off";
                     // The emailsnap alarm always follows the e-mail switch, so both are sent with
                     // the same value.
@@ -905,8 +904,8 @@ public class M7PropertiesMD extends Fragment {
                     MDAlarm_snap = mSnapshot.isChecked() ? "on" : "off";
                     MDAlarm_ftpsnap = mSnapshotUpload.isChecked() ? "on" : "off";
                     
-                    Boolean record = mRecord.isChecked();
-                    Boolean ftprec = mRecordUpload.isChecked();
+                    boolean record = mRecord.isChecked();
+                    boolean ftprec = mRecordUpload.isChecked();
                     
                     // When nMaxChn is below 3 the record pair is sent in a set order: with
                     // recording on, record goes before ftprec; with it off, ftprec is turned off
@@ -980,12 +979,12 @@ public class M7PropertiesMD extends Fragment {
 
                 // A failed login is only logged. If the connection test then fails too, strResult
                 // stays "" and the handler reports an apply error.
-                if (camera.getModel() == 3) {
+                if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                     if (!connection.loginCamera()) {
                         M7Common.M7Debug(TAG, "login failed.");
                     }
                     if (connection.testCameraConnection()) {
-                        if (nChipType == 71) {
+                        if (nChipType == M7NB.M7_CHIP_HX) {
                             // The read query's reply is passed into getMDEnableCmd, and the reply
                             // to the SaveParam call is the one the handler checks for "[succeed]".
                             strResult = M7NB.QueryParam(MDArea_cmd, camera, connection.getConnectionId(), connection.isUseIPForP2P());
@@ -1009,7 +1008,7 @@ public class M7PropertiesMD extends Fragment {
                 } else {
                     // Without a P2P connection the same two command flows run with connection id 0
                     // and isUseIPForP2P false.
-                    if (nChipType == 71) {
+                    if (nChipType == M7NB.M7_CHIP_HX) {
                         strResult = M7NB.QueryParam(MDArea_cmd, camera, 0, false);
                         strCmd = getMDEnableCmd(strResult, MDTimer_cmd);
                         M7Common.M7Debug(TAG, strCmd);

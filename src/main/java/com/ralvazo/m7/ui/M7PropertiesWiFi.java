@@ -97,7 +97,7 @@ public class M7PropertiesWiFi extends Fragment {
 		// The defaults are network type 0, a camera mode of 1 (so the test row stays hidden), and
 		// chip 71, until the camera replies.
 		nNetworkTypeOld = 1;
-		nChipType = 71;
+		nChipType = M7NB.M7_CHIP_HX;
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class M7PropertiesWiFi extends Fragment {
 
 		if (this.connection != null) {
 			this.connection.setCamera(this.camera, 0);
-		} else if (this.camera.getModel() == 3) {
+		} else if (this.camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 			initConnection();
 		}
 		if (camera_uid != null)
@@ -181,7 +181,7 @@ public class M7PropertiesWiFi extends Fragment {
 	private void initConnection()
 	{
 		this.connection = null;
-		if (this.camera.getModel() == 3) {
+		if (this.camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 			this.connection = new M7CameraConnection(this.getActivity(), true);
 			this.connection.setGetP2PRtspUrl(false);
 			this.connection.setCamera(this.camera, 0);
@@ -214,7 +214,7 @@ public class M7PropertiesWiFi extends Fragment {
 	{
 		if (nNetworkType == 0)
 		{
-			if (nChipType == 71)
+			if (nChipType == M7NB.M7_CHIP_HX)
 			{
 				mSecurityTypeLn.setVisibility(View.VISIBLE);
 				mEncryptTypeLn.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class M7PropertiesWiFi extends Fragment {
 			}
 			mSSIDLn.setVisibility(View.VISIBLE);
 			mPasswordLn.setVisibility(View.VISIBLE);
-			if (nChipType == 71)
+			if (nChipType == M7NB.M7_CHIP_HX)
 				onChangeSecurityType();
 		}
 		else
@@ -262,7 +262,7 @@ public class M7PropertiesWiFi extends Fragment {
 			}
 			else
 			{
-				if (nChipType == 71)
+				if (nChipType == M7NB.M7_CHIP_HX)
 					mEncryptTypeLn.setVisibility(View.VISIBLE);	
 			}
 			mPasswordLn.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class M7PropertiesWiFi extends Fragment {
 		mWiFiEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				onChangeWiFiEnable();
 			}
 		});
@@ -549,19 +549,19 @@ public class M7PropertiesWiFi extends Fragment {
 
 				// Model 3 goes through the connection object. The chip type is taken from the
 				// camera once a connection succeeds, and defaults to 71 when it does not.
-				if (camera.getModel() == 3) {
+				if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 				    if (!connection.loginCamera())
                     {
                         M7Common.M7Debug(TAG, "login failed.");
                     }
 					if (!connection.testCameraConnection())
 					{
-						nChipType = 71;
+						nChipType = M7NB.M7_CHIP_HX;
 					}
 					else
 					{
 						nChipType = connection.getChipType();
-						if (nChipType == 71)
+						if (nChipType == M7NB.M7_CHIP_HX)
 							propertiesString = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=getwirelessattr&cmd=getnetattr", camera, connection.getConnectionId(), connection.isUseIPForP2P());
 						else
 						{
@@ -578,14 +578,14 @@ public class M7PropertiesWiFi extends Fragment {
 					String tmp = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=getwirelessattr&cmd=getnetattr", camera, 0, false);
 					if (StringUtils.isEmpty(tmp))
 					{
-						nChipType = 72;
+						nChipType = M7NB.M7_CHIP_HV;
 						tmp = M7NB.QueryParam("/cgi/wifi_get?Group=WifiInfo", camera, 0, false);
 						if (M7NB.GetXmlAttrInt(tmp, "result", "code", 0) == 200)
 							propertiesString = tmp;
 					}
 					else
 					{
-						nChipType = 71;
+						nChipType = M7NB.M7_CHIP_HX;
 						propertiesString = tmp;
 					}
 				}
@@ -619,7 +619,7 @@ public class M7PropertiesWiFi extends Fragment {
 			{
 				if (values.length() > 0)
 				{
-					if (nChipType == 71)
+					if (nChipType == M7NB.M7_CHIP_HX)
 					{
 						int wf_enable = M7NB.getParamIntValue(values, "wf_enable", 0);
 						mWiFiEnable.setChecked(wf_enable == 1);
@@ -712,7 +712,7 @@ public class M7PropertiesWiFi extends Fragment {
 				// Chip 71 replies count as success when they contain "[succeed]". Any reply whose
 				// result element carries code 200 is also accepted.
 				if (values.length() > 0 &&
-					((nChipType == 71 && values.indexOf("[succeed]")>=0) || 
+					((nChipType == M7NB.M7_CHIP_HX && values.indexOf("[succeed]")>=0) || 
 					(M7NB.GetXmlAttrInt(values, "result", "code", 0) == 200)))
 				{
 					mTitle.HideButton(ButtonType.Refresh);
@@ -828,7 +828,7 @@ public class M7PropertiesWiFi extends Fragment {
 					// the mode. When the switch is off, only the disable flag is sent.
 					if (nNetworkType == 0)
 					{
-						if (nChipType == 71)
+						if (nChipType == M7NB.M7_CHIP_HX)
 							params = String.format(Locale.US, "/cgi-bin/hi3510/param.cgi?cmd=setwirelessattr&-wf_enable=1&-wf_ssid=%s&-wf_auth=%d&-wf_key=%s&-wf_enc=%d&-wf_mode=%d", 
 								ssid, nSecurityType, keystring, nEncryptType, nNetworkType);
 						else
@@ -837,7 +837,7 @@ public class M7PropertiesWiFi extends Fragment {
 					}
 					else
 					{
-						if (nChipType == 71)
+						if (nChipType == M7NB.M7_CHIP_HX)
 							params = "/cgi-bin/hi3510/param.cgi?cmd=setwirelessattr&-wf_enable=1&-wf_mode=1";
 						else
 							params = "/cgi/wifi_set?Group=WifiInfo&enable=1&Mode=0";
@@ -845,14 +845,14 @@ public class M7PropertiesWiFi extends Fragment {
 				}
 				else
 				{
-					if (nChipType == 71)
+					if (nChipType == M7NB.M7_CHIP_HX)
 						params = "/cgi-bin/hi3510/param.cgi?cmd=setwirelessattr&-wf_enable=0";
 					else
 						params = "/cgi/wifi_set?Group=WifiInfo&enable=0";
 						
 				}
 
-				if (camera.getModel() == 3) {
+				if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 				    if (!connection.loginCamera())
                     {
                         M7Common.M7Debug(TAG, "login failed.");
@@ -860,13 +860,13 @@ public class M7PropertiesWiFi extends Fragment {
 					if (connection.testCameraConnection()) {
 						// Chip 71 writes through SaveParam. The other chip applies settings with a
 						// plain query to wifi_set.
-						if (nChipType == 71)
+						if (nChipType == M7NB.M7_CHIP_HX)
 							result = M7NB.SaveParam(params, camera, connection.getConnectionId(), connection.isUseIPForP2P());
 						else
 							result = M7NB.QueryParam(params, camera, connection.getConnectionId(), connection.isUseIPForP2P());
 					}
 				} else {
-					if (nChipType == 71)
+					if (nChipType == M7NB.M7_CHIP_HX)
 						result = M7NB.SaveParam(params, camera, 0, false);
 					else
 						result = M7NB.QueryParam(params, camera, 0, false);
@@ -924,7 +924,7 @@ public class M7PropertiesWiFi extends Fragment {
 			    try
                 {
 			        M7Common.M7Debug(TAG, "searching...");
-			    	if (camera.getModel() == 3)
+			    	if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P)
 			    	{
                         if (!connection.loginCamera())
                         {
@@ -933,7 +933,7 @@ public class M7PropertiesWiFi extends Fragment {
 			    		if (connection.testCameraConnection())
 			    		{
 			    			nChipType = connection.getChipType();
-			    			if (nChipType == 71)
+			    			if (nChipType == M7NB.M7_CHIP_HX)
                                 WifiInfo = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=searchwireless", camera, connection.getConnectionId(), 20 * 1000, connection.isUseIPForP2P());
 			    			else
 			    			{
@@ -944,7 +944,7 @@ public class M7PropertiesWiFi extends Fragment {
 			    		}
 			    		else
 			    		{
-		    				nChipType = 71;
+		    				nChipType = M7NB.M7_CHIP_HX;
 		    				WifiInfo = "";
 			    		}
 			    	}
@@ -953,11 +953,11 @@ public class M7PropertiesWiFi extends Fragment {
                         WifiInfo = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=searchwireless", camera, 0, 20 * 1000, false);
                         if (!StringUtils.isEmpty(WifiInfo))
 	    				{
-	    					nChipType = 71;
+	    					nChipType = M7NB.M7_CHIP_HX;
 	    				}
 	    				else
 	    				{
-	    					nChipType = 72;
+	    					nChipType = M7NB.M7_CHIP_HV;
 	    					String tmpWifiInfo = M7NB.QueryParam("/cgi/wifi_get?Group=HotspotList", camera, 0, 20 * 1000, false);
 		    				if (M7NB.GetXmlAttrInt(tmpWifiInfo, "result", "code", 0) == 200)
 		    					WifiInfo = tmpWifiInfo;
@@ -975,7 +975,7 @@ public class M7PropertiesWiFi extends Fragment {
                     if (WifiInfo.length() > 0)
                     {
                         ArrayList<M7WifiInfo> wifilist = new ArrayList<M7WifiInfo>();
-                        if (nChipType == 71)
+                        if (nChipType == M7NB.M7_CHIP_HX)
                         {
                             int waccess_points = M7NB.getParamIntValue(WifiInfo, "waccess_points", 0);
                             for (int i = 0; i < waccess_points; i++)
@@ -1001,8 +1001,8 @@ public class M7PropertiesWiFi extends Fragment {
                             // Authentication in the remaining text, then cuts the text just past
                             // the matching </Hotspot>. That cut is what moves the lookups on to
                             // the next hotspot.
-                            int posSSID = WifiInfo.indexOf("<Hotspot>");
-                            while (posSSID >= 0)
+                            int posHotspot = WifiInfo.indexOf("<Hotspot>");
+                            while (posHotspot >= 0)
                             {
                                 M7WifiInfo wifiInfo = new M7WifiInfo();
                                 wifiInfo.setSsid(M7NB.GetXmlValue(WifiInfo, "SSID"));
@@ -1014,57 +1014,57 @@ public class M7PropertiesWiFi extends Fragment {
                                 // anything else gives WPA-PSK2.
                                 int enc = M7NB.GetXmlValueInt(WifiInfo, "Encryption", 0);
                                 int auth = M7NB.GetXmlValueInt(WifiInfo, "Authentication", 0);
-                                String encstr = "";
-                                String authstr = "";
+                                String securityStr = "";
+                                String encryptStr = "";
                                 if (enc == 0)
                                 {
-                                    encstr = "None";
-                                    authstr = "";
+                                    securityStr = "None";
+                                    encryptStr = "";
                                 }
                                 else if (enc == 1)
                                 {
-                                    encstr = "WEP";
-                                    authstr = "";
+                                    securityStr = "WEP";
+                                    encryptStr = "";
                                 }
                                 else if (enc == 2)
                                 {
-                                    authstr = "TKIP";
+                                    encryptStr = "TKIP";
                                     if (auth == 0)
-                                        encstr = "WPA";
+                                        securityStr = "WPA";
                                     else if (auth == 1)
-                                        encstr = "WPA2";
+                                        securityStr = "WPA2";
                                     else if (auth == 2)
-                                        encstr = "WPA-PSK";
+                                        securityStr = "WPA-PSK";
                                     else
-                                        encstr = "WPA-PSK2";
+                                        securityStr = "WPA-PSK2";
                                 }
                                 else
                                 {
-                                    authstr = "AES";
+                                    encryptStr = "AES";
                                     if (auth == 0)
-                                        encstr = "WPA";
+                                        securityStr = "WPA";
                                     else if (auth == 1)
-                                        encstr = "WPA2";
+                                        securityStr = "WPA2";
                                     else if (auth == 2)
-                                        encstr = "WPA-PSK";
+                                        securityStr = "WPA-PSK";
                                     else
-                                        encstr = "WPA-PSK2";
+                                        securityStr = "WPA-PSK2";
                                 }
-                                // The names are crossed on purpose for this format: the WPA mode
-                                // goes into the security type and the cipher goes into the encrypt
-                                // type, which is the order initWifi reads them back.
-                                wifiInfo.setSecurity_type(encstr);
-                                wifiInfo.setEncrypt_type(authstr);
+                                // For this format the WPA mode goes into the security type and the
+                                // cipher goes into the encrypt type, which is the order initWifi
+                                // reads them back.
+                                wifiInfo.setSecurity_type(securityStr);
+                                wifiInfo.setEncrypt_type(encryptStr);
                                 wifilist.add(wifiInfo);
                                 
-                                // If there is no closing tag, posSSID becomes -1 and the loop
+                                // If there is no closing tag, posHotspot becomes -1 and the loop
                                 // ends, so an unterminated last hotspot is still added once.
-                                posSSID = WifiInfo.indexOf("</Hotspot>", posSSID);
-                                if(posSSID>=0)
+                                posHotspot = WifiInfo.indexOf("</Hotspot>", posHotspot);
+                                if(posHotspot>=0)
                                 {
-                                    posSSID += "</Hotspot>".length();
-                                    WifiInfo = WifiInfo.substring(posSSID);
-                                    posSSID = WifiInfo.indexOf("<Hotspot>");
+                                    posHotspot += "</Hotspot>".length();
+                                    WifiInfo = WifiInfo.substring(posHotspot);
+                                    posHotspot = WifiInfo.indexOf("<Hotspot>");
                                 }
                             }
                         }
@@ -1119,7 +1119,7 @@ public class M7PropertiesWiFi extends Fragment {
 				params = String.format(Locale.US, "/cgi-bin/hi3510/param.cgi?cmd=chkwirelessattr&-wf_ssid=%s&-wf_auth=%d&-wf_key=%s&-wf_enc=%d&-wf_mode=%d", 
 						ssid, nSecurityType, keystring, nEncryptType, nNetworkType);
 
-				if (camera.getModel() == 3) {
+				if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 				    if (!connection.loginCamera())
                     {
                         M7Common.M7Debug(TAG, "login failed.");
@@ -1138,7 +1138,7 @@ public class M7PropertiesWiFi extends Fragment {
 				// testResult stays empty and the handler reports a failure.
 				if (result.length() > 0 && result.indexOf("[succeed]") >= 0)
 				{
-					if (camera.getModel() == 3) {
+					if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
 						testResult = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=getchkwireless", camera, connection.getConnectionId(), 30 * 1000, connection.isUseIPForP2P());
 					} else {
 						testResult = M7NB.QueryParam("/cgi-bin/hi3510/param.cgi?cmd=getchkwireless", camera, 0, 30 * 1000, false);

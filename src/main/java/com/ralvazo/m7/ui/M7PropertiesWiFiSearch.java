@@ -50,11 +50,11 @@ public class M7PropertiesWiFiSearch extends Fragment {
      * nChipType starts at 71, so the adapter parses and shows entries in the param.cgi format
      * until a search finds otherwise.
      */
-    public M7PropertiesWiFiSearch(M7Title title, M7CameraInfo information) {
+    public M7PropertiesWiFiSearch(M7Title title, M7CameraInfo cam) {
         super();
         mTitle = title;
-        camera = information;
-        nChipType = 71;
+        camera = cam;
+        nChipType = M7NB.M7_CHIP_HX;
     }
 
     /**
@@ -132,7 +132,7 @@ public class M7PropertiesWiFiSearch extends Fragment {
      */
     private void initConnection() {
         connection = null;
-        if (camera.getModel() == 3) {
+        if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
             connection = new M7CameraConnection(getActivity(), true);
             connection.setGetP2PRtspUrl(false);
             connection.setCamera(camera, 0);
@@ -200,7 +200,7 @@ public class M7PropertiesWiFiSearch extends Fragment {
 
                     String sFuncGetParam;
                     String sGetParam;
-                    if (camera.getModel() == 3) {
+                    if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                         // A failed login is only logged. The connection test that follows decides
                         // whether the query goes ahead.
                         if (!connection.loginCamera()) {
@@ -211,7 +211,7 @@ public class M7PropertiesWiFiSearch extends Fragment {
                             // The connection reports the chip type directly. Type 71 uses the
                             // param.cgi search, and any other value uses the XML HotspotList
                             // request.
-                            if (nChipType == 71) {
+                            if (nChipType == M7NB.M7_CHIP_HX) {
                                 sFuncGetParam = "/cgi-bin/hi3510/param.cgi?cmd=searchwireless";
                                 sGetParam = M7NB.QueryParam(sFuncGetParam, camera, connection.getConnectionId(), 20000, connection.isUseIPForP2P());
                             } else {
@@ -227,7 +227,7 @@ public class M7PropertiesWiFiSearch extends Fragment {
                         } else {
                             // With no working connection, the chip type falls back to 71 and the
                             // empty reply leads to the error message.
-                            nChipType = 71;
+                            nChipType = M7NB.M7_CHIP_HX;
                             sGetParam = "";
                         }
                     } else {
@@ -238,9 +238,9 @@ public class M7PropertiesWiFiSearch extends Fragment {
                         sGetParam = M7NB.QueryParam(sFuncGetParam, camera, 0, 20000, false);
                         M7Common.M7Debug(TAG, "getparam hv ok: [" + sGetParam + "] isempty ? " + StringUtils.isEmpty(sGetParam));
                         if (!StringUtils.isEmpty(sGetParam)) {
-                            nChipType = 71;
+                            nChipType = M7NB.M7_CHIP_HX;
                         } else {
-                            nChipType = 72;
+                            nChipType = M7NB.M7_CHIP_HV;
                             sFuncGetParam = "/cgi/wifi_get?Group=HotspotList";
                             sGetParam = M7NB.QueryParam(sFuncGetParam, camera, 0, 20000, false);
                             M7Common.M7Debug(TAG, "getparam hv ok: " + sGetParam);
@@ -263,12 +263,12 @@ public class M7PropertiesWiFiSearch extends Fragment {
                     // an empty list.
                     if (sGetParam.length() > 0) {
                         ArrayList<M7WifiInfo> list = new ArrayList<M7WifiInfo>();
-                        if (nChipType == 71) {
+                        if (nChipType == M7NB.M7_CHIP_HX) {
                             // Type 71 replies give a count plus indexed keys. For example,
                             // waccess_points=2 means reading wessid[0], wessid[1], and likewise
                             // for each field. A missing count gives 0 and an empty list.
-                            int wapAPs = M7NB.getParamIntValue(sGetParam, "waccess_points", 0);
-                            for (int i = 0; i < wapAPs; i++) {
+                            int accessPointCount = M7NB.getParamIntValue(sGetParam, "waccess_points", 0);
+                            for (int i = 0; i < accessPointCount; i++) {
 
                                 M7WifiInfo wifi = new M7WifiInfo();
                                 wifi.setSsid(M7NB.getParamStringValueNoVar(sGetParam, String.format(Locale.US, "wessid[%d]", i)));

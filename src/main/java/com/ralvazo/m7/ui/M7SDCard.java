@@ -252,7 +252,7 @@ public class M7SDCard extends BaseActivity {
      * off and the camera bound to channel 0.
      */
     private void initConnection() {
-        nChipType = 71;
+        nChipType = M7NB.M7_CHIP_HX;
 
         connection = null;
         connection = new M7CameraConnection(this, true);
@@ -426,7 +426,7 @@ public class M7SDCard extends BaseActivity {
                     long cid = 0;
 
                     // model 3 connects over P2P
-                    if (camera.getModel() == 3) {
+                    if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                         use_p2p = true;
                         cid = connection.getConnectionId();
                         use_p2p_client = connection.isUseIPForP2P();
@@ -436,7 +436,7 @@ public class M7SDCard extends BaseActivity {
                     // live connection.
                     nChipType = connection.getChipType();
                     // chip type 76 cannot download over a plain P2P connection
-                    if (nChipType == 76 && use_p2p && !use_p2p_client) {
+                    if (nChipType == M7NB.M7_CHIP_AJ && use_p2p && !use_p2p_client) {
                         M7Common.M7Debug(TAG, "aj p2p download.");
                         msg.what = -2;
 
@@ -614,7 +614,7 @@ public class M7SDCard extends BaseActivity {
                 getOwner().lvFilesLoading = false;
 
                 // chip type 71 browses directories, the others search by date
-                if (getOwner().nChipType == 71)
+                if (getOwner().nChipType == M7NB.M7_CHIP_HX)
                     getOwner().mSubTitle.setVisibility(View.GONE);
                 else
                     getOwner().mSubTitle.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class M7SDCard extends BaseActivity {
 
                     boolean use_p2p_client = false;
 
-                    if (camera.getModel() == 3) {
+                    if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P) {
                         // The return value is not kept here; the P2P branch below asks for the id
                         // again when passing it to the search.
                         connection.getConnectionId();
@@ -712,14 +712,14 @@ public class M7SDCard extends BaseActivity {
                     // Plain P2P searches go through the connection id with REQUESTNUM; P2P over IP
                     // and other models search directly with id 0 and 3000. Chip type 71 lists
                     // cur_file_url; 72 and 76 query by day, 72 with the full start/end window.
-                    if (camera.getModel() == 3 && !use_p2p_client) {
-                        if (nChipType == 71) {
+                    if (camera.getModel() == M7CameraInfo.M7_TYPE_NB_P2P && !use_p2p_client) {
+                        if (nChipType == M7NB.M7_CHIP_HX) {
                             list = M7SearchSDCard.SearchFiles(camera, cur_file_url, connection.getConnectionId(), true, REQUESTNUM, connection.isUseIPForP2P());
-                        } else if (nChipType == 72) {
+                        } else if (nChipType == M7NB.M7_CHIP_HV) {
                             String asPost = "/cgi/record_get?Channel=1&Group=RecordSearch&StartTime=" + startTime + "&EndTime=" + endTime;
                             list = M7SearchSDCard.SearchFiles_HV(camera, asPost, connection.getConnectionId(), true, REQUESTNUM, connection.isUseIPForP2P());
 
-                        } else if (nChipType == 76) {
+                        } else if (nChipType == M7NB.M7_CHIP_AJ) {
 
                             // Year, month and day are cut from startTime at offsets 0–4, 4–6 and
                             // 6–8 of its yyyyMMddHHmmss form; the camera's encoded user and
@@ -729,14 +729,14 @@ public class M7SDCard extends BaseActivity {
                             list = M7SearchSDCard.SearchFiles_AJ(camera, asPost, connection.getConnectionId(), true, REQUESTNUM, connection.isUseIPForP2P());
                         }
                     } else {
-                        if (nChipType == 71) {
+                        if (nChipType == M7NB.M7_CHIP_HX) {
                             list = M7SearchSDCard.SearchFiles(camera, cur_file_url, 0, false, 3000, use_p2p_client);
 
-                        } else if (nChipType == 72) {
+                        } else if (nChipType == M7NB.M7_CHIP_HV) {
                             String asPost = "/cgi/record_get?Channel=1&Group=RecordSearch&StartTime=" + startTime + "&EndTime=" + endTime;
                             list = M7SearchSDCard.SearchFiles_HV(camera, asPost, 0, false, 3000, use_p2p_client);
 
-                        } else if (nChipType == 76) {
+                        } else if (nChipType == M7NB.M7_CHIP_AJ) {
 
                             String asPost = String.format("/cgi-bin/get_record_query?year=%s&month=%s&day=%s&username=%s&password=%s",
                                     startTime.substring(0, 4), startTime.substring(4, 6), startTime.substring(6, 8), camera.getUid_enc(), camera.getPwd_enc());

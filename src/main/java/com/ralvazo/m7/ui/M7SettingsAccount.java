@@ -112,8 +112,7 @@ public class M7SettingsAccount extends Fragment {
         if (AppContext.getAppContext().isAmazonLinked()) {
             // When linked, the link row shows the unlink text formatted with the Amazon user name,
             // and the name row shows the name itself.
-            String string = String.format(M7Common.readString(R.string.account_amazon_unlink), AppContext.getAppContext().getAmazonUserName());
-            account_amazon_alexa.setText(string);
+            account_amazon_alexa.setText(String.format(M7Common.readString(R.string.account_amazon_unlink), AppContext.getAppContext().getAmazonUserName()));
             account_amazon_name.setText(AppContext.getAppContext().getAmazonUserName());
         } else {
             account_amazon_alexa.setText(R.string.account_amazon_link);

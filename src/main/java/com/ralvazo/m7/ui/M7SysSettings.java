@@ -82,9 +82,9 @@ public class M7SysSettings extends Fragment {
         if(AppContext.getAppContext().isAmazonLinked()) {
             String unlink = M7Common.readString(R.string.account_amazon_unlink);
             String uname = AppContext.getAppContext().getAmazonUserName();
-            String type = String.format(unlink, uname);
+            String label = String.format(unlink, uname);
 
-            account_amazon_alexa.setText(type);
+            account_amazon_alexa.setText(label);
             account_amazon_name.setText(AppContext.getAppContext().getAmazonUserName());
         } else {
             account_amazon_alexa.setText(R.string.account_amazon_link);
